@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable {
         
         try {
             if (stageScreen != null && !loading) {
-                stageScreen.script.update();
+                stageScreen.script.pollCommands();
             }
 
             // The pause screen returns before any scene is drawn, so only the centred text and
@@ -643,7 +643,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // is released and nulled, including gameScreen, so the check below takes the
             // full-rebuild branch.
             if (titleScene != null) {
-                stageScreen.release();
+                stageScreen.dispose();
                 this.advanceLoading();
                 stageScreen = null;
                 
@@ -703,7 +703,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.advanceLoading();
                 
                 if (GameUtil.midiPrefix.equals("gmenu")) {
-                    gameScreen.reloadMenu();
+                    gameScreen.loadImages();
                 }
                 this.advanceLoading();
             }
@@ -854,7 +854,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 this.advanceLoading();
                 
-                gameScreen.initMenu();
+                gameScreen.loadImages();
                 this.advanceLoading();
                 
                 if (!menuRequested) {
@@ -884,7 +884,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     gameScreen = new Hero(this);
                     this.advanceLoading();
                     
-                    stageScreen.script.stop();
+                    stageScreen.script.shutdown();
                     stageScreen = null;
                 }
                 
@@ -943,7 +943,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Arena.setPaused(true);
                 this.advanceLoading();
                 
-                stageScreen.release();
+                stageScreen.dispose();
                 this.advanceLoading();
                 
                 backSpriteList = null;
@@ -1051,7 +1051,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.loadStep = "NewHero";
             System.out.println("NewHero");
             // The hero and an NPC are both placed at (0, -30, 0).
-            gameScreen.setSpawnPoint(0, -30, 0);
+            gameScreen.setSpawnPoint(0, -30, false);
             
             System.out.println("SetHero");
             gameScreen.enterLevel();
@@ -1062,7 +1062,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.repaint();
             
             if (MenuScreen.state == MenuScreen.STATE_SPLASH) {
-                stageScreen.script.run("menu");
+                stageScreen.script.addScriptByName("menu");
             }
             
             loading = false;

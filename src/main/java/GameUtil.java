@@ -69,7 +69,7 @@ public class GameUtil extends GameScreen {
 	public static Image bulletImage; // 子弹图片
 
 	public static String midiPrefix = "l1"; // 音乐文件前缀
-	public static byte duanDaiOpen = 0;
+	public static byte shopOption = 0;
 	public static String gameIndex = "";
 	public static String monsterPath = "im/guaiwu";
 
@@ -114,9 +114,9 @@ public class GameUtil extends GameScreen {
 			}
 			volume = 30;
 // 根据游戏状态加载不同音乐
-			if (GameMain.state == 0) {
+			if (GameCanvas.state == 0) {
 				aIS = aExitObj.getClass().getResourceAsStream("/im/m.mid");
-			} else if (GameMain.state == 1 || GameMain.state == 2) {
+			} else if (GameCanvas.state == 1 || GameCanvas.state == 2) {
 				// An empty midiPrefix makes substring throw, which the catch also swallows.
 				if (midiPrefix.substring(0, 1).equals("b")) { // 按前缀选择音乐
 					aIS = aExitObj.getClass().getResourceAsStream("/im/b.mid");
@@ -132,7 +132,7 @@ public class GameUtil extends GameScreen {
 			player.realize();
 			musicPlaying = true;
 			// Cleared only after a successful start.
-			GameMain.needsResume = false;
+			GameCanvas.needsResume = false;
 		} catch (Exception e) {
 		}
 		;
@@ -303,7 +303,7 @@ public class GameUtil extends GameScreen {
 	}
 
 	// 按短整型查找行索引
-	public static short findRowByShort(int aCol, short aValue, int aOffset) {
+	public static short getFrameBase(int aCol, short aValue, int aOffset) {
 		try {
 			if (colTypes[aCol] != 1) {
 				return -1;
@@ -703,30 +703,30 @@ public class GameUtil extends GameScreen {
 	public static boolean isInAttackRange(MonsterAi aNpc, int aIndex) {
 		// While something is carried, its hit box replaces the hero's. The comparisons are strict,
 		// so boxes that only touch still count as in range.
-		if (GameMain.gameScreen.carriedSprite != -1) {
-			if (GameMain.spriteList.getX(GameMain.gameScreen.carriedSprite)
-					+ GameMain.spriteList.getHitOffsetX(GameMain.gameScreen.carriedSprite)
-					+ GameMain.spriteList.getHitWidth(GameMain.gameScreen.carriedSprite) < aNpc.getX(aIndex)
+		if (GameCanvas.gameScreen.carriedSprite != -1) {
+			if (GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite)
+					+ GameCanvas.spriteList.getHitOffsetX(GameCanvas.gameScreen.carriedSprite)
+					+ GameCanvas.spriteList.getHitWidth(GameCanvas.gameScreen.carriedSprite) < aNpc.getX(aIndex)
 					+ aNpc.getHitOffsetX(aIndex)
-					|| GameMain.spriteList.getX(GameMain.gameScreen.carriedSprite)
-							+ GameMain.spriteList.getHitOffsetX(GameMain.gameScreen.carriedSprite) > aNpc.getX(aIndex)
+					|| GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite)
+							+ GameCanvas.spriteList.getHitOffsetX(GameCanvas.gameScreen.carriedSprite) > aNpc.getX(aIndex)
 							+ aNpc.getHitOffsetX(aIndex) + aNpc.getHitWidth(aIndex)
-					|| GameMain.spriteList.getY(GameMain.gameScreen.carriedSprite)
-							+ GameMain.spriteList.getHitOffsetY(GameMain.gameScreen.carriedSprite)
-							+ GameMain.spriteList.getHitHeight(GameMain.gameScreen.carriedSprite) < aNpc.getY(aIndex)
+					|| GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite)
+							+ GameCanvas.spriteList.getHitOffsetY(GameCanvas.gameScreen.carriedSprite)
+							+ GameCanvas.spriteList.getHitHeight(GameCanvas.gameScreen.carriedSprite) < aNpc.getY(aIndex)
 							+ aNpc.getHitOffsetY(aIndex)
-					|| GameMain.spriteList.getY(GameMain.gameScreen.carriedSprite)
-							+ GameMain.spriteList.getHitOffsetY(GameMain.gameScreen.carriedSprite) > aNpc.getY(aIndex)
+					|| GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite)
+							+ GameCanvas.spriteList.getHitOffsetY(GameCanvas.gameScreen.carriedSprite) > aNpc.getY(aIndex)
 							+ aNpc.getHitOffsetY(aIndex) + aNpc.getHitHeight(aIndex)) {
 				return false;
 			}
 		} else {
-			if (GameMain.gameScreen.getX(0) + GameMain.gameScreen.getHitOffsetX(0) + GameMain.gameScreen.getHitWidth(0) < aNpc.getX(aIndex)
-					+ aNpc.getHitOffsetX(aIndex) || GameMain.gameScreen.getX(0) + GameMain.gameScreen.getHitOffsetX(0) > aNpc.getX(aIndex)
+			if (GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getHitOffsetX(0) + GameCanvas.gameScreen.getHitWidth(0) < aNpc.getX(aIndex)
+					+ aNpc.getHitOffsetX(aIndex) || GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getHitOffsetX(0) > aNpc.getX(aIndex)
 					+ aNpc.getHitOffsetX(aIndex) + aNpc.getHitWidth(aIndex)
-					|| GameMain.gameScreen.getY(0) + GameMain.gameScreen.getHitOffsetY(0) + GameMain.gameScreen.getHitHeight(0) < aNpc.getY(aIndex)
+					|| GameCanvas.gameScreen.getY(0) + GameCanvas.gameScreen.getHitOffsetY(0) + GameCanvas.gameScreen.getHitHeight(0) < aNpc.getY(aIndex)
 					+ aNpc.getHitOffsetY(aIndex)
-					|| GameMain.gameScreen.getY(0) + GameMain.gameScreen.getHitOffsetY(0) > aNpc.getY(aIndex)
+					|| GameCanvas.gameScreen.getY(0) + GameCanvas.gameScreen.getHitOffsetY(0) > aNpc.getY(aIndex)
 					+ aNpc.getHitOffsetY(aIndex) + aNpc.getHitHeight(aIndex)) {
 				return false;
 			}
@@ -742,41 +742,41 @@ public class GameUtil extends GameScreen {
 			return false;
 		}
 		// The carried sprite itself cannot be attacked when its kind is 301, 305 or 307.
-		if (GameMain.gameScreen.carriedSprite == aIndex
+		if (GameCanvas.gameScreen.carriedSprite == aIndex
 				&& (aNpc.getKind(aIndex) == 301 || aNpc.getKind(aIndex) == 305 || aNpc
 						.getKind(aIndex) == 307)) {
 			return false;
 		}
 		// With nothing carried, no attack while the hero's slot 0 equals attackIndex.
-		if (GameMain.gameScreen.carriedSprite == -1 && GameMain.gameScreen.getSlot(0) == GameMain.gameScreen.attackIndex) {
+		if (GameCanvas.gameScreen.carriedSprite == -1 && GameCanvas.gameScreen.getSlot(0) == GameCanvas.gameScreen.stateRest) {
 			return false;
 		}
 		// The NPC body box is tested against the attacker's hit box: the carried sprite if there
 		// is one, else entry 0. Touching edges count as contact.
-		if (GameMain.gameScreen.carriedSprite != -1) {
-			if (aNpc.getX(aIndex) + aNpc.getBodyOffsetX(aIndex) + aNpc.getBodyWidth(aIndex) < GameMain.spriteList.getX(GameMain.gameScreen.carriedSprite)
-					+ GameMain.spriteList.getHitOffsetX(GameMain.gameScreen.carriedSprite)
-					|| aNpc.getX(aIndex) + aNpc.getBodyOffsetX(aIndex) > GameMain.spriteList.getX(GameMain.gameScreen.carriedSprite)
-							+ GameMain.spriteList.getHitOffsetX(GameMain.gameScreen.carriedSprite)
-							+ GameMain.spriteList.getHitWidth(GameMain.gameScreen.carriedSprite)
-					|| aNpc.getY(aIndex) + aNpc.getBodyOffsetY(aIndex) + aNpc.getBodyHeight(aIndex) < GameMain.spriteList
-							.getY(GameMain.gameScreen.carriedSprite)
-							+ GameMain.spriteList.getHitOffsetY(GameMain.gameScreen.carriedSprite)
-					|| aNpc.getY(aIndex) + aNpc.getBodyOffsetY(aIndex) > GameMain.spriteList.getY(GameMain.gameScreen.carriedSprite)
-							+ GameMain.spriteList.getHitOffsetY(GameMain.gameScreen.carriedSprite)
-							+ GameMain.spriteList.getHitHeight(GameMain.gameScreen.carriedSprite)) {
+		if (GameCanvas.gameScreen.carriedSprite != -1) {
+			if (aNpc.getX(aIndex) + aNpc.getBodyOffsetX(aIndex) + aNpc.getBodyWidth(aIndex) < GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite)
+					+ GameCanvas.spriteList.getHitOffsetX(GameCanvas.gameScreen.carriedSprite)
+					|| aNpc.getX(aIndex) + aNpc.getBodyOffsetX(aIndex) > GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite)
+							+ GameCanvas.spriteList.getHitOffsetX(GameCanvas.gameScreen.carriedSprite)
+							+ GameCanvas.spriteList.getHitWidth(GameCanvas.gameScreen.carriedSprite)
+					|| aNpc.getY(aIndex) + aNpc.getBodyOffsetY(aIndex) + aNpc.getBodyHeight(aIndex) < GameCanvas.spriteList
+							.getY(GameCanvas.gameScreen.carriedSprite)
+							+ GameCanvas.spriteList.getHitOffsetY(GameCanvas.gameScreen.carriedSprite)
+					|| aNpc.getY(aIndex) + aNpc.getBodyOffsetY(aIndex) > GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite)
+							+ GameCanvas.spriteList.getHitOffsetY(GameCanvas.gameScreen.carriedSprite)
+							+ GameCanvas.spriteList.getHitHeight(GameCanvas.gameScreen.carriedSprite)) {
 				return false;
 			}
 		} else {
-			if (aNpc.getX(aIndex) + aNpc.getBodyOffsetX(aIndex) + aNpc.getBodyWidth(aIndex) < GameMain.gameScreen.getX(0)
-					+ GameMain.gameScreen.getHitOffsetX(0)
-					|| aNpc.getX(aIndex) + aNpc.getBodyOffsetX(aIndex) > GameMain.gameScreen.getX(0)
-							+ GameMain.gameScreen.getHitOffsetX(0) + GameMain.gameScreen.getHitWidth(0)
-					|| aNpc.getY(aIndex) + aNpc.getBodyOffsetY(aIndex) + aNpc.getBodyHeight(aIndex) < GameMain.gameScreen
+			if (aNpc.getX(aIndex) + aNpc.getBodyOffsetX(aIndex) + aNpc.getBodyWidth(aIndex) < GameCanvas.gameScreen.getX(0)
+					+ GameCanvas.gameScreen.getHitOffsetX(0)
+					|| aNpc.getX(aIndex) + aNpc.getBodyOffsetX(aIndex) > GameCanvas.gameScreen.getX(0)
+							+ GameCanvas.gameScreen.getHitOffsetX(0) + GameCanvas.gameScreen.getHitWidth(0)
+					|| aNpc.getY(aIndex) + aNpc.getBodyOffsetY(aIndex) + aNpc.getBodyHeight(aIndex) < GameCanvas.gameScreen
 							.getY(0)
-							+ GameMain.gameScreen.getHitOffsetY(0)
-					|| aNpc.getY(aIndex) + aNpc.getBodyOffsetY(aIndex) > GameMain.gameScreen.getY(0)
-							+ GameMain.gameScreen.getHitOffsetY(0) + GameMain.gameScreen.getHitHeight(0)) {
+							+ GameCanvas.gameScreen.getHitOffsetY(0)
+					|| aNpc.getY(aIndex) + aNpc.getBodyOffsetY(aIndex) > GameCanvas.gameScreen.getY(0)
+							+ GameCanvas.gameScreen.getHitOffsetY(0) + GameCanvas.gameScreen.getHitHeight(0)) {
 				return false;
 			}
 
@@ -790,7 +790,7 @@ public class GameUtil extends GameScreen {
 			// Kinds 301, 305 and 307 take no damage while they are the carried sprite.
 			if ((aNpc.getKind(aIndex) == 301 || aNpc.getKind(aIndex) == 305 || aNpc
 					.getKind(aIndex) == 307)) {
-				if (aIndex == GameMain.gameScreen.carriedSprite) {
+				if (aIndex == GameCanvas.gameScreen.carriedSprite) {
 					return 0;
 				}
 
@@ -798,89 +798,89 @@ public class GameUtil extends GameScreen {
 			// A pending hit through focusIndex is checked first and consumed. Its slot is cleared,
 			// focusIndex is reset, and its value text is parsed as the damage. The byte cast wraps
 			// values above 127.
-			if (GameMain.gameScreen.focusIndex != -1
-					&& !GameMain.gameScreen.isDead(GameMain.gameScreen.focusIndex)
-					&& GameMain.gameScreen.getSlot(GameMain.gameScreen.focusIndex) == 0) {
-				if (GameMain.gameScreen.getX(GameMain.gameScreen.focusIndex)
-						+ GameMain.gameScreen.getHitOffsetX(GameMain.gameScreen.focusIndex)
-						+ GameMain.gameScreen.getHitWidth(GameMain.gameScreen.focusIndex) < aNpc.getX(aIndex)
+			if (GameCanvas.gameScreen.focusIndex != -1
+					&& !GameCanvas.gameScreen.isDead(GameCanvas.gameScreen.focusIndex)
+					&& GameCanvas.gameScreen.getSlot(GameCanvas.gameScreen.focusIndex) == 0) {
+				if (GameCanvas.gameScreen.getX(GameCanvas.gameScreen.focusIndex)
+						+ GameCanvas.gameScreen.getHitOffsetX(GameCanvas.gameScreen.focusIndex)
+						+ GameCanvas.gameScreen.getHitWidth(GameCanvas.gameScreen.focusIndex) < aNpc.getX(aIndex)
 						+ aNpc.getHitOffsetX(aIndex)
-						|| GameMain.gameScreen.getX(GameMain.gameScreen.focusIndex)
-								+ GameMain.gameScreen.getHitOffsetX(GameMain.gameScreen.focusIndex) > aNpc.getX(aIndex)
+						|| GameCanvas.gameScreen.getX(GameCanvas.gameScreen.focusIndex)
+								+ GameCanvas.gameScreen.getHitOffsetX(GameCanvas.gameScreen.focusIndex) > aNpc.getX(aIndex)
 								+ aNpc.getHitOffsetX(aIndex) + aNpc.getHitWidth(aIndex)
-						|| GameMain.gameScreen.getY(GameMain.gameScreen.focusIndex)
-								+ GameMain.gameScreen.getHitOffsetY(GameMain.gameScreen.focusIndex)
-								+ GameMain.gameScreen.getHitHeight(GameMain.gameScreen.focusIndex) < aNpc.getY(aIndex)
+						|| GameCanvas.gameScreen.getY(GameCanvas.gameScreen.focusIndex)
+								+ GameCanvas.gameScreen.getHitOffsetY(GameCanvas.gameScreen.focusIndex)
+								+ GameCanvas.gameScreen.getHitHeight(GameCanvas.gameScreen.focusIndex) < aNpc.getY(aIndex)
 								+ aNpc.getHitOffsetY(aIndex)
-						|| GameMain.gameScreen.getY(GameMain.gameScreen.focusIndex)
-								+ GameMain.gameScreen.getHitOffsetY(GameMain.gameScreen.focusIndex) > aNpc.getY(aIndex)
+						|| GameCanvas.gameScreen.getY(GameCanvas.gameScreen.focusIndex)
+								+ GameCanvas.gameScreen.getHitOffsetY(GameCanvas.gameScreen.focusIndex) > aNpc.getY(aIndex)
 								+ aNpc.getHitOffsetY(aIndex) + aNpc.getHitHeight(aIndex)) {
 				} else {
-					GameMain.gameScreen.setSlotValue(GameMain.gameScreen.focusIndex, 1, 0);
-					byte aHurt = (byte) Integer.parseInt(GameMain.gameScreen.getValueText(GameMain.gameScreen.focusIndex));
-					GameMain.gameScreen.focusIndex = -1;
+					GameCanvas.gameScreen.setSlotValue(GameCanvas.gameScreen.focusIndex, 1, 0);
+					byte aHurt = (byte) Integer.parseInt(GameCanvas.gameScreen.getValueText(GameCanvas.gameScreen.focusIndex));
+					GameCanvas.gameScreen.focusIndex = -1;
 					return aHurt;
 				}
 			}
 			// With nothing carried, a hero body width of 0 means no attack box and no damage.
-			if (GameMain.gameScreen.getBodyWidth(0) == 0 && GameMain.gameScreen.carriedSprite == -1) {
+			if (GameCanvas.gameScreen.getBodyWidth(0) == 0 && GameCanvas.gameScreen.carriedSprite == -1) {
 				return 0;
 			}
-			if (GameMain.gameScreen.carriedSprite != -1) {
-				if (GameMain.spriteList.getBodyWidth(GameMain.gameScreen.carriedSprite) == 0) {
+			if (GameCanvas.gameScreen.carriedSprite != -1) {
+				if (GameCanvas.spriteList.getBodyWidth(GameCanvas.gameScreen.carriedSprite) == 0) {
 					return 0;
 				}
 			}
-			if (GameMain.gameScreen.carriedSprite != -1) {
+			if (GameCanvas.gameScreen.carriedSprite != -1) {
 				// Only a target in front counts. Facing right needs the target at or right of the
 				// attacker, facing left at or left of it, so equal x passes either way.
-				if ((GameMain.spriteList.getX(GameMain.gameScreen.carriedSprite) < aNpc.getX(aIndex) && GameMain.gameScreen
+				if ((GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) < aNpc.getX(aIndex) && GameCanvas.gameScreen
 						.isFacingRight(0))
-						|| (GameMain.spriteList.getX(GameMain.gameScreen.carriedSprite) > aNpc.getX(aIndex) && !GameMain.gameScreen
+						|| (GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) > aNpc.getX(aIndex) && !GameCanvas.gameScreen
 								.isFacingRight(0))) {
 					return 0;
 				}
 				// On overlap the damage is column 3 of the currently loaded table, with the item
 				// code as row. The byte cast limits it to -128..127, and -1 comes back for row -1
 				// or a non-short column.
-				if (GameMain.spriteList.getX(GameMain.gameScreen.carriedSprite)
-						+ GameMain.spriteList.getBodyOffsetX(GameMain.gameScreen.carriedSprite)
-						+ GameMain.spriteList.getBodyWidth(GameMain.gameScreen.carriedSprite) < aNpc.getX(aIndex)
+				if (GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite)
+						+ GameCanvas.spriteList.getBodyOffsetX(GameCanvas.gameScreen.carriedSprite)
+						+ GameCanvas.spriteList.getBodyWidth(GameCanvas.gameScreen.carriedSprite) < aNpc.getX(aIndex)
 						+ aNpc.getHitOffsetX(aIndex)
-						|| GameMain.spriteList.getX(GameMain.gameScreen.carriedSprite)
-								+ GameMain.spriteList.getBodyOffsetX(GameMain.gameScreen.carriedSprite) > aNpc.getX(aIndex)
+						|| GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite)
+								+ GameCanvas.spriteList.getBodyOffsetX(GameCanvas.gameScreen.carriedSprite) > aNpc.getX(aIndex)
 								+ aNpc.getHitOffsetX(aIndex) + aNpc.getHitWidth(aIndex)
-						|| GameMain.spriteList.getY(GameMain.gameScreen.carriedSprite)
-								+ GameMain.spriteList.getBodyOffsetY(GameMain.gameScreen.carriedSprite)
-								+ GameMain.spriteList.getBodyHeight(GameMain.gameScreen.carriedSprite) < aNpc.getY(aIndex)
+						|| GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite)
+								+ GameCanvas.spriteList.getBodyOffsetY(GameCanvas.gameScreen.carriedSprite)
+								+ GameCanvas.spriteList.getBodyHeight(GameCanvas.gameScreen.carriedSprite) < aNpc.getY(aIndex)
 								+ aNpc.getHitOffsetY(aIndex)
-						|| GameMain.spriteList.getY(GameMain.gameScreen.carriedSprite)
-								+ GameMain.spriteList.getBodyOffsetY(GameMain.gameScreen.carriedSprite) > aNpc.getY(aIndex)
+						|| GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite)
+								+ GameCanvas.spriteList.getBodyOffsetY(GameCanvas.gameScreen.carriedSprite) > aNpc.getY(aIndex)
 								+ aNpc.getHitOffsetY(aIndex) + aNpc.getHitHeight(aIndex)) {
 					return 0;
 				} else {
 					// 携带物的伤害取自表格第3列
-					return (short) (byte) getShortCell(GameMain.spriteList.getItemCode(GameMain.gameScreen.carriedSprite), 3);
+					return (short) (byte) getShortCell(GameCanvas.spriteList.getItemCode(GameCanvas.gameScreen.carriedSprite), 3);
 				}
 			} else {
-				if ((GameMain.gameScreen.getX(0) < aNpc.getX(aIndex) && GameMain.gameScreen.isFacingRight(0))
-						|| (GameMain.gameScreen.getX(0) > aNpc.getX(aIndex) && !GameMain.gameScreen.isFacingRight(0))) {
+				if ((GameCanvas.gameScreen.getX(0) < aNpc.getX(aIndex) && GameCanvas.gameScreen.isFacingRight(0))
+						|| (GameCanvas.gameScreen.getX(0) > aNpc.getX(aIndex) && !GameCanvas.gameScreen.isFacingRight(0))) {
 					return 0;
 				}
-				if (GameMain.gameScreen.getX(0) + GameMain.gameScreen.getBodyOffsetX(0) + GameMain.gameScreen.getBodyWidth(0) < aNpc
+				if (GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getBodyOffsetX(0) + GameCanvas.gameScreen.getBodyWidth(0) < aNpc
 						.getX(aIndex)
 						+ aNpc.getHitOffsetX(aIndex)
-						|| GameMain.gameScreen.getX(0) + GameMain.gameScreen.getBodyOffsetX(0) > aNpc.getX(aIndex)
+						|| GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getBodyOffsetX(0) > aNpc.getX(aIndex)
 								+ aNpc.getHitOffsetX(aIndex) + aNpc.getHitWidth(aIndex)
-						|| GameMain.gameScreen.getY(0) + GameMain.gameScreen.getBodyOffsetY(0) + GameMain.gameScreen.getBodyHeight(0) < aNpc
+						|| GameCanvas.gameScreen.getY(0) + GameCanvas.gameScreen.getBodyOffsetY(0) + GameCanvas.gameScreen.getBodyHeight(0) < aNpc
 								.getY(aIndex)
 								+ aNpc.getHitOffsetY(aIndex)
-						|| GameMain.gameScreen.getY(0)
-								+ GameMain.gameScreen.getBodyOffsetY(0) > aNpc.getY(aIndex)
+						|| GameCanvas.gameScreen.getY(0)
+								+ GameCanvas.gameScreen.getBodyOffsetY(0) > aNpc.getY(aIndex)
 								+ aNpc.getHitOffsetY(aIndex) + aNpc.getHitHeight(aIndex)) {
 					return 0;
 				} else {
-					return GameMain.gameScreen.heroAttack;
+					return GameCanvas.gameScreen.heroAttack;
 
 				}
 			}
@@ -891,7 +891,7 @@ public class GameUtil extends GameScreen {
 	}
 
 	// 碰撞判断
-	public static boolean isOverlapping(MonsterAi aNpc, int aIndex, MonsterAi aNpc1, int aIndex1) {
+	public static boolean isOverlappingItem(MonsterAi aNpc, int aIndex, MonsterAi aNpc1, int aIndex1) {
 		// 是否碰到
 		if (aNpc1.getX(aIndex1) + aNpc1.getHitOffsetX(aIndex1) + aNpc1.getHitWidth(aIndex1) >= aNpc
 				.getX(aIndex)
@@ -1028,76 +1028,76 @@ public class GameUtil extends GameScreen {
 	}
 
 	// 存档数据写入字节数组
-	public static byte[] saveToBytes() {
+	public static byte[] buildSaveData() {
 		byte[] aData = new byte[200];
 		int aPos = 0;
 		// Save layout, big-endian: 2 bytes progress, 4 bytes score, 1 byte stage, stageRecords row
-		// by row, then itemCounts. loadFromBytes must read the same order, and everything must fit
+		// by row, then itemCounts. loadSaveData must read the same order, and everything must fit
 		// in the 200 bytes.
-		aData[aPos++] = (byte) (GameMain.gameScreen.progress >> 8 & 0xff);
-		aData[aPos++] = (byte) (GameMain.gameScreen.progress & 0xff);
-		aData[aPos++] = (byte) (GameMain.gameScreen.totalScore >> 24 & 0xff);
-		aData[aPos++] = (byte) (GameMain.gameScreen.totalScore >> 16 & 0xff);
-		aData[aPos++] = (byte) (GameMain.gameScreen.totalScore >> 8 & 0xff);
-		aData[aPos++] = (byte) (GameMain.gameScreen.totalScore & 0xff);
-		aData[aPos++] = GameMain.gameScreen.currentStage;
-		for (int t = 0; t < GameMain.gameScreen.stageRecords.length; t++) {
-			for (int k = 0; k < GameMain.gameScreen.stageRecords[t].length; k++) {
-				aData[aPos++] = GameMain.gameScreen.stageRecords[t][k];
+		aData[aPos++] = (byte) (GameCanvas.gameScreen.menuFrame >> 8 & 0xff);
+		aData[aPos++] = (byte) (GameCanvas.gameScreen.menuFrame & 0xff);
+		aData[aPos++] = (byte) (GameCanvas.gameScreen.score >> 24 & 0xff);
+		aData[aPos++] = (byte) (GameCanvas.gameScreen.score >> 16 & 0xff);
+		aData[aPos++] = (byte) (GameCanvas.gameScreen.score >> 8 & 0xff);
+		aData[aPos++] = (byte) (GameCanvas.gameScreen.score & 0xff);
+		aData[aPos++] = GameCanvas.gameScreen.menuIndex;
+		for (int t = 0; t < GameCanvas.gameScreen.puzzleGrid.length; t++) {
+			for (int k = 0; k < GameCanvas.gameScreen.puzzleGrid[t].length; k++) {
+				aData[aPos++] = GameCanvas.gameScreen.puzzleGrid[t][k];
 			}
 		}
-		for (int t = 0; t < GameMain.gameScreen.itemCounts.length; t++) {
-			aData[aPos++] = GameMain.gameScreen.itemCounts[t];
+		for (int t = 0; t < GameCanvas.gameScreen.itemCounts.length; t++) {
+			aData[aPos++] = GameCanvas.gameScreen.itemCounts[t];
 		}
 		// 额外等级单独保存
-		if (duanDaiOpen == 1) {
+		if (shopOption == 1) {
 			byte[] aLevels = new byte[3];
-			aLevels[0] = GameMain.gameScreen.attackLevel;
-			aLevels[1] = GameMain.gameScreen.healthLevel;
-			aLevels[2] = GameMain.gameScreen.extraLevel;
-			GameMain.rms.writeRecord(aLevels, (byte) 0);
+			aLevels[0] = GameCanvas.gameScreen.powerLevel;
+			aLevels[1] = GameCanvas.gameScreen.speedLevel;
+			aLevels[2] = GameCanvas.gameScreen.shieldFlag;
+			GameCanvas.settingsRecord.setRecordBytes(aLevels, (byte) 0);
 		}
 		return aData;
 	}
 
 	// 从字节数组读取存档数据
-	public static void loadFromBytes(byte[] aData) {
+	public static void loadSaveData(byte[] aData) {
 		int aPos = 0;
 		// Each byte is masked after shifting so its sign does not spill into higher bits. The
 		// aPos++ operands run left to right, which keeps the high byte first.
-		GameMain.gameScreen.progress = (short) (aData[aPos++] << 8 & 0xff00 | aData[aPos++] & 0xff);
-		GameMain.gameScreen.totalScore = aData[aPos++] << 24 & 0xff000000 | aData[aPos++] << 16 & 0xff0000
+		GameCanvas.gameScreen.menuFrame = (byte) (aData[aPos++] << 8 & 0xff00 | aData[aPos++] & 0xff);
+		GameCanvas.gameScreen.score = aData[aPos++] << 24 & 0xff000000 | aData[aPos++] << 16 & 0xff0000
 				| aData[aPos++] << 8 & 0xff00 | aData[aPos++] & 0xff;
-		GameMain.gameScreen.currentStage = aData[aPos++];
-		for (int t = 0; t < GameMain.gameScreen.stageRecords.length; t++) {
-			for (int k = 0; k < GameMain.gameScreen.stageRecords[t].length; k++) {
-				GameMain.gameScreen.stageRecords[t][k] = aData[aPos++];
+		GameCanvas.gameScreen.menuIndex = aData[aPos++];
+		for (int t = 0; t < GameCanvas.gameScreen.puzzleGrid.length; t++) {
+			for (int k = 0; k < GameCanvas.gameScreen.puzzleGrid[t].length; k++) {
+				GameCanvas.gameScreen.puzzleGrid[t][k] = aData[aPos++];
 			}
 		}
-		for (int t = 0; t < GameMain.gameScreen.itemCounts.length; t++) {
-			GameMain.gameScreen.itemCounts[t] = aData[aPos++];
+		for (int t = 0; t < GameCanvas.gameScreen.itemCounts.length; t++) {
+			GameCanvas.gameScreen.itemCounts[t] = aData[aPos++];
 		}
 		// A first byte of -1 in record 0 is taken as no stored levels. Levels are only used when
 		// the config flag is 1.
-		if (duanDaiOpen == 1 && GameMain.rms.readRecord((byte) 0, (short) 1)[0] != -1) {
-			byte[] aLevels = GameMain.rms.readRecord((byte) 0, (short) 3);
+		if (shopOption == 1 && GameCanvas.settingsRecord.getRecordBytes((byte) 0, (short) 1)[0] != -1) {
+			byte[] aLevels = GameCanvas.settingsRecord.getRecordBytes((byte) 0, (short) 3);
 			// State 8 keeps the current levels instead of the stored ones.
-			if (aLevels[0] != -1 && GameMain.state != 8) {
-				GameMain.gameScreen.attackLevel = aLevels[0];
-				GameMain.gameScreen.healthLevel = aLevels[1];
-				GameMain.gameScreen.extraLevel = aLevels[2];
+			if (aLevels[0] != -1 && GameCanvas.state != 8) {
+				GameCanvas.gameScreen.powerLevel = aLevels[0];
+				GameCanvas.gameScreen.speedLevel = aLevels[1];
+				GameCanvas.gameScreen.shieldFlag = aLevels[2];
 				// Stats are rebuilt from base values, so repeated loads do not compound. Attack
 				// level 2 gives 60 attack and health level 2 gives 600 life.
-				GameMain.gameScreen.heroAttack = 30;
-				GameMain.gameScreen.heroLife = 300;
-				GameMain.gameScreen.heroAttack = (short) (GameMain.gameScreen.heroAttack * GameMain.gameScreen.attackLevel);
-				GameMain.gameScreen.heroLife = (short) (GameMain.gameScreen.heroLife * GameMain.gameScreen.healthLevel);
+				GameCanvas.gameScreen.heroAttack = 30;
+				GameCanvas.gameScreen.heroMaxHp = 300;
+				GameCanvas.gameScreen.heroAttack = (short) (GameCanvas.gameScreen.heroAttack * GameCanvas.gameScreen.powerLevel);
+				GameCanvas.gameScreen.heroMaxHp = (short) (GameCanvas.gameScreen.heroMaxHp * GameCanvas.gameScreen.speedLevel);
 			}
 		}
 	}
 
 	// 按透明度绘制图片区域
-	public static void drawAlphaImage(Graphics g, Image image, int aX, int aY, int aSrcX, int aSrcY, int aWidth,
+	public static void drawImageAlpha(Graphics g, Image image, int aX, int aY, int aSrcX, int aSrcY, int aWidth,
 			int aHeight, int aTrans, int aAnchor, int aAlpha) {
 		// The source region must lie inside the image. The buffer holds aWidth * aHeight pixels.
 		int[] aRGB = new int[aWidth * aHeight];
@@ -1131,7 +1131,7 @@ public class GameUtil extends GameScreen {
 	}
 
 	// 用当前颜色按透明度填充矩形
-	public static void fillAlphaRect(Graphics g, int aX, int aY, int aWidth, int aHeight, int aAlpha) {
+	public static void fillTransparentRect(Graphics g, int aX, int aY, int aWidth, int aHeight, int aAlpha) {
 		if (aAlpha == 0) {
 			return;
 		}
@@ -1207,8 +1207,8 @@ public class GameUtil extends GameScreen {
 		System.out.println("TelType=" + telType);
 		fontHeight = (byte) Integer.parseInt(textLines[5]);
 		System.out.println("FontH=" + fontHeight);
-		duanDaiOpen = (byte) Integer.parseInt(textLines[6]);
-		System.out.println("DuanDaiOpen=" + duanDaiOpen);
+		shopOption = (byte) Integer.parseInt(textLines[6]);
+		System.out.println("DuanDaiOpen=" + shopOption);
 		gameIndex = textLines[7];
 		System.out.println("GameIndex=" + gameIndex);
 		phoneName = textLines[8];

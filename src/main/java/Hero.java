@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.world.Arena;
-import engine.world.FrontSpriteList;
+import game.engine.Arena;
+import game.engine.FrontSpriteList;
 
 /**
  * The player character together with its HUD, pause menu, stage-select screen, shop and lock
@@ -26,7 +26,7 @@ public class Hero extends FrontSpriteList {
     private byte actionHeld = -1;
     private byte keyCode = 0;
     public short nextTarget = -1;
-    public short targetSlot = -1;
+    public short touchedItem = -1;
     /**
      * State ids passed to setState. States 21 to 24 (flee, climb, drop, lift) are tested as a
      * range (> 20 and < 25), so renumbering them breaks those checks. States below 5, together
@@ -42,23 +42,23 @@ public class Hero extends FrontSpriteList {
     private byte stateGuard = 7;
     private byte stateCrouch = 8;
     private byte stateSwing = 9;
-    private byte statePush = 10;
+    public byte statePush = 10;
     private byte stateSpin = 11;
     public byte stateIdle = 12;
     private byte stateAttack = 13;
     private byte stateStrike = 14;
     private byte stateRecover = 15;
-    public byte stateSpare16 = 16;
+    public byte stateCapture = 16;
     public byte stateCarry = 17;
     private byte stateDodge = 18;
-    private byte stateRest = 19;
+    public byte stateRest = 19;
     public byte stateIdleAlt = 20;
     public byte stateFlee = 21;
     public byte stateClimb = 22;
     public byte stateDrop = 23;
     public byte stateLift = 24;
     private byte stateLand = 25;
-    private byte stateSpare26 = 26;
+    public byte stateCaptureHold = 26;
     private byte stateDead = 27;
     public short heroHp = 300;
     public short heroMaxHp = 300;
@@ -178,9 +178,9 @@ public class Hero extends FrontSpriteList {
             canvas.loadStep = "NewBeginHero";
             canvas.advanceLoading();
             if (GameUtil.shopOption == 1) {
-                byte[] saved = GameCanvas.settingsRecord.read((byte) 0, (short) 1);
+                byte[] saved = GameCanvas.settingsRecord.getRecordBytes((byte) 0, (short) 1);
                 if (saved[0] != -1) {
-                    saved = GameCanvas.settingsRecord.read((byte) 0, (short) 3);
+                    saved = GameCanvas.settingsRecord.getRecordBytes((byte) 0, (short) 3);
                     if (saved[0] != -1) {
                         shieldFlag = saved[2];
                         powerLevel = saved[0];
@@ -530,7 +530,7 @@ public class Hero extends FrontSpriteList {
             // also starts the tutorial script.
             if (GameUtil.midiPrefix.equals("jx")) {
                 setSpawnPoint(32, 405, false);
-                GameCanvas.stageScreen.script.run("teacher0");
+                GameCanvas.stageScreen.script.addScriptByName("teacher0");
             } else if (GameUtil.midiPrefix.equals("lv1")) {
                 setSpawnPoint(76, 325, false);
             } else if (GameUtil.midiPrefix.equals("lv2")) {
@@ -798,7 +798,7 @@ public class Hero extends FrontSpriteList {
                             GameCanvas.spriteList.setState(focusedSprite, 0, 0);
                             GameCanvas.effectList.addSprite(GameCanvas.spriteList.getX(focusedSprite), GameCanvas.spriteList.getY(focusedSprite), (short) 102, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0);
                             if (GameUtil.midiPrefix.equals("jx") && !GameCanvas.stageScreen.textShown) {
-                                GameCanvas.stageScreen.script.run("teacher21");
+                                GameCanvas.stageScreen.script.addScriptByName("teacher21");
                             }
                         } else {
                             // Three correct picks clear pattern 0. The matching stock rises only
@@ -826,7 +826,7 @@ public class Hero extends FrontSpriteList {
                                 }
                                 puzzleActive = false;
                                 if (GameUtil.midiPrefix.equals("jx") && teacherStep == 7) {
-                                    GameCanvas.stageScreen.script.run("teacher7");
+                                    GameCanvas.stageScreen.script.addScriptByName("teacher7");
                                 }
                             }
                         }
@@ -1226,7 +1226,7 @@ public class Hero extends FrontSpriteList {
                         return;
                     }
                     if (GameUtil.midiPrefix.equals("jx") && GameCanvas.gameScreen.teacherStep == 8) {
-                        GameCanvas.stageScreen.script.run("teacher8");
+                        GameCanvas.stageScreen.script.addScriptByName("teacher8");
                     }
                     // Type 301 needs room on a side, tested at 8, 16 and 24 pixels out and 12
                     // pixels above the feet. If both sides are clear it spawns on the hero. If
@@ -2035,8 +2035,8 @@ public class Hero extends FrontSpriteList {
                     // The arrow is drawn one fontHeight lower for dieTick 1, next to the second
                     // line.
                     GameUtil.drawImageRegion(jianImage, g, 0, 0, jianImage.getWidth(), jianImage.getHeight(), 5, GameUtil.canvasWidth / 2 - GameUtil.fontWidth * 2 - 3 - jianImage.getHeight(), GameUtil.canvasHeight - GameUtil.fontHeight * 3 + dieTick * GameUtil.fontHeight, 0);
-                    GameUtil.drawParagraph(g, GameUtil.textLines[15], GameUtil.canvasWidth / 2 - GameUtil.fontWidth * 2, GameUtil.canvasHeight - GameUtil.fontHeight * 3, 100, 100, 0, true);
-                    GameUtil.drawParagraph(g, GameUtil.textLines[16], GameUtil.canvasWidth / 2 - GameUtil.fontWidth * 2, GameUtil.canvasHeight - GameUtil.fontHeight * 2, 100, 100, 0, true);
+                    GameUtil.drawWrappedText(g, GameUtil.textLines[15], GameUtil.canvasWidth / 2 - GameUtil.fontWidth * 2, GameUtil.canvasHeight - GameUtil.fontHeight * 3, 100, 100, 0, true);
+                    GameUtil.drawWrappedText(g, GameUtil.textLines[16], GameUtil.canvasWidth / 2 - GameUtil.fontWidth * 2, GameUtil.canvasHeight - GameUtil.fontHeight * 2, 100, 100, 0, true);
                     GameUtil.drawBullets(g, 1);
                 }
                 if (deathRadius >= GameUtil.canvasWidth || deathRadius >= GameUtil.canvasHeight) {
@@ -2133,14 +2133,14 @@ public class Hero extends FrontSpriteList {
             // The first drawParagraph call measures the line count. On that frame the text is
             // drawn without its box, and top is computed as if there were 0 lines.
             if (messageLines == 0) {
-                messageLines = GameUtil.drawParagraph(g, messageText, left, top, GameUtil.canvasWidth - 40, GameUtil.canvasHeight, 0, true);
+                messageLines = GameUtil.drawWrappedText(g, messageText, left, top, GameUtil.canvasWidth - 40, GameUtil.canvasHeight, 0, true);
             }
             if (messageLines > 1) {
                 g.setColor(3347725);
                 g.fillRect(left - 10, top - 5, GameUtil.canvasWidth - 20, (GameUtil.fontHeight + 1) * messageLines + 10);
                 g.setColor(15584642);
                 g.fillRect(left - 10 + 1, top - 5 + 1, GameUtil.canvasWidth - 20 - 2, (GameUtil.fontHeight + 1) * messageLines + 10 - 2);
-                GameUtil.drawParagraph(g, messageText, left, top, GameUtil.canvasWidth - 40, GameUtil.canvasHeight, 0, true);
+                GameUtil.drawWrappedText(g, messageText, left, top, GameUtil.canvasWidth - 40, GameUtil.canvasHeight, 0, true);
             } else {
                 // A single-line message gets a box sized to the text, fontWidth + 1 per character,
                 // centred horizontally.
@@ -2149,7 +2149,7 @@ public class Hero extends FrontSpriteList {
                 g.fillRect(left - 10, top - 5, (GameUtil.fontWidth + 1) * messageText.length() + 20, (GameUtil.fontHeight + 1) * messageLines + 10);
                 g.setColor(15584642);
                 g.fillRect(left - 10 + 1, top - 5 + 1, (GameUtil.fontWidth + 1) * messageText.length() + 20 - 2, (GameUtil.fontHeight + 1) * messageLines + 10 - 2);
-                GameUtil.drawParagraph(g, messageText, left, top, GameUtil.canvasWidth - 40, GameUtil.canvasHeight, 0, true);
+                GameUtil.drawWrappedText(g, messageText, left, top, GameUtil.canvasWidth - 40, GameUtil.canvasHeight, 0, true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2195,7 +2195,7 @@ public class Hero extends FrontSpriteList {
                 } else if (shopCursor == (1 + optionBase)) {
                     // Sets up the help pager inside the area where the stage screen draws
                     // packImage, 22 and 17 pixels in from its corner.
-                    GameUtil.setupPager(GameUtil.textLines[0].length(), (GameUtil.canvasWidth - GameCanvas.stageScreen.packImage.getWidth()) / 2 + 22, (GameUtil.canvasHeight - GameCanvas.stageScreen.packImage.getHeight()) / 2 + 17, 85, 85);
+                    GameUtil.initPaging(GameUtil.textLines[0].length(), (GameUtil.canvasWidth - GameCanvas.stageScreen.packImage.getWidth()) / 2 + 22, (GameUtil.canvasHeight - GameCanvas.stageScreen.packImage.getHeight()) / 2 + 17, 85, 85);
                     shopMode = 1;
                     shopCursor = 0;
                 } else if (shopCursor == (3 + optionBase)) {
@@ -2279,7 +2279,7 @@ public class Hero extends FrontSpriteList {
                 int packX = (GameUtil.canvasWidth - GameCanvas.stageScreen.packImage.getWidth()) / 2;
                 int packY = (GameUtil.canvasHeight - GameCanvas.stageScreen.packImage.getHeight()) / 2;
                 g.drawImage(GameCanvas.stageScreen.packImage, packX, packY, 0);
-                GameUtil.drawHelpPage(g, GameUtil.textLines[0], 0);
+                GameUtil.drawPagedText(g, GameUtil.textLines[0], 0);
             } else if (shopMode == 2) {
                 g.setColor(0);
                 g.fillRect(0, 0, GameUtil.canvasWidth, GameUtil.canvasHeight);
@@ -2380,14 +2380,14 @@ public class Hero extends FrontSpriteList {
             } else if (itemCursor == 0 && GameCanvas.gameScreen.itemCounts[0] >= 99 || itemCursor == 3 && GameCanvas.gameScreen.itemCounts[1] == 9 || itemCursor == 4 && GameCanvas.gameScreen.itemCounts[2] == 9 || itemCursor == 5 && GameCanvas.gameScreen.itemCounts[3] == 9) {
                 drawWrappedText(g, "已达到数量上限！无需再购买！", itemW, listX, 10, 25, 10635008);
             } else {
-                drawWrappedText(g, GameCanvas.audioPlayer.getDescription(itemCursor), itemW, listX, 10, 25, 10635008);
+                drawWrappedText(g, GameCanvas.audioPlayer.describeItem(itemCursor), itemW, listX, 10, 25, 10635008);
             }
         } else if (shopState == 3 || shopState == 4) {
             GameCanvas.audioPlayer.paint(g);
             // The purchase result is applied from the paint path. Resetting the player state to
-            // idleState first makes it apply once per completed purchase.
-            if (GameCanvas.audioPlayer.state == GameCanvas.audioPlayer.doneState) {
-                GameCanvas.audioPlayer.state = GameCanvas.audioPlayer.idleState;
+            // STATE_OVER_LIMIT first makes it apply once per completed purchase.
+            if (GameCanvas.audioPlayer.state == GameCanvas.audioPlayer.STATE_SENT_OK) {
+                GameCanvas.audioPlayer.state = GameCanvas.audioPlayer.STATE_OVER_LIMIT;
                 switch (itemCursor) {
                     case 0: // '\0'
                         // Adds 10 to a byte stock. A stock of 99 is refused beforehand, and
@@ -2428,7 +2428,7 @@ public class Hero extends FrontSpriteList {
                     default:
                         break;
                 }
-                GameCanvas.saveRecord.write(GameUtil.buildSaveData(), (byte) 0);
+                GameCanvas.saveRecord.setRecordBytes(GameUtil.buildSaveData(), (byte) 0);
                 if (itemCursor == 1 || itemCursor == 2 || itemCursor == 6) {
                     // The settings layout is power, speed, shield, which is the order the
                     // constructor reads back as saved[0], saved[1] and saved[2].
@@ -2436,7 +2436,7 @@ public class Hero extends FrontSpriteList {
                     option[0] = powerLevel;
                     option[1] = speedLevel;
                     option[2] = shieldFlag;
-                    GameCanvas.settingsRecord.write(option, (byte) 0);
+                    GameCanvas.settingsRecord.setRecordBytes(option, (byte) 0);
                 }
             }
         }
@@ -2481,7 +2481,7 @@ public class Hero extends FrontSpriteList {
                     shopState -= 1;
                     return;
                 }
-                GameCanvas.audioPlayer.prepare(itemCursor, 0);
+                GameCanvas.audioPlayer.setPendingSlot(itemCursor, 0);
                 shopState += 2;
                 return;
             }
@@ -2505,15 +2505,12 @@ public class Hero extends FrontSpriteList {
         if (shopState == 3 || shopState == 4) {
             System.out.println("State==" + GameCanvas.audioPlayer.state);
             switch (GameCanvas.audioPlayer.state) {
-                // In audio player state 1, confirm calls send() and moves to doneState or
-                // failState depending on its result. Back returns to the detail page.
+                // In audio player state 1, confirm starts sending: the player's next paint sends on
+                // its own thread and ends in STATE_SENT_OK, STATE_READY or STATE_FAILED. Back
+                // returns to the detail page.
                 case 1: // '\001'
                     if (key == 8 || key == GameUtil.leftKey || key == 53) {
-                        if (GameCanvas.audioPlayer.send()) {
-                            GameCanvas.audioPlayer.state = GameCanvas.audioPlayer.doneState;
-                        } else {
-                            GameCanvas.audioPlayer.state = GameCanvas.audioPlayer.failState;
-                        }
+                        GameCanvas.audioPlayer.state = GameCanvas.audioPlayer.STATE_DONE;
                     } else if (key == GameUtil.rightKey) {
                         shopState -= 2;
                     }
@@ -2522,9 +2519,9 @@ public class Hero extends FrontSpriteList {
                 // State 3 offers retry, or cancel back to the detail page.
                 case 3: // '\003'
                     if (key == 8 || key == GameUtil.leftKey || key == 53) {
-                        GameCanvas.audioPlayer.retry();
+                        GameCanvas.audioPlayer.resumeSending();
                     } else if (key == GameUtil.rightKey) {
-                        GameCanvas.audioPlayer.cancel();
+                        GameCanvas.audioPlayer.cancelSending();
                         shopState -= 2;
                     }
                     break;

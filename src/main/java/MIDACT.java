@@ -14,12 +14,12 @@ public class MIDACT extends MIDlet {
     }
 
     protected void pauseApp() {
-        // Do nothing while the game screen reports a blocking state
-        if (!(GameCanvas.gameScreen != null && GameCanvas.gameScreen.blockingState != -1)) {
+        // Do nothing while the shop is open
+        if (!(GameCanvas.gameScreen != null && GameCanvas.gameScreen.shopState != -1)) {
             GameUtil.stopMusic();
             // Pause the running game
             if (GameCanvas.state == 1 && GameCanvas.gameScreen != null) {
-                GameCanvas.gameScreen.pause();
+                GameCanvas.gameScreen.clearKeys();
             }
             // Set in every non-blocking case, even when no game was paused.
             canvas.paused = true;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import game.world.Arena;
+import game.engine.Arena;
 
 /**
  * Title menu screen. It draws and drives the splash, the seven-item menu, the intro panels with
@@ -543,7 +543,7 @@ public class MenuScreen {
                         fadeProgress = 253;
                     }
                     if (fadeProgress > 2 && fadeProgress <= 250) {
-                        GameUtil.drawFadedImage(g, stepImages[i], x + 3, y + 3, 0, 0, 
+                        GameUtil.drawImageAlpha(g, stepImages[i], x + 3, y + 3, 0, 0, 
                             stepImages[i].getWidth(), stepImages[i].getHeight(), 0, 0, fadeProgress);
                     }
                     else if (fadeProgress > 250) {

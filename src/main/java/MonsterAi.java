@@ -164,11 +164,11 @@ public class MonsterAi extends FrontSpriteList {
             // After frame 30 the title scene brightness rises by 32 per paint and is clamped, so
             // 240 becomes 255 rather than 272.
             if (getFrame(index) > 30) {
-               if (GameCanvas.titleScene.brightness < 255) {
-                  GameCanvas.titleScene.brightness += 32;
+               if (GameCanvas.titleScene.fadeAlpha < 255) {
+                  GameCanvas.titleScene.fadeAlpha += 32;
                }
-               if (GameCanvas.titleScene.brightness > 255) {
-                  GameCanvas.titleScene.brightness = 255;
+               if (GameCanvas.titleScene.fadeAlpha > 255) {
+                  GameCanvas.titleScene.fadeAlpha = 255;
                }
             }
          }
@@ -893,7 +893,7 @@ public class MonsterAi extends FrontSpriteList {
          if (getX(index)  < GameCanvas.gameScreen.getX(0)) {
             // Type 118 plays "teacher" plus teacherStep once the hero is to its right, then
             // removes itself, so it fires once.
-            GameCanvas.stageScreen.dialog.play("teacher" + GameCanvas.gameScreen.teacherStep);
+            GameCanvas.stageScreen.script.addScriptByName("teacher" + GameCanvas.gameScreen.teacherStep);
             kill(index, true);
          }
       }
@@ -931,7 +931,7 @@ public class MonsterAi extends FrontSpriteList {
                   }
                }
                else {
-                  GameCanvas.stageScreen.dialog.play("teacher10");
+                  GameCanvas.stageScreen.script.addScriptByName("teacher10");
                }
             }
             setTimer(index, 1);
@@ -1092,7 +1092,7 @@ public class MonsterAi extends FrontSpriteList {
                   && (GameCanvas.gameScreen.carriedSprite != -1)
                   && (GameCanvas.spriteList.getType(GameCanvas.gameScreen.carriedSprite) == 301)) {
                   if (getType(index) == 9 && GameUtil.midiPrefix.equals("jx")) {
-                     GameCanvas.stageScreen.dialog.play("teacher9");
+                     GameCanvas.stageScreen.script.addScriptByName("teacher9");
                      GameCanvas.spriteList.spawn(getX(index),  getY(index), (short)50, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                   }
                   setState(index, 1, 0);
@@ -1101,7 +1101,7 @@ public class MonsterAi extends FrontSpriteList {
             if ((GameUtil.getAttackTarget(this, index) > 0)
                   && (GameCanvas.gameScreen.carriedSprite == -1)
                   && (GameUtil.midiPrefix.equals("jx"))) {
-                  GameCanvas.stageScreen.dialog.play("teacher22");
+                  GameCanvas.stageScreen.script.addScriptByName("teacher22");
                   return;
             }
          }
@@ -1588,15 +1588,15 @@ public class MonsterAi extends FrontSpriteList {
                return;
             }
 
-            // Collecting adds 1 to collectedItems[0] and shows a type 116 whose last argument is
+            // Collecting adds 1 to itemCounts[0] and shows a type 116 whose last argument is
             // 10. Under "jx" it also plays teacher23.
             if (GameUtil.isInAttackRange(this, index) && (getTimer(index) == 0)) {
-               GameCanvas.gameScreen.collectedItems[0]++;
+               GameCanvas.gameScreen.itemCounts[0]++;
                kill(index, true);
                GameCanvas.effectList.spawn(getX(index), getY(index) - 20,  (short)116, (byte)0, (byte)0, false,
                   "", (byte)0, (byte)0, (byte)10);
                if (GameUtil.midiPrefix.equals("jx")) {
-                  GameCanvas.stageScreen.dialog.play("teacher23");
+                  GameCanvas.stageScreen.script.addScriptByName("teacher23");
                }
             }
          }
@@ -1605,7 +1605,7 @@ public class MonsterAi extends FrontSpriteList {
          }
       }
       else if ((getType(index) == 101) || (getType(index) == 52)) {
-         if ((GameCanvas.stageScreen == null) || ((GameCanvas.stageScreen != null) && !GameCanvas.stageScreen.dialogActive)) {
+         if ((GameCanvas.stageScreen == null) || ((GameCanvas.stageScreen != null) && !GameCanvas.stageScreen.textShown)) {
             setFrame(index, getFrame(index) + 1);
          }
          // Markers (types 101 and 52) do nothing for their first 3 frames. Their frame does not
@@ -2079,7 +2079,7 @@ public class MonsterAi extends FrontSpriteList {
          }
          // While a puzzle is active, the capture target is kept in its weakened state: 7 for 301
          // and 305; for 307, 16 in the air or 15 on the ground.
-         if ((GameCanvas.gameScreen.captureTarget != -1) && (GameCanvas.gameScreen.captureTarget == index)
+         if ((GameCanvas.gameScreen.focusedSprite != -1) && (GameCanvas.gameScreen.focusedSprite == index)
                && GameCanvas.gameScreen.puzzleActive) {
             if ((getType(index) != 301) && (getType(index) != 305)) {
                if (getType(index) == 307) {
@@ -2161,10 +2161,10 @@ public class MonsterAi extends FrontSpriteList {
                   // nothing is carried. Leaving those actions releases it.
                   if (((getAction(index) == 15) || (getAction(index) == 16)) && GameUtil.isInAttackRange(this, index)
                         && (GameCanvas.gameScreen.carriedSprite == -1)) {
-                     GameCanvas.gameScreen.captureTarget = (short)index;
+                     GameCanvas.gameScreen.focusedSprite = (short)index;
                   }
-                  if ((getAction(index) != 15) && (getAction(index) != 16) && (index == GameCanvas.gameScreen.captureTarget)) {
-                     GameCanvas.gameScreen.captureTarget = -1;
+                  if ((getAction(index) != 15) && (getAction(index) != 16) && (index == GameCanvas.gameScreen.focusedSprite)) {
+                     GameCanvas.gameScreen.focusedSprite = -1;
                   }
                }
             }
@@ -2222,19 +2222,19 @@ public class MonsterAi extends FrontSpriteList {
                }
                else if ((getAction(index) == 7) && GameUtil.isInAttackRange(this, index)
                      && (GameCanvas.gameScreen.carriedSprite == -1)) {
-                  GameCanvas.gameScreen.captureTarget = (short)index;
+                  GameCanvas.gameScreen.focusedSprite = (short)index;
                }
-               if ((getAction(index) != 7) && (index == GameCanvas.gameScreen.captureTarget)) {
-                  GameCanvas.gameScreen.captureTarget = -1;
+               if ((getAction(index) != 7) && (index == GameCanvas.gameScreen.focusedSprite)) {
+                  GameCanvas.gameScreen.focusedSprite = -1;
                }
             }
             // The capture target is also released when out of range and the hero is in neither
             // capture state.
-            if ((GameCanvas.gameScreen.captureTarget == index)
+            if ((GameCanvas.gameScreen.focusedSprite == index)
                   && (GameCanvas.gameScreen.getAction(0) != GameCanvas.gameScreen.stateCapture)
                   && (GameCanvas.gameScreen.getAction(0) != GameCanvas.gameScreen.stateCaptureHold)
                   && !GameUtil.isInAttackRange(this, index)) {
-               GameCanvas.gameScreen.captureTarget = -1;
+               GameCanvas.gameScreen.focusedSprite = -1;
             }
          }
          else {
@@ -2458,7 +2458,7 @@ public class MonsterAi extends FrontSpriteList {
             }
          }
          // While a puzzle or dialog is active, the weakened states are set again on every update.
-         if (GameCanvas.gameScreen.puzzleActive || GameCanvas.stageScreen.dialogActive) {
+         if (GameCanvas.gameScreen.puzzleActive || GameCanvas.stageScreen.textShown) {
             if ((getType(index) != 301) && (getType(index) != 305)) {
                if ((getType(index) == 307) && ((getAction(index) == 15) || (getAction(index) == 16))) {
                   setState(index, getAction(index), 0);
@@ -2524,7 +2524,7 @@ public class MonsterAi extends FrontSpriteList {
          // Type 306 fires once per appearance of its attack box. Phase is set after firing and
          // cleared in any update with box width 0.
          if ((getAction(index) == 6)) {
-            if ((getBoxWidth(index) != 0) && (getPhase(index) == 0)) {
+            if ((getBodyWidth(index) != 0) && (getPhase(index) == 0)) {
                if (getX(index)  < GameCanvas.gameScreen.getX(0)) {
                   setFacingLeft(index, false);
                }
@@ -2536,13 +2536,13 @@ public class MonsterAi extends FrontSpriteList {
                   (short)428, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                setPhase(index, 1);
             }
-            else if (getBoxWidth(index) == 0) {
+            else if (getBodyWidth(index) == 0) {
                setPhase(index, 0);
             }
          }
          else if (getAction(index) == 5) {
             // The type 425 leaves the front edge of the attack box, 20 px above y.
-            if ((getBoxWidth(index) != 0) && (getPhase(index) == 0)) {
+            if ((getBodyWidth(index) != 0) && (getPhase(index) == 0)) {
                if (getX(index)  < GameCanvas.gameScreen.getX(0)) {
                   setFacingLeft(index, false);
                }
@@ -2554,12 +2554,12 @@ public class MonsterAi extends FrontSpriteList {
                      (short)425, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)0);
                }
                else {
-                  GameCanvas.spriteList.spawn(getX(index) + getBoxOffsetX(index) + getBoxWidth(index), getY(index) - 20,
+                  GameCanvas.spriteList.spawn(getX(index) + getBoxOffsetX(index) + getBodyWidth(index), getY(index) - 20,
                      (short)425, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                }
                setPhase(index, 1);
             }
-            else if (getBoxWidth(index) == 0) {
+            else if (getBodyWidth(index) == 0) {
                setPhase(index, 0);
             }
          }
@@ -2588,8 +2588,8 @@ public class MonsterAi extends FrontSpriteList {
       else if (getType(index) == 500) {
          int boxLeft = getX(index) + getBoxOffsetX(index);
          int boxTop = getY(index) + getBoxOffsetY(index);
-         int boxWidth = getBoxWidth(index);
-         int boxHeight = getBoxHeight(index);
+         int boxWidth = getBodyWidth(index);
+         int boxHeight = getBodyHeight(index);
          int left3 = getX(index) + getOffsetX(index);
          int top3  = getY(index) + getOffsetY(index);
          int width3 = getWidth(index);
@@ -2719,7 +2719,7 @@ public class MonsterAi extends FrontSpriteList {
             if (getHealth(index) <= 0) {
                if (getCounter(index) == 0) {
                   setCounter(index, 1);
-                  GameCanvas.gameScreen.bossDefeated = 1;
+                  GameCanvas.gameScreen.escapeTimer = 1;
                }
             }
             // The hit spark (type 112) sits where the boxes meet. Facing right, x is the larger of
@@ -2758,8 +2758,8 @@ public class MonsterAi extends FrontSpriteList {
                else {
                   if (isFacingLeft(index)) {
                      if (GameCanvas.gameScreen.carriedSprite == -1) {
-                        if (GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getBoxOffsetX(0) + GameCanvas.gameScreen.getBoxWidth(0) < this.getX(index) + getOffsetX(index) + getWidth(index)) {
-                           posX = GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getBoxOffsetX(0) + GameCanvas.gameScreen.getBoxWidth(0);
+                        if (GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getBoxOffsetX(0) + GameCanvas.gameScreen.getBodyWidth(0) < this.getX(index) + getOffsetX(index) + getWidth(index)) {
+                           posX = GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getBoxOffsetX(0) + GameCanvas.gameScreen.getBodyWidth(0);
                         }
                         else {
                            posX = this.getX(index)  + getOffsetX(index) + getWidth(index);
@@ -2767,14 +2767,14 @@ public class MonsterAi extends FrontSpriteList {
                         posY = GameCanvas.gameScreen.getY(0);
                      }
                      else {
-                        if (GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxWidth(GameCanvas.gameScreen.carriedSprite) < this.getX(index) + getOffsetX(index) + getWidth(index)) {
-                           posX = GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxWidth(GameCanvas.gameScreen.carriedSprite);
+                        if (GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBodyWidth(GameCanvas.gameScreen.carriedSprite) < this.getX(index) + getOffsetX(index) + getWidth(index)) {
+                           posX = GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBodyWidth(GameCanvas.gameScreen.carriedSprite);
                         }
                         else {
                            posX = this.getX(index)  + getOffsetX(index) + getWidth(index);
                         }
-                        if (GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxHeight(GameCanvas.gameScreen.carriedSprite) < this.getY(index) + getOffsetY(index) + getHeight(index)) {
-                            posY = GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite)  + GameCanvas.spriteList.getBoxOffsetY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxHeight(GameCanvas.gameScreen.carriedSprite);
+                        if (GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBodyHeight(GameCanvas.gameScreen.carriedSprite) < this.getY(index) + getOffsetY(index) + getHeight(index)) {
+                            posY = GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite)  + GameCanvas.spriteList.getBoxOffsetY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBodyHeight(GameCanvas.gameScreen.carriedSprite);
                         }
                         else {
                             posY = this.getY(index)  + getOffsetY(index) + getHeight(index);
@@ -2952,8 +2952,8 @@ public class MonsterAi extends FrontSpriteList {
                   // sprite's index, and they follow its state until it leaves it. Under "jx" with
                   // teacherStep 6, teacher6 plays unless a dialog is already active.
                   if (weakened) {
-                     if (GameUtil.midiPrefix.equals("jx") && (GameCanvas.gameScreen.teacherStep == 6) && !GameCanvas.stageScreen.dialogActive) {
-                        GameCanvas.stageScreen.dialog.play("teacher6");
+                     if (GameUtil.midiPrefix.equals("jx") && (GameCanvas.gameScreen.teacherStep == 6) && !GameCanvas.stageScreen.textShown) {
+                        GameCanvas.stageScreen.script.addScriptByName("teacher6");
                      }
                      GameCanvas.effectList.spawn(getX(index), getY(index) + getOffsetY(index) + getHeight(index) / 2, (short)52, (byte)0, (byte)0, false,
                            String.valueOf(index), (byte)0, (byte)0, (byte)0);
@@ -2991,7 +2991,7 @@ public class MonsterAi extends FrontSpriteList {
                      GameCanvas.spriteList.spawn(getX(index), getY(index) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0,
                            GameCanvas.gameScreen.puzzleGrid[7][1]);
                      kill(index, true);
-                     GameCanvas.gameScreen.bossDefeated = 1;
+                     GameCanvas.gameScreen.escapeTimer = 1;
                   }
                   else if (getType(index) == 304) {
                      if (GameCanvas.gameScreen.puzzleGrid[11][2] == 0) {
@@ -3001,7 +3001,7 @@ public class MonsterAi extends FrontSpriteList {
                      GameCanvas.spriteList.spawn(getX(index), getY(index) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0,
                            GameCanvas.gameScreen.puzzleGrid[11][1]);
                      kill(index, true);
-                     GameCanvas.gameScreen.bossDefeated = 1;
+                     GameCanvas.gameScreen.escapeTimer = 1;
                   }
                   else if (getType(index) == 303) {
                      if (GameCanvas.gameScreen.puzzleGrid[3][2] == 0) {
@@ -3011,11 +3011,11 @@ public class MonsterAi extends FrontSpriteList {
                      GameCanvas.spriteList.spawn(getX(index), getY(index) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0,
                            GameCanvas.gameScreen.puzzleGrid[3][1]);
                      kill(index, true);
-                     GameCanvas.gameScreen.bossDefeated = 1;
+                     GameCanvas.gameScreen.escapeTimer = 1;
                   }
                   else if ((getType(index) > 300) && (getType(index) < 420)) {
                      if (GameUtil.midiPrefix.equals("jx") && (getType(index) == 301)) {
-                        GameCanvas.stageScreen.dialog.play("teacher20");
+                        GameCanvas.stageScreen.script.addScriptByName("teacher20");
                      }
                      // Other types above 300 keep a respawn record in the first free slotTable
                      // row, laid out as in updateMonster. If the table is full nothing is stored.
@@ -3077,8 +3077,8 @@ public class MonsterAi extends FrontSpriteList {
                   }
                   else if (isFacingLeft(index)) {
                      if (GameCanvas.gameScreen.carriedSprite == -1) {
-                        if (GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getBoxOffsetX(0) + GameCanvas.gameScreen.getBoxWidth(0) < getX(index) + getOffsetX(index) + getWidth(index)) {
-                           posX = GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getBoxOffsetX(0) + GameCanvas.gameScreen.getBoxWidth(0);
+                        if (GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getBoxOffsetX(0) + GameCanvas.gameScreen.getBodyWidth(0) < getX(index) + getOffsetX(index) + getWidth(index)) {
+                           posX = GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getBoxOffsetX(0) + GameCanvas.gameScreen.getBodyWidth(0);
                         }
                         else {
                            posX = getX(index) + getOffsetX(index) + getWidth(index);
@@ -3086,14 +3086,14 @@ public class MonsterAi extends FrontSpriteList {
                         posY = GameCanvas.gameScreen.getY(0);
                      }
                      else {
-                        if (GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxWidth(GameCanvas.gameScreen.carriedSprite) < getX(index) + getOffsetX(index) + getWidth(index)) {
-                           posX = GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxWidth(GameCanvas.gameScreen.carriedSprite);
+                        if (GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBodyWidth(GameCanvas.gameScreen.carriedSprite) < getX(index) + getOffsetX(index) + getWidth(index)) {
+                           posX = GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetX(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBodyWidth(GameCanvas.gameScreen.carriedSprite);
                         }
                         else {
                            posX = getX(index) + getOffsetX(index) + getWidth(index);
                         }
-                        if (GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxHeight(GameCanvas.gameScreen.carriedSprite) < getY(index) + getOffsetY(index) + getHeight(index)) {
-                           posY = GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxHeight(GameCanvas.gameScreen.carriedSprite);
+                        if (GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBodyHeight(GameCanvas.gameScreen.carriedSprite) < getY(index) + getOffsetY(index) + getHeight(index)) {
+                           posY = GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBoxOffsetY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getBodyHeight(GameCanvas.gameScreen.carriedSprite);
                         }
                         else {
                            posY = getY(index) + getOffsetY(index) + getHeight(index);

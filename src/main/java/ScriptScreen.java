@@ -60,12 +60,12 @@ public class ScriptScreen implements ScriptHost {
 	}
 
 	public void dispose() {
-		this.script.stop();
+		this.script.shutdown();
 		this.script = null;
 		packImage = null;
 	}
 
-	public int getCode(int scene) {
+	public int queryValue(int scene) {
 		return 0;
 	}
 
@@ -103,7 +103,7 @@ public class ScriptScreen implements ScriptHost {
 			break;
 
 		case 108:
-			GameCanvas.gameScreen.reset();
+			GameCanvas.gameScreen.clearKeys();
 			return true;
 
 		case 110:
@@ -208,15 +208,15 @@ public class ScriptScreen implements ScriptHost {
 		} else {
 			GameCanvas.gameScreen.moveTo(0, targetX, GameCanvas.gameScreen
 					.getSpeed(0));
-			if (GameCanvas.gameScreen.getValue(0) == GameCanvas.gameScreen.homeValue) {
-				GameCanvas.gameScreen.setValue(0, GameCanvas.gameScreen.arrivedValue, 0);
+			if (GameCanvas.gameScreen.getValue(0) == GameCanvas.gameScreen.stateWalk) {
+				GameCanvas.gameScreen.setValue(0, GameCanvas.gameScreen.stateIdleAlt, 0);
 			}
 		}
 
 		// Did the item start moving?
 		if (moving == true) {
-			if (GameCanvas.gameScreen.getValue(0) != GameCanvas.gameScreen.homeValue) {
-				GameCanvas.gameScreen.setValue(0, GameCanvas.gameScreen.homeValue, 0);
+			if (GameCanvas.gameScreen.getValue(0) != GameCanvas.gameScreen.stateWalk) {
+				GameCanvas.gameScreen.setValue(0, GameCanvas.gameScreen.stateWalk, 0);
 			}
 			return false;
 		}
