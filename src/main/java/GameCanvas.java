@@ -106,6 +106,14 @@ public class GameCanvas extends Canvas implements Runnable {
             settingsRecord = new ArchiveStore("GWLR");
             settingsRecord.setArchiveAmount((byte)1, false);
 
+            // The shop's SMS billing: the phone model routes the messages, and the free limit is
+            // the spending cap the shop shows.
+            audioPlayer = new SmsPaymentScreen();
+            audioPlayer.init(midlet, GameUtil.gameIndex, GameUtil.phoneName, "im/smc.dat", "im/smcf.dat",
+                GameUtil.serviceCode, GameUtil.sfxEnabled, GameUtil.priceLimit,
+                GameUtil.telType == 0 || GameUtil.telType == 2 ? SmsPaymentScreen.ALIGN_LEFT : SmsPaymentScreen.ALIGN_RIGHT,
+                GameUtil.canvasWidth, GameUtil.canvasHeight);
+
             startScreen = new LogoScreen(GameUtil.canvasWidth, GameUtil.canvasHeight, -1, true, true);
         }
         catch (Exception ex) {
@@ -1054,6 +1062,8 @@ public class GameCanvas extends Canvas implements Runnable {
             gameScreen.setSpawnPoint(0, -30, false);
             
             System.out.println("SetHero");
+            // The menu has no level prefix, so enterLevel keeps the hero at the menu spawn point.
+            GameUtil.midiPrefix = "menu";
             gameScreen.enterLevel();
             spriteList.spawnAt(0, -30, 0);
             

@@ -148,14 +148,14 @@ public class MenuScreen {
         }
         else if (state == STATE_MORE_GAMES) {
             LogoScreen _lgoscn = GameCanvas.startScreen;
-            int result = LogoScreen.handleExitKey(keyCode, GameUtil.leftKey, GameUtil.rightKey, 8, 53, audio);
+            int result = LogoScreen.handleExitKeyAlt(keyCode, GameUtil.leftKey, GameUtil.rightKey, 8, 53, audio);
             if (result == 0) {
                 state = STATE_MENU;
             }
         }
         if (state == STATE_HELP) {
             LogoScreen _lgoscn = GameCanvas.startScreen;
-            int result = LogoScreen.handleExitKeyAlt(keyCode, GameUtil.leftKey, GameUtil.rightKey, 8, 53, audio);
+            int result = LogoScreen.handleExitKey(keyCode, GameUtil.leftKey, GameUtil.rightKey, 8, 53, audio);
             if (result == 0) {
                 state = STATE_MENU;
             }
