@@ -217,7 +217,7 @@ public class ScriptRunner extends Thread implements Runnable {
 					.append(k).append(" ").append(l1).append(" ")
 					.append(dis.available()).toString());
 		code = new byte[l1];
-		dis.read(code, 0, l1); //脚本字节码
+		dis.readFully(code, 0, l1); //脚本字节码
 
 		is.close();
 		is = null;
