@@ -60,12 +60,12 @@ public class ScriptScreen implements ScriptHost {
 	}
 
 	public void dispose() {
-		this.script.stop();
+		this.script.shutdown();
 		this.script = null;
 		packImage = null;
 	}
 
-	public int getCode(int scene) {
+	public int queryValue(int scene) {
 		return 0;
 	}
 
