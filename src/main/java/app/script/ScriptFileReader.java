@@ -1,39 +1,31 @@
 package app.script;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
-/**
- * Reads a .str or .stn file: a little-endian u16 count, then per string a little-endian u16
- * byte length and that many UTF-8 bytes.
- */
+//脚本字串表(.str)和脚本名表(.stn)的读取
+
 public class ScriptFileReader {
-    public static String[] readStrings(String path) throws IOException {
-        InputStream is = ScriptFileReader.class.getResourceAsStream(path);
-        if (is == null) {
-            throw new IOException("no resource " + path);
-        }
-        try {
-            String[] strings = new String[readShort(is)];
-            for (int i = 0; i < strings.length; i++) {
-                byte[] bytes = new byte[readShort(is)];
-                int n = 0;
-                while (n < bytes.length) {
-                    int r = is.read(bytes, n, bytes.length - n);
-                    if (r < 0) {
-                        throw new IOException("truncated " + path);
-                    }
-                    n += r;
-                }
-                strings[i] = new String(bytes, "UTF-8").trim();
-            }
-            return strings;
-        } finally {
-            is.close();
-        }
-    }
 
-    private static int readShort(InputStream is) throws IOException {
-        return is.read() | is.read() << 8;
-    }
+	/**
+	 * Same format as GameUtil.loadData: a 2-byte little-endian count, then per string a 2-byte
+	 * little-endian length and that many UTF-8 bytes, trimmed.
+	 */
+	public static String[] readStrings(String path) throws IOException {
+		DataInputStream dis = new DataInputStream(ScriptFileReader.class
+				.getResourceAsStream(path));
+		String[] strings = new String[readShort(dis)];
+		for (int i = 0; i < strings.length; i++) {
+			byte[] data = new byte[readShort(dis)];
+			dis.readFully(data);
+			strings[i] = new String(data, "UTF-8").trim();
+		}
+		dis.close();
+		return strings;
+	}
+
+	private static int readShort(DataInputStream dis) throws IOException { //读取2字节小端无符号数
+		int lo = dis.readUnsignedByte();
+		return (dis.readUnsignedByte() << 8) | lo;
+	}
 }

@@ -1,11 +1,17 @@
 package app.script;
 
-/**
- * What ScriptRunner calls on its host: handleCommand runs a host command and returns true once
- * it is done; queryValue returns a game value into a script variable.
- */
-public interface ScriptHost {
-    boolean handleCommand(int cmd);
+//脚本宿主：ScriptRunner 交给它执行的命令和取值
 
-    int queryValue(int cmd);
+public interface ScriptHost {
+
+	/**
+	 * Runs host command cmd (0..255). false means the command is still in progress and is polled
+	 * again on the next pollCommands.
+	 */
+	boolean handleCommand(int cmd);
+
+	/**
+	 * Returns a game value for the script variable of a query opcode.
+	 */
+	int queryValue(int cmd);
 }
