@@ -9,5 +9,7 @@ class StartTest {
         assertTrue(Phone.waitFor(() -> GameCanvas.startScreen != null && GameCanvas.startScreen.ready));
         Phone.key(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(() -> GameCanvas.state == 0 && !GameCanvas.loading));
+        assertTrue(GameUtil.musicEnabled);
+        assertTrue(MenuScreen.state == MenuScreen.STATE_SPLASH);
     }
 }

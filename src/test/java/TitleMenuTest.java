@@ -1,0 +1,76 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The title menu, reached from the start screen as a player does. Tests run in one JVM, in order. */
+@org.junit.jupiter.api.TestMethodOrder(org.junit.jupiter.api.MethodOrderer.MethodName.class)
+class TitleMenuTest {
+    @BeforeAll
+    static void toTitleMenu() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitFor(() -> GameCanvas.startScreen != null && GameCanvas.startScreen.ready));
+        Phone.key(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(() -> GameCanvas.state == 0 && !GameCanvas.loading));
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> MenuScreen.state == MenuScreen.STATE_MENU));
+    }
+
+    @Test
+    void a_entriesOpenTheirScreensAndBackReturns() throws Exception {
+        // Continue does nothing without a save.
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        Thread.sleep(100);
+        assertEquals(0, GameCanvas.state);
+        assertEquals(MenuScreen.STATE_MENU, MenuScreen.state);
+
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        assertEquals(MenuScreen.STATE_INFO, MenuScreen.state);
+        Phone.key(Phone.RIGHT_SOFT);
+        assertEquals(MenuScreen.STATE_MENU, MenuScreen.state);
+
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        assertEquals(MenuScreen.STATE_ABOUT, MenuScreen.state);
+        Phone.key(Phone.RIGHT_SOFT);
+        assertEquals(MenuScreen.STATE_MENU, MenuScreen.state);
+
+        Phone.key(Phone.RIGHT);
+        boolean music = GameUtil.musicEnabled;
+        Phone.key(Phone.FIRE);
+        assertNotEquals(music, GameUtil.musicEnabled);
+    }
+
+    @Test
+    void b_moreGamesAsksAndBackReturnsToTheMenu() throws Exception {
+        // From Sound (5) back to More games (2), wrapping left past New game.
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.LEFT);
+        }
+        Phone.key(Phone.FIRE);
+        assertEquals(MenuScreen.STATE_MORE_GAMES, MenuScreen.state);
+        Phone.key(Phone.RIGHT_SOFT);
+        assertEquals(MenuScreen.STATE_MENU, MenuScreen.state);
+        assertTrue(GameCanvas.running);
+    }
+
+    @Test
+    void c_quitAsksTwiceBeforeExiting() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.LEFT);
+        }
+        Phone.key(Phone.FIRE);
+        assertEquals(MenuScreen.STATE_HELP, MenuScreen.state);
+        Phone.key(Phone.FIRE);
+        assertEquals(1, LogoScreen.exitMode);
+        assertTrue(GameCanvas.running);
+        Phone.key(Phone.FIRE);
+        assertFalse(GameCanvas.running);
+    }
+}
