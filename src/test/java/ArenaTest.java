@@ -1,7 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -11,12 +9,6 @@ class ArenaTest {
     @BeforeAll
     static void load() throws Exception {
         Phone.boot();
-        // Image.createImage(String) finds resources through the current MIDlet only.
-        new MIDlet() {
-            protected void startApp() { }
-            protected void pauseApp() { }
-            protected void destroyApp(boolean unconditional) { }
-        };
         new Arena(240, 320, 16, true);
         // 20 x 24 tiles: 320 x 384 px.
         Arena.loadMap("test.map");

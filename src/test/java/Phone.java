@@ -40,6 +40,17 @@ public class Phone {
         if (common == null) {
             common = new Common(context());
             init(new ArrayList<String>());
+            // Image.createImage(String) finds resources through the current MIDlet only.
+            new javax.microedition.midlet.MIDlet() {
+                protected void startApp() {
+                }
+
+                protected void pauseApp() {
+                }
+
+                protected void destroyApp(boolean unconditional) {
+                }
+            };
         }
     }
 
