@@ -80,6 +80,23 @@ public class Phone {
         MIDletBridge.setMicroEmulator(common);
     }
 
+    /** Starts MIDACT and goes on as a player does: sound off, then past the title scene to the menu. */
+    public static MIDACT toTitleMenu() throws Exception {
+        MIDACT game = start();
+        check(waitFor(() -> GameCanvas.startScreen != null && GameCanvas.startScreen.ready));
+        key(RIGHT_SOFT);
+        check(waitFor(() -> GameCanvas.state == 0 && !GameCanvas.loading));
+        key(FIRE);
+        check(waitFor(() -> MenuScreen.state == MenuScreen.STATE_MENU));
+        return game;
+    }
+
+    private static void check(boolean reached) {
+        if (!reached) {
+            throw new IllegalStateException("the route did not reach its screen");
+        }
+    }
+
     /** Presses and releases a phone key as the emulator's keypad does. */
     public static void key(int code) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();

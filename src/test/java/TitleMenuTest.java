@@ -11,12 +11,7 @@ import org.junit.jupiter.api.Test;
 class TitleMenuTest {
     @BeforeAll
     static void toTitleMenu() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> GameCanvas.startScreen != null && GameCanvas.startScreen.ready));
-        Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(() -> GameCanvas.state == 0 && !GameCanvas.loading));
-        Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> MenuScreen.state == MenuScreen.STATE_MENU));
+        Phone.toTitleMenu();
     }
 
     @Test

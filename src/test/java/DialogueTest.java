@@ -1,0 +1,29 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class DialogueTest {
+    @Test
+    void newGameOpensTheTutorialWithItsFirstTextAndClosingItAdvancesTheStep() throws Exception {
+        Phone.toTitleMenu();
+        Phone.key(Phone.FIRE);
+        assertEquals(MenuScreen.STATE_INTRO, MenuScreen.state);
+        // Fire skips the comic.
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> GameCanvas.state == 1 && !GameCanvas.loading && GameCanvas.stageScreen.textShown));
+        assertEquals("jx", GameUtil.midiPrefix);
+        assertEquals(0, GameCanvas.stageScreen.dialogValue);
+        // The text panel is drawn over the level.
+        Thread.sleep(50);
+        int x = (240 - GameCanvas.stageScreen.packImage.getWidth()) / 2 + 3;
+        int y = (320 - GameCanvas.stageScreen.packImage.getHeight()) / 2 + 3;
+        assertEquals(0xd2c4a0, Phone.pixel(x, y));
+
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> !GameCanvas.stageScreen.textShown));
+        assertEquals(1, GameCanvas.gameScreen.teacherStep);
+        assertFalse(GameCanvas.loading);
+    }
+}
