@@ -956,10 +956,11 @@ public class Hero extends FrontSpriteList {
                         GameCanvas.spriteList.setState(carriedSprite, 5, 0);
                     }
                     if (actionHeld == 0) {
-                        // tile 2 under the front edge switches to state 6, otherwise state 8
+                        // tile 2 under either lower corner, so under the front edge whichever way
+                        // it faces, switches to state 6, otherwise state 8
                         if (GameCanvas.spriteList.getState(carriedSprite) < 6
                                 && (Arena.getTile(GameCanvas.spriteList.getX(carriedSprite) + GameCanvas.spriteList.getBoxX(carriedSprite) + GameCanvas.spriteList.getBoxWidth(carriedSprite), GameCanvas.spriteList.getY(carriedSprite) + GameCanvas.spriteList.getBoxY(carriedSprite) + GameCanvas.spriteList.getBoxHeight(carriedSprite)) == 2
-                                || Arena.getTile(GameCanvas.spriteList.getX(carriedSprite) + GameCanvas.spriteList.getBoxX(carriedSprite) + GameCanvas.spriteList.getBoxWidth(carriedSprite), GameCanvas.spriteList.getY(carriedSprite) + GameCanvas.spriteList.getBoxY(carriedSprite) + GameCanvas.spriteList.getBoxHeight(carriedSprite)) == 2)) {
+                                || Arena.getTile(GameCanvas.spriteList.getX(carriedSprite) + GameCanvas.spriteList.getBoxX(carriedSprite), GameCanvas.spriteList.getY(carriedSprite) + GameCanvas.spriteList.getBoxY(carriedSprite) + GameCanvas.spriteList.getBoxHeight(carriedSprite)) == 2)) {
                             GameCanvas.spriteList.setState(carriedSprite, 6, 0);
                         } else if (GameCanvas.spriteList.getState(carriedSprite) < 6) {
                             GameCanvas.spriteList.setState(carriedSprite, 8, 0);
@@ -1209,8 +1210,8 @@ public class Hero extends FrontSpriteList {
                         // With a carried sprite, healing goes to the carried sprite instead, and
                         // its maximum comes from cell 2 of its data row.
                         short spriteData = GameCanvas.spriteList.getDataIndex(carriedSprite);
-                        if (GameUtil.getShortCell(spriteData, 2) < GameCanvas.spriteList.getHp(carriedSprite)) {
-                            if (GameCanvas.spriteList.getHp(carriedSprite) - GameUtil.getShortCell(spriteData, 2) >= healAmount) {
+                        if (GameCanvas.spriteList.getHp(carriedSprite) < GameUtil.getShortCell(spriteData, 2)) {
+                            if (GameUtil.getShortCell(spriteData, 2) - GameCanvas.spriteList.getHp(carriedSprite) <= healAmount) {
                                 GameCanvas.spriteList.setHp(carriedSprite, GameUtil.getShortCell(spriteData, 2));
                             } else {
                                 GameCanvas.spriteList.setHp(carriedSprite, GameCanvas.spriteList.getHp(carriedSprite) + healAmount);
