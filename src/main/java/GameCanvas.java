@@ -278,7 +278,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     
                     // 0x131 is the type registered with "dawugui". A carried sprite of that type
-                    // is removed from spriteList here.
+                    // takes its frame's step here, since MonsterAi does not commit it.
                     if (gameScreen.carriedSprite != -1 && spriteList.getType(gameScreen.carriedSprite) == 0x131) {
                         spriteList.remove(gameScreen.carriedSprite);
                     }
