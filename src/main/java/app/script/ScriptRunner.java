@@ -224,7 +224,7 @@ public class ScriptRunner extends Thread implements Runnable {
 		dis = null;
 	}
 
-	public synchronized void startScript(int idx, byte mode) { //添加并注册脚本到runner实例中 传入idx，使用的模式
+	public void startScript(int idx, byte mode) { //添加并注册脚本到runner实例中 传入idx，使用的模式
 		for (int i = 0; i < maxScripts; i++) {
 			if (scriptState[i] == 0) {
 				scriptIndex[i] = idx;
@@ -696,7 +696,7 @@ public class ScriptRunner extends Thread implements Runnable {
 			}
 	}
 
-	synchronized void finishCommand(int idx1) { //结束命令
+	void finishCommand(int idx1) { //结束命令
 		int idx = cmdOwner[idx1];
 		cmdState[idx1] = 0; 
 		scriptState[idx] = 1;
