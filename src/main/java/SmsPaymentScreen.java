@@ -103,10 +103,10 @@ public class SmsPaymentScreen implements Runnable {
             }
             break;
         case 2: // 开始发送
-            // The send thread is started from paint, and the state changes to 100 right away so
-            // later repaints do not start another thread.
-            new Thread(this).start();
+            // The send thread is started from paint, and the state changes to 100 first so later
+            // repaints do not start another thread and the thread's result is not overwritten.
             state = 100;
+            new Thread(this).start();
             break;
         case 5: // 超过限额
             g.setClip(0, 0, width, height);
