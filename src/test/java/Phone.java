@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 import org.microemu.DisplayAccess;
@@ -34,6 +35,7 @@ public class Phone {
     private static Common common;
     private static MIDACT midlet;
     private static J2SEMutableImage screen;
+    private static volatile int frames;
 
     /** The emulator without a MIDlet: enough for images, fonts and record stores. */
     public static synchronized void boot() {
@@ -80,13 +82,26 @@ public class Phone {
         MIDletBridge.setMicroEmulator(common);
     }
 
-    /** Presses and releases a phone key as the emulator's keypad does. */
+    /**
+     * Presses and releases a phone key as the emulator's keypad does. Each event is delivered and
+     * followed by frames before the next, so a busy machine cannot merge press and release.
+     */
     public static void key(int code) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Display events = Display.getDisplay(midlet);
         display.keyPressed(code);
-        Thread.sleep(20);
+        settle(events);
         display.keyReleased(code);
-        Thread.sleep(20);
+        settle(events);
+    }
+
+    /** Waits, up to a second, until the events sent so far are delivered and two frames painted. */
+    private static void settle(Display events) throws InterruptedException {
+        final int[] delivered = {-1};
+        events.callSerially(() -> delivered[0] = frames);
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end
+            && (delivered[0] < 0 || frames < delivered[0] + 2); Thread.sleep(5)) {
+        }
     }
 
     public interface Condition {
@@ -132,6 +147,7 @@ public class Phone {
                         }
                         Graphics g = screen.getGraphics();
                         da.paint(g);
+                        frames++;
                     }
                 }
             };
