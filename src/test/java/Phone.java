@@ -83,6 +83,36 @@ public class Phone {
     }
 
     /**
+     * Starts the game with a zeroed save (nothing collected, no items), takes Continue to stage
+     * select and enters page 0, row row (0 = lv1); returns once the level plays.
+     */
+    public static void toLevel(int row) throws Exception {
+        start();
+        need(() -> GameCanvas.startScreen != null && GameCanvas.startScreen.ready);
+        key(RIGHT_SOFT);
+        need(() -> GameCanvas.state == 0 && !GameCanvas.loading);
+        key(FIRE);
+        need(() -> MenuScreen.state == MenuScreen.STATE_MENU);
+        GameCanvas.saveRecord.setRecordBytes(new byte[200], (byte) 0);
+        key(RIGHT);
+        key(FIRE);
+        need(() -> GameUtil.midiPrefix.equals("gmenu") && GameCanvas.titleScene == null && !GameCanvas.loading);
+        key(FIRE);
+        for (int i = 0; i < row; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        need(() -> GameCanvas.loading);
+        need(() -> GameUtil.midiPrefix.equals("lv" + (row + 1)) && GameCanvas.state == 1 && !GameCanvas.loading);
+    }
+
+    private static void need(Condition condition) throws Exception {
+        if (!waitFor(condition)) {
+            throw new AssertionError("route step timed out");
+        }
+    }
+
+    /**
      * Presses and releases a phone key as the emulator's keypad does. Each event is delivered and
      * followed by frames before the next, so a busy machine cannot merge press and release.
      */
