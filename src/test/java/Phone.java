@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 import org.microemu.DisplayAccess;
@@ -34,6 +35,7 @@ public class Phone {
     private static Common common;
     private static MIDACT midlet;
     private static J2SEMutableImage screen;
+    private static volatile int frames;
 
     /** The emulator without a MIDlet: enough for images, fonts and record stores. */
     public static synchronized void boot() {
@@ -83,27 +85,59 @@ public class Phone {
     /** Starts MIDACT and goes on as a player does: sound off, then past the title scene to the menu. */
     public static MIDACT toTitleMenu() throws Exception {
         MIDACT game = start();
-        check(waitFor(() -> GameCanvas.startScreen != null && GameCanvas.startScreen.ready));
+        need(() -> GameCanvas.startScreen != null && GameCanvas.startScreen.ready);
         key(RIGHT_SOFT);
-        check(waitFor(() -> GameCanvas.state == 0 && !GameCanvas.loading));
+        need(() -> GameCanvas.state == 0 && !GameCanvas.loading);
         key(FIRE);
-        check(waitFor(() -> MenuScreen.state == MenuScreen.STATE_MENU));
+        need(() -> MenuScreen.state == MenuScreen.STATE_MENU);
         return game;
     }
 
-    private static void check(boolean reached) {
-        if (!reached) {
-            throw new IllegalStateException("the route did not reach its screen");
+    /**
+     * Starts the game with a zeroed save (nothing collected, no items), takes Continue to stage
+     * select and enters page 0, row row (0 = lv1); returns once the level plays.
+     */
+    public static void toLevel(int row) throws Exception {
+        toTitleMenu();
+        GameCanvas.saveRecord.setRecordBytes(new byte[200], (byte) 0);
+        key(RIGHT);
+        key(FIRE);
+        need(() -> GameUtil.midiPrefix.equals("gmenu") && GameCanvas.titleScene == null && !GameCanvas.loading);
+        key(FIRE);
+        for (int i = 0; i < row; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        need(() -> GameCanvas.loading);
+        need(() -> GameUtil.midiPrefix.equals("lv" + (row + 1)) && GameCanvas.state == 1 && !GameCanvas.loading);
+    }
+
+    private static void need(Condition condition) throws Exception {
+        if (!waitFor(condition)) {
+            throw new AssertionError("route step timed out");
         }
     }
 
-    /** Presses and releases a phone key as the emulator's keypad does. */
+    /**
+     * Presses and releases a phone key as the emulator's keypad does. Each event is delivered and
+     * followed by frames before the next, so a busy machine cannot merge press and release.
+     */
     public static void key(int code) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Display events = Display.getDisplay(midlet);
         display.keyPressed(code);
-        Thread.sleep(20);
+        settle(events);
         display.keyReleased(code);
-        Thread.sleep(20);
+        settle(events);
+    }
+
+    /** Waits, up to a second, until the events sent so far are delivered and two frames painted. */
+    private static void settle(Display events) throws InterruptedException {
+        final int[] delivered = {-1};
+        events.callSerially(() -> delivered[0] = frames);
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end
+            && (delivered[0] < 0 || frames < delivered[0] + 2); Thread.sleep(5)) {
+        }
     }
 
     public interface Condition {
@@ -149,6 +183,7 @@ public class Phone {
                         }
                         Graphics g = screen.getGraphics();
                         da.paint(g);
+                        frames++;
                     }
                 }
             };
