@@ -82,8 +82,31 @@ ROUTES = [(model, code, '1066000%d' % code, 'MIDACT%03d' % code, 2)
           for model in ('N7370', 'N7610') for (_, _, code) in ITEMS]
 
 # goods.dat: one row per sprite type and sub-id. Column 0 type, 1 sub-id, 2 full HP, 3 damage.
+# MonsterAi takes a sprite's row as the first row of its type plus its sub-id, so a type's rows
+# follow each other in sub-id order. The hero hits for 30 and has 300 HP. The creatures (301, 305,
+# 307) are weakened below a quarter of their HP: 130 leaves 10 after four hits of 30 (or two of
+# 60); their damage is also what they deal when ridden. A cannon (403) explodes at 20 HP.
 GOODS_COLUMNS = [1, 1, 1, 1]
-GOODS = []
+GOODS = [
+    (301, 0, 130, 40),  # creature, bites
+    (303, 0, 300, 40),  # boss of b1
+    (304, 0, 300, 40),  # boss of b2
+    (305, 0, 130, 30),  # creature, in water
+    (306, 0, 360, 30),  # boss of b3
+    (307, 0, 130, 25),  # creature, flying; its shots
+    (401, 0, 60, 20),   # springer
+    (402, 0, 60, 15),   # slime; its trail
+    (403, 0, 80, 30),   # cannon; its shell and explosion
+    (404, 0, 90, 25),   # axe thrower; its axe
+    (405, 0, 60, 20),   # patroller
+    (406, 0, 60, 25),   # diver
+    (407, 0, 90, 20),   # cloud dropper; its cloud
+    (408, 0, 30, 10),   # fish
+    (409, 0, 60, 20),   # turret; its shell
+    (410, 0, 90, 20),   # twin shooter; its balls
+    (411, 0, 90, 30),   # ambusher
+    (500, 0, 600, 30),  # final boss
+]
 
 
 def goods():
