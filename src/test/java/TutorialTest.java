@@ -24,7 +24,7 @@ class TutorialTest {
         assertTrue(Phone.waitFor(() -> GameCanvas.state == 1 && !GameCanvas.loading && GameCanvas.stageScreen.textShown));
         hero = GameCanvas.gameScreen;
         text(0);
-        // walk to the crate, then on to the ledge
+        // walk right past the first trigger and the crate to the ledge
         walkUntil(Phone.RIGHT, () -> GameCanvas.stageScreen.textShown);
         text(1);
         walkUntil(Phone.RIGHT, () -> GameCanvas.stageScreen.textShown);
@@ -91,7 +91,7 @@ class TutorialTest {
         assertTrue(hero.itemCounts[0] > 0);
     }
 
-    /** Checks the shown text is the step's, closes it page by page and sees the step advance. */
+    /** Checks the shown text's value, closes it page by page and sees the step advance (hints keep it). */
     static void text(int value) throws Exception {
         assertTrue(Phone.waitFor(() -> GameCanvas.stageScreen.textShown), "text " + value);
         assertEquals(value, GameCanvas.stageScreen.dialogValue);
