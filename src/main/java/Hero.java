@@ -1190,38 +1190,6 @@ public class Hero extends FrontSpriteList {
                 if (keyCode == 48 && focusedSprite != -1 && (getState(0) < 5 || getState(0) == stateIdleAlt || getState(0) == stateFlee) && !puzzleActive) {
                     initPuzzle();
                 }
-                if (keyCode == 49) {
-                    boolean usedHealth = false;
-                    if (itemCounts[0] <= 0) {
-                        return;
-                    }
-                    if (carriedSprite == -1) {
-                        // Heals the hero, for example 250 of 300 plus 100 is capped to 300. No
-                        // item is used when HP is already full.
-                        if (heroHp < heroMaxHp) {
-                            itemCounts[0] = (byte) (itemCounts[0] - 1);
-                            heroHp += healAmount;
-                            if (heroHp > heroMaxHp) {
-                                heroHp = heroMaxHp;
-                            }
-                            usedHealth = true;
-                        }
-                    } else {
-                        // With a carried sprite, healing goes to the carried sprite instead, and
-                        // its maximum comes from cell 2 of its data row.
-                        short spriteData = GameCanvas.spriteList.getDataIndex(carriedSprite);
-                        if (GameCanvas.spriteList.getHp(carriedSprite) < GameUtil.getShortCell(spriteData, 2)) {
-                            if (GameUtil.getShortCell(spriteData, 2) - GameCanvas.spriteList.getHp(carriedSprite) <= healAmount) {
-                                GameCanvas.spriteList.setHp(carriedSprite, GameUtil.getShortCell(spriteData, 2));
-                            } else {
-                                GameCanvas.spriteList.setHp(carriedSprite, GameCanvas.spriteList.getHp(carriedSprite) + healAmount);
-                            }
-                            itemCounts[0] = (byte) (itemCounts[0] - 1);
-                            usedHealth = true;
-                        }
-                    }
-                    keyCode = 0;
-                }
                 if (keyCode == 51 && (getState(0) < 5 || getState(0) == 20)) {
                     if (itemCounts[1] <= 0) {
                         return;
@@ -1289,6 +1257,38 @@ public class Hero extends FrontSpriteList {
                     setState(0, stateCarry, 0);
                     keyCode = 0;
                 }
+            }
+            if (keyCode == 49) {
+                boolean usedHealth = false;
+                if (itemCounts[0] <= 0) {
+                    return;
+                }
+                if (carriedSprite == -1) {
+                    // Heals the hero, for example 250 of 300 plus 100 is capped to 300. No
+                    // item is used when HP is already full.
+                    if (heroHp < heroMaxHp) {
+                        itemCounts[0] = (byte) (itemCounts[0] - 1);
+                        heroHp += healAmount;
+                        if (heroHp > heroMaxHp) {
+                            heroHp = heroMaxHp;
+                        }
+                        usedHealth = true;
+                    }
+                } else {
+                    // With a carried sprite, healing goes to the carried sprite instead, and
+                    // its maximum comes from cell 2 of its data row.
+                    short spriteData = GameCanvas.spriteList.getDataIndex(carriedSprite);
+                    if (GameCanvas.spriteList.getHp(carriedSprite) < GameUtil.getShortCell(spriteData, 2)) {
+                        if (GameUtil.getShortCell(spriteData, 2) - GameCanvas.spriteList.getHp(carriedSprite) <= healAmount) {
+                            GameCanvas.spriteList.setHp(carriedSprite, GameUtil.getShortCell(spriteData, 2));
+                        } else {
+                            GameCanvas.spriteList.setHp(carriedSprite, GameCanvas.spriteList.getHp(carriedSprite) + healAmount);
+                        }
+                        itemCounts[0] = (byte) (itemCounts[0] - 1);
+                        usedHealth = true;
+                    }
+                }
+                keyCode = 0;
             }
             keyCode = 0;
         } catch (Exception ex) {
