@@ -1465,6 +1465,7 @@ public class Hero extends FrontSpriteList {
                     // a fall of more than 200 pixels is fatal
                     if (getY(0) > jumpStartY + 200) {
                         setState(0, stateDead, 0);
+                        deathRadius = 0;
                     }
                 }
                 // Entering states 21 to 24 cancels tracking, so a long drop that ends on tile 2 is
