@@ -2,11 +2,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+import org.microemu.microedition.ImplFactory;
 
-/** b1, opened from stage select by a save that holds page 0's nine collectables. */
+/**
+ * b1, opened from stage select by a save that holds page 0's nine collectables, and unlocked by a
+ * paid purchase (PaidPurchaseTest's sms connection).
+ */
 class BossTest {
     @Test
     void defeatingB1sBossRecordsItInRow3AndReturnsToStageSelect() throws Exception {
+        ImplFactory.registerGCF("sms", new PaidPurchaseTest.PaidSms());
         Phone.toTitleMenu();
         // The save layout of GameUtil.buildSaveData: the count (2 bytes), score (4), page, then
         // puzzleGrid row by row (7 bytes a row); rows 0-2 hold the flags in columns 2, 4 and 6.
@@ -27,9 +32,15 @@ class BossTest {
         }
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> GameUtil.midiPrefix.equals("b1") && !GameCanvas.loading));
+        Hero hero = GameCanvas.gameScreen;
+        assertTrue(Phone.waitFor(() -> hero.shopState == 2));
+        assertTrue(Phone.waitFor(() -> {
+            Phone.key(Phone.FIRE);
+            return hero.shopState == -1;
+        }));
+        assertEquals(1, hero.shieldFlag);
 
         // Walk up to the boss (type 303), face it and strike until it falls.
-        Hero hero = GameCanvas.gameScreen;
         MonsterAi monsters = GameCanvas.spriteList;
         int boss = 0;
         while (monsters.getType(boss) != 303) {
