@@ -18,11 +18,14 @@ class LevelTest {
         // Held right, the walk (action 4) steps 5 px a frame along the floor.
         int x = hero.getX(0);
         keys.keyPressed(Phone.RIGHT);
-        assertTrue(Phone.waitFor(() -> hero.getX(0) >= 236));
+        assertTrue(Phone.waitFor(() -> hero.getX(0) >= 180));
         keys.keyReleased(Phone.RIGHT);
         assertTrue(Phone.waitFor(() -> hero.getState(0) == 20));
         assertEquals(0, (hero.getX(0) - x) % 5);
         assertEquals(335, hero.getY(0));
+        keys.keyPressed(Phone.RIGHT);
+        assertTrue(Phone.waitFor(() -> hero.getX(0) >= 236));
+        keys.keyReleased(Phone.RIGHT);
 
         // A jump rises and carries him forward onto the block (top 304), over the collectable
         // with param 0: page 0 row 0 (lv1) marks it in column 2 and the count goes up.
