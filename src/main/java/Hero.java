@@ -42,7 +42,7 @@ public class Hero extends FrontSpriteList {
     private byte stateGuard = 7;
     private byte stateCrouch = 8;
     private byte stateSwing = 9;
-    public byte statePush = 10;
+    private byte statePush = 10;
     private byte stateSpin = 11;
     public byte stateIdle = 12;
     private byte stateAttack = 13;

@@ -1406,9 +1406,9 @@ public class MonsterAi extends FrontSpriteList {
                      if (((GameCanvas.gameScreen.getX(0) < getX(index)) && !GameCanvas.gameScreen.isFacingLeft(0))
                            || ((GameCanvas.gameScreen.getX(0) > getX(index)) && GameCanvas.gameScreen.isFacingLeft(0))) {
                         if (GameCanvas.gameScreen.getAction(0) == GameCanvas.gameScreen.stateWalk) {
-                           GameCanvas.gameScreen.setState(0, GameCanvas.gameScreen.statePush, 0);
+                           GameCanvas.gameScreen.setState(0, GameCanvas.gameScreen.stateIdle, 0);
                         }
-                        else if (GameCanvas.gameScreen.getAction(0) == GameCanvas.gameScreen.statePush) {
+                        else if (GameCanvas.gameScreen.getAction(0) == GameCanvas.gameScreen.stateIdle) {
                            if (GameCanvas.gameScreen.isFacingLeft(0)) {
                               // A pushed block follows the hero with a 1 px overlap. If the far
                               // side is blocked, the hero is held back instead.
@@ -1446,7 +1446,7 @@ public class MonsterAi extends FrontSpriteList {
                   setCount(index, index);
                }
                else {
-                  if ((getCount(index) == index) && (GameCanvas.gameScreen.getAction(0) == GameCanvas.gameScreen.statePush)) {
+                  if ((getCount(index) == index) && (GameCanvas.gameScreen.getAction(0) == GameCanvas.gameScreen.stateIdle)) {
                      GameCanvas.gameScreen.setState(0, GameCanvas.gameScreen.stateIdleAlt, 0);
                   }
                   if (GameCanvas.gameScreen.nextTarget == index) {
