@@ -16,10 +16,9 @@ class DialogueTest {
         assertEquals("jx", GameUtil.midiPrefix);
         assertEquals(0, GameCanvas.stageScreen.dialogValue);
         // The text panel is drawn over the level.
-        Thread.sleep(50);
         int x = (240 - GameCanvas.stageScreen.packImage.getWidth()) / 2 + 3;
         int y = (320 - GameCanvas.stageScreen.packImage.getHeight()) / 2 + 3;
-        assertEquals(0xd2c4a0, Phone.pixel(x, y));
+        assertTrue(Phone.waitFor(() -> Phone.pixel(x, y) == 0xd2c4a0));
 
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> !GameCanvas.stageScreen.textShown));
