@@ -19,6 +19,8 @@ class ItemsTest {
         assertTrue(Phone.waitFor(() -> GameUtil.midiPrefix.equals("lv1") && GameCanvas.state == 1 && !GameCanvas.loading));
         Hero hero = GameCanvas.gameScreen;
         MonsterAi creatures = GameCanvas.spriteList;
+        // The items wait until he has landed on the floor below the spawn point.
+        assertTrue(Phone.waitFor(() -> hero.getState(0) == hero.stateIdleAlt && hero.getY(0) == 335));
 
         // At full HP the heal item is kept.
         Phone.key('1');

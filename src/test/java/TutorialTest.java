@@ -109,8 +109,8 @@ class TutorialTest {
         display.keyReleased(key);
     }
 
+    /** Up first: a walk (state 4) takes no jump, so right is held once the jump has started. */
     static void jumpRightUntil(Phone.Condition until) throws Exception {
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(Phone.RIGHT);
         Phone.key(Phone.UP);
         walkUntil(Phone.RIGHT, until);
     }
