@@ -38,7 +38,7 @@ class MonsterTest {
         // guaiwu405.ani walks it 1 px an update through the 40 frames of action 0 (MonsterAi
         // turns it at the ends of its walk); it never moves up or down after its first update,
         // which writes its home and lowers it 2 px.
-        assertTrue(Phone.waitFor(() -> monsters.getHomeX(p) != 0));
+        assertTrue(Phone.waitFor(() -> monsters.getHomeX(p) != 0 && monsters.getY(p) == monsters.getHomeY(p) + 2));
         int y = monsters.getY(p);
         boolean walked = false;
         for (int tries = 0; tries < 5 && !walked; tries++) {
@@ -63,6 +63,7 @@ class MonsterTest {
         Hero hero = GameCanvas.gameScreen;
         hero.moveTo(0, monsters.getX(p) + monsters.getOffsetX(p) - 16, y - 2);
         hero.setFlipped(0, false);
+        assertTrue(Phone.waitFor(() -> hero.getState(0) < 5 || hero.getState(0) == 20));
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> monsters.isRemoved(p) || monsters.getHealth(p) <= 30));
     }
