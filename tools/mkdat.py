@@ -29,7 +29,7 @@ def strings(lines):
 # (shop and unlock check on), game code, phone model (the billing routing key).
 CREAT = ['-6', '-7', '240', '320', '0', '16', '1', '001', 'N7370']
 
-ABOUT = ['关于本游戏#r动作冒险游戏#r版本 1.0#r#r方向键移动，确认键攻击。']
+ABOUT = ['关于本游戏#r动作冒险游戏#r版本 1.0 #r#r方向键移动，确认键攻击。']
 
 WORD = [
     # 0 help

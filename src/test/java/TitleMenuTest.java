@@ -27,6 +27,17 @@ class TitleMenuTest {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
         assertEquals(MenuScreen.STATE_INFO, MenuScreen.state);
+        // The help text is drawn black: across its first line, black glyphs on a backdrop that isn't.
+        int y = GameUtil.pageY + GameUtil.fontHeight / 2;
+        assertTrue(Phone.waitFor(() -> {
+            boolean glyph = false;
+            boolean backdrop = false;
+            for (int x = 0; x < GameUtil.canvasWidth; x++) {
+                glyph |= Phone.pixel(x, y) == 0;
+                backdrop |= Phone.pixel(x, y) != 0;
+            }
+            return glyph && backdrop;
+        }));
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(MenuScreen.STATE_MENU, MenuScreen.state);
 

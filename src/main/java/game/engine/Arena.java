@@ -132,7 +132,13 @@ public class Arena {
         }
     }
 
+    /**
+     * The map over a mid-tone backdrop, for the help and about pages, so that both their black
+     * and their white text can be read where the map has air.
+     */
     public static void paintMap(Graphics g) {
+        g.setColor(0xb7722f);
+        g.fillRect(0, 0, viewWidth, viewHeight);
         draw(g);
     }
 
