@@ -33,8 +33,9 @@ class TitleMenuTest {
             boolean glyph = false;
             boolean backdrop = false;
             for (int x = 0; x < GameUtil.canvasWidth; x++) {
-                glyph |= Phone.pixel(x, y) == 0;
-                backdrop |= Phone.pixel(x, y) != 0;
+                int colour = Phone.pixel(x, y);
+                glyph |= colour == 0;
+                backdrop |= colour != 0;
             }
             return glyph && backdrop;
         }));
