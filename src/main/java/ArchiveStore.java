@@ -54,7 +54,10 @@ public class ArchiveStore {
 						System.out.println("Max=" + recordStore.getNumRecords());
 
 						System.out.println("SetArchiveAmount Error: RecordStore.getNumRecords() != " + amount);
+						recordStore.closeRecordStore();
 					}
+				} else {
+					recordStore.closeRecordStore();
 				}
 			}
 		} catch (Exception exception) {
@@ -107,6 +110,7 @@ public class ArchiveStore {
 			RecordStore recordStore = RecordStore.openRecordStore(name, false);
 
 			byte[] recordBytes = recordStore.getRecord(record + 1);
+			recordStore.closeRecordStore();
 
 			// The result always has lengthBytes entries. A stored record shorter than that throws,
 			// and the method then returns null.
@@ -119,7 +123,6 @@ public class ArchiveStore {
 					break;
 				}
 			}
-			recordStore.closeRecordStore();
 			return returnBytes;
 		} catch (Exception exception) {
 			System.out.println("GetArchiveRecordByte Error:" + exception.toString() + " Index:" + record + " Length:"
@@ -134,7 +137,7 @@ public class ArchiveStore {
 
 			RecordStore recordStore = RecordStore.openRecordStore(name, false);
 
-			recordStore.setRecord(record, recordBytes, 0, recordBytes.length);
+			recordStore.setRecord(record + 1, recordBytes, 0, recordBytes.length);
 			recordStore.closeRecordStore();
 		} catch (Exception exception) {
 			System.out.println("EmptyArchiveRecord Error:" + exception.toString());
