@@ -614,10 +614,11 @@ public class PagedTextRenderer {
                 }     
                 else if(b == 'b') {              
                     outline = (outline == false) ? true : false;
-                    // Turning the highlight off restores the last #c colour, because
-                    // palette[colorIndex] replaced it while the highlight was on.
+                    // Turning the highlight off restores the last #c colour, or the default
+                    // colour when there was none, because palette[colorIndex] replaced it while
+                    // the highlight was on.
                     if(!outline && g != null) {                        
-                        g.setColor(outlineColor);
+                        g.setColor((outlineColor == -1) ? colorDefault : outlineColor);
                     }
                     a++;
                     continue;
@@ -649,8 +650,9 @@ public class PagedTextRenderer {
                     outline = false;
 
                     if(flags == 1) {
-                        // A reset during the page pass discards every page start recorded so far.
-                        for(int c = 0; c < this.pageLayouts.length; c++) {
+                        // A reset during the page pass clears the rows of pages not reached yet; the
+                        // starts recorded so far stay.
+                        for(int c = pageIndex; c < this.pageLayouts.length; c++) {
                             this.pageLayouts[c][0] = -1;
                             this.pageLayouts[c][1] = -1;
                             this.pageLayouts[c][2] = -1;
@@ -726,8 +728,6 @@ public class PagedTextRenderer {
                     }
                 }
                 
-                a = j;                          
-                 
                 // Same as wrapOffset + word width + 1 > width. A word wider than the box still
                 // moves to a fresh line and is drawn past the right edge.
                 if(x + wrapOffset + font.stringWidth(wordBuffer) + 1 > x + width) { 
@@ -774,6 +774,9 @@ public class PagedTextRenderer {
                 }
                                          
                 wrapOffset += font.stringWidth(wordBuffer) + 1;
+                // a stays on the word's first character until here, so a page that starts with
+                // this word records where the word starts.
+                a = j;
             }
             else { 
                 
