@@ -199,6 +199,7 @@ public class LogoScreen {
 		if (timer > 15)
 			if(!showButtons){
 				state = 1;
+				timer = 0;
 			}else{
 			ready = true;
 			g.drawImage(images[8], screenWidth / 2, screenHeight
@@ -305,6 +306,9 @@ public class LogoScreen {
 		state = 1;
 		timer = 0;
 		try {
+			if (music == null) {
+				return;
+			}
 			if (on) {
 				music.start();
 			} else {
