@@ -224,7 +224,7 @@ public class ScriptRunner extends Thread implements Runnable {
 		dis = null;
 	}
 
-	public void startScript(int idx, byte mode) { //添加并注册脚本到runner实例中 传入idx，使用的模式
+	public synchronized void startScript(int idx, byte mode) { //添加并注册脚本到runner实例中 传入idx，使用的模式
 		for (int i = 0; i < maxScripts; i++) {
 			if (scriptState[i] == 0) {
 				scriptIndex[i] = idx;
@@ -256,6 +256,9 @@ public class ScriptRunner extends Thread implements Runnable {
 					executeScript(i);
 					if (debug)
 						System.out.println((new StringBuilder()).append("run now ").append(i).toString());
+					// A script that yielded is still counted as running.
+					if (scriptState[i] == 1)
+						runningCount--;
 					scriptState[i] = 0;
 				} else
 				if (mode == 0)
@@ -562,6 +565,8 @@ public class ScriptRunner extends Thread implements Runnable {
 				scriptIndex[i] = index;
 				pc[i] = scriptOffsets[index];
 				scriptState[i] = 1;
+				skipIndex[i] = skipOffsets[index];
+				runMode[i] = 0;
 				runningCount++;
 				if (debug)
 					System.out.println("addScriptEx runing_count++");
@@ -672,7 +677,10 @@ public class ScriptRunner extends Thread implements Runnable {
 	}
 
 	public void cancelCommandByName(String name) {
-		cancelCommand(indexOf(name));
+		// cancelCommand takes a slot, so each slot running the named script is cancelled.
+		for (int i = 0; i < maxScripts; i++)
+			if (scriptState[i] != 0 && scriptIndex[i] == indexOf(name))
+				cancelCommand(i);
 	}
 
 	public void cancelAll() {
@@ -696,7 +704,7 @@ public class ScriptRunner extends Thread implements Runnable {
 			}
 	}
 
-	void finishCommand(int idx1) { //结束命令
+	synchronized void finishCommand(int idx1) { //结束命令
 		int idx = cmdOwner[idx1];
 		cmdState[idx1] = 0; 
 		scriptState[idx] = 1;
