@@ -2015,7 +2015,7 @@ public class MonsterAi extends FrontSpriteList {
                GameCanvas.gameScreen.damageHero(Integer.parseInt(getText(index)));
             }
          }
-         if ((this.blockedBottomLeft(index)) || (blockedBottomRight(index)) && (getAction(index) == 0)) {
+         if (((this.blockedBottomLeft(index)) || (blockedBottomRight(index))) && (getAction(index) == 0)) {
             setState(index, 1, 0);
          }
          commitFrame(index);
@@ -2119,7 +2119,7 @@ public class MonsterAi extends FrontSpriteList {
                      setCount(index, 0);
                   }
                   // Once set, phase counts to 100 and returns to 0, which spaces out attacks.
-                  if (getPhase(index) != 0) {
+                  if (getPhase(index) > 0) {
                      setPhase(index, (short)(getPhase(index) + 1));
                   }
                   if (getPhase(index) > 100) {
@@ -2563,7 +2563,7 @@ public class MonsterAi extends FrontSpriteList {
                setPhase(index, 0);
             }
          }
-         else {
+         else if (getPhase(index) > 0) {
             setPhase(index, 0);
          }
       }
