@@ -1084,6 +1084,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception ex) {
             System.out.println("LoadMenu=" + ex.toString());
+            // As in loadGame, run() would otherwise call loadMenu again every frame.
+            loading = false;
         }
     }
 

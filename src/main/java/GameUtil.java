@@ -184,7 +184,8 @@ public class GameUtil extends GameScreen {
 			// later offset counts from the byte after the length. A header of 100 gives a 96-byte
 			// buffer.
 			tableBytes = new byte[readIntAt(0) - 4];
-			aIS.read(tableBytes);
+			// One read may return less than the table, as a jar's compressed entry does.
+			new java.io.DataInputStream(aIS).readFully(tableBytes);
 			aIS.close();
 			aIS = null;
 			colCount = readShortAt(0);
@@ -991,7 +992,7 @@ public class GameUtil extends GameScreen {
 				aIS.read(tt);
 				short aLen = readShort(tt);
 				byte[] aByte = new byte[aLen];
-				aIS.read(aByte);
+				new java.io.DataInputStream(aIS).readFully(aByte);
 				textLines[aPos] = readString(aByte);
 				System.out.println("data=" + textLines[aPos]);
 				aPos++;
@@ -1251,7 +1252,7 @@ public class GameUtil extends GameScreen {
 				aIS.read(tt);
 				short aLen = readShort(tt);
 				byte[] aByte = new byte[aLen];
-				aIS.read(aByte);
+				new java.io.DataInputStream(aIS).readFully(aByte);
 				introStrings[t] = readString(aByte);
 				System.out.println("data=" + introStrings[t]);
 				aPos++;
@@ -1261,7 +1262,7 @@ public class GameUtil extends GameScreen {
 			short imageLen = readShort(lenByte);
 			if (imageLen != 0) {
 				byte[] imageByte = new byte[imageLen];
-				aIS.read(imageByte);
+				new java.io.DataInputStream(aIS).readFully(imageByte);
 				image = Image.createImage(imageByte, 0, imageByte.length);
 			}
 			aIS.close();

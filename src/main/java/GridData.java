@@ -42,7 +42,7 @@ public class GridData {
 				data[r][c] = -1; // 初始化为空
 			}
 		}
-		dataSize = dataNum;
+		dataSize = extra;
 		extraStride = extra;
 		if (dataNum != 0) {
 			// 按一维数据顺序存放
