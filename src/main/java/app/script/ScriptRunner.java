@@ -678,8 +678,9 @@ public class ScriptRunner extends Thread implements Runnable {
 
 	public void cancelCommandByName(String name) {
 		// cancelCommand takes a slot, so each slot running the named script is cancelled.
+		int idx = indexOf(name);
 		for (int i = 0; i < maxScripts; i++)
-			if (scriptState[i] != 0 && scriptIndex[i] == indexOf(name))
+			if (scriptState[i] != 0 && scriptIndex[i] == idx)
 				cancelCommand(i);
 	}
 
