@@ -26,15 +26,15 @@ public class MonsterAi extends FrontSpriteList {
    public short getHomeX(int index) {
       return get(index)[0];
    }
-   private void setHomeX(int index, int state) {
-       get(index)[0] = (short)state;
+   private void setHomeX(int index, int x) {
+       get(index)[0] = (short)x;
    }
 
    public short getHomeY(int index) {
       return get(index)[1];
    }
-   private void setHomeY(int index, int state) {
-       get(index)[1] = (short)state;
+   private void setHomeY(int index, int y) {
+       get(index)[1] = (short)y;
    }
 
    private short getFrame(int index) {
@@ -466,20 +466,18 @@ public class MonsterAi extends FrontSpriteList {
                 setFacingLeft(index, true);
             }
 
-            int left2 = GameCanvas.gameScreen.getX(0);
-            int top2  = GameCanvas.gameScreen.getY(0);
-            int left1 = getX(index);
-            int top1  = getY(index);
+            int heroY = GameCanvas.gameScreen.getY(0);
+            int spriteY = getY(index);
 
 
             // Every third choice (count 2) is an attack. Within 30 px vertically of the hero it
             // takes state 5. When more than 30 px above the hero it takes state 3, forced into
             // action 6. Otherwise it takes state 6.
             if (getCount(index) == 2) {
-               if ((top1 + 30 > top2) && (top1 - 30 < top2)) {
+               if ((spriteY + 30 > heroY) && (spriteY - 30 < heroY)) {
                   setState(index, 5, 0);
                }
-               else if (top1 - 20 < top2) {
+               else if (spriteY - 20 < heroY) {
                   setState(index, 3, 4);
                   setAction(index, (byte)6);
                }
@@ -492,10 +490,10 @@ public class MonsterAi extends FrontSpriteList {
                // Moving choices: more than 50 px above the hero gives state 4, 20 to 50 px above
                // picks 4 or 2 at random, more than 20 px below gives 3, and within 20 px picks 2
                // or 3.
-               if (top1 < top2 - 50) {
+               if (spriteY < heroY - 50) {
                   setState(index, 4, 0);
                }
-               else if (top1 < top2 - 20) {
+               else if (spriteY < heroY - 20) {
                   if ((Math.abs(random.nextInt()) % 2) == 0) {
                      setState(index, 4, 0);
                   }
@@ -503,7 +501,7 @@ public class MonsterAi extends FrontSpriteList {
                      setState(index, 2, 0);
                   }
                }
-               else if (top1 > top2 + 20) {
+               else if (spriteY > heroY + 20) {
                   setState(index, 3, 0);
                }
                else {
@@ -621,7 +619,7 @@ public class MonsterAi extends FrontSpriteList {
          // Type 307 picks the next state after action 1 or 21. While count is below 200 the pick
          // is random; from 200 on it is fixed at 2 or 18. Count runs from 0 to 500 and wraps in
          // updateEntity. The facing is then re-rolled.
-         boolean hit = false;
+         boolean stateChosen = false;
          if (getAction(index) == 1) {
             if (getCount(index) < 200) {
                if (getRandomUpTo(2) == 0) {
@@ -634,7 +632,7 @@ public class MonsterAi extends FrontSpriteList {
             else {
                setState(index, 2, 0);
             }
-            hit = true;
+            stateChosen = true;
          }
          else if (getAction(index) == 21) {
             if (getCount(index) < 200) {
@@ -650,9 +648,9 @@ public class MonsterAi extends FrontSpriteList {
             else {
                setState(index, 18, 0);
             }
-            hit = true;
+            stateChosen = true;
          }
-         if (hit) {
+         if (stateChosen) {
             if ((Math.abs(random.nextInt()) % 2) == 0) {
                setFacingLeft(index, true);
             }
@@ -662,7 +660,7 @@ public class MonsterAi extends FrontSpriteList {
          }
       }
       else if (getType(index) == 306) {
-         boolean hit = false;
+         boolean stateChosen = false;
          if ((getAltCounter(index) == 0)) {
             if (getAction(index) == 0) {
                if (getRandomUpTo(2) == 0) {
@@ -676,7 +674,7 @@ public class MonsterAi extends FrontSpriteList {
                else {
                   setState(index, 3, 0);
                }
-               hit = true;
+               stateChosen = true;
             }
             else if (getAction(index) == 1) {
                if (getCount(index) < 200) {
@@ -697,9 +695,9 @@ public class MonsterAi extends FrontSpriteList {
                else {
                   setState(index, 4, 0);
                }
-               hit = true;
+               stateChosen = true;
             }
-            if (hit) {
+            if (stateChosen) {
                if ((Math.abs(random.nextInt()) % 2) == 0) {
                   setFacingLeft(index, true);
                }
@@ -875,17 +873,17 @@ public class MonsterAi extends FrontSpriteList {
          }
       }
       // Shared geometry for the branches below. left2, top2, width2 and height2 describe this
-      // sprite's box. left1 is the target's x and top1 is the target's bottom edge, not its top.
+      // sprite's box. left1 is the target's x and targetBottom is the target's bottom edge.
       int left2 = getX(index) + getOffsetX(index);
       int top2  = getY(index) + getOffsetY(index);
       int left1 = GameCanvas.gameScreen.getX(0);
-      int top1  = GameCanvas.gameScreen.getY(0) + GameCanvas.gameScreen.getOffsetY(0) + GameCanvas.gameScreen.getHeight(0);
+      int targetBottom  = GameCanvas.gameScreen.getY(0) + GameCanvas.gameScreen.getOffsetY(0) + GameCanvas.gameScreen.getHeight(0);
       int width2 = getWidth(index);
       int height2 = getHeight(index);
       // With a carried sprite set, the target becomes that sprite instead of the hero.
       if (GameCanvas.gameScreen.carriedSprite != -1) {
          left1 = GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite);
-         top1  = GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite)
+         targetBottom  = GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite)
                + GameCanvas.spriteList.getOffsetY(GameCanvas.gameScreen.carriedSprite)
                + GameCanvas.spriteList.getHeight(GameCanvas.gameScreen.carriedSprite);
       }
@@ -910,17 +908,17 @@ public class MonsterAi extends FrontSpriteList {
          // Type 51 fires once per entry into range. The timer is set to 1 on the first update in
          // range and cleared only when out of range. Nothing happens while loading.
          if (GameUtil.isInAttackRange(this, index) && getTimer(index) == 0 && !GameCanvas.loading) {
-            boolean done = true;
+            boolean targetFacingLeft = true;
             if (GameCanvas.gameScreen.carriedSprite == -1) {
-               done = GameCanvas.gameScreen.isFacingLeft(0);
+               targetFacingLeft = GameCanvas.gameScreen.isFacingLeft(0);
             }
             else {
-               done = GameCanvas.spriteList.isFacingLeft(GameCanvas.gameScreen.carriedSprite);
+               targetFacingLeft = GameCanvas.spriteList.isFacingLeft(GameCanvas.gameScreen.carriedSprite);
             }
             // Index 0 reacts only while the hero (or carried sprite) faces left, and index 1 only
             // while it faces right.
-            if (((getIndex(index) == 0) && (done))
-               || ((getIndex(index) == 1) && (!done))) {
+            if (((getIndex(index) == 0) && (targetFacingLeft))
+               || ((getIndex(index) == 1) && (!targetFacingLeft))) {
                if (!GameUtil.midiPrefix.equals("jx")) {
                   if (((GameUtil.mode == 1) && (GameCanvas.gameScreen.shieldFlag == 0)) && GameUtil.midiPrefix.equals("lv1")) {
                      GameCanvas.gameScreen.openShop(6);
@@ -977,7 +975,7 @@ public class MonsterAi extends FrontSpriteList {
          else {
             // Leaving the platform releases nextTarget only if this platform holds it, so two
             // platforms never clear each other's claim.
-            if (GameCanvas.gameScreen.nextTarget == (short)index) {
+            if (GameCanvas.gameScreen.nextTarget == index) {
                GameCanvas.gameScreen.nextTarget = -1;
                if (getAction(index) == 0) {
                   setState(index, 2, 0);
@@ -1055,7 +1053,7 @@ public class MonsterAi extends FrontSpriteList {
                }
             }
             else {
-               if (GameCanvas.gameScreen.nextTarget == (short)index) {
+               if (GameCanvas.gameScreen.nextTarget == index) {
                   GameCanvas.gameScreen.nextTarget = -1;
                }
             }
@@ -1174,7 +1172,7 @@ public class MonsterAi extends FrontSpriteList {
                }
             }
             else {
-               if (GameCanvas.gameScreen.nextTarget == (short)index) {
+               if (GameCanvas.gameScreen.nextTarget == index) {
                   GameCanvas.gameScreen.nextTarget = -1;
                }
                // From frame 20 it falls (frame - 20) / 2 px per update; frame 30 falls 5 px. It is
@@ -1648,7 +1646,7 @@ public class MonsterAi extends FrontSpriteList {
          // target's bottom lies between 20 px above its top and 20 px below its bottom. It faces
          // the target and takes state 2.
          if (((left2 - 30 < left1) && (left2 + width2 + 30 > left1))
-            && ((top2 + height2 + 20 > top1) && (top2 - 20 < top1))
+            && ((top2 + height2 + 20 > targetBottom) && (top2 - 20 < targetBottom))
             && (getAction(index) == 0))  {
                 if ((getX(index) > left1) && (!isFacingLeft(index))) {
                     setFacingLeft(index, true);
@@ -1733,7 +1731,7 @@ public class MonsterAi extends FrontSpriteList {
          // Type 410 triggers from action 1 at frame 0 when the target x is within 30 px of its box
          // and the target's bottom is within 10 px of its own bottom.
          if (((left2 - 30 < left1) && (left2 + width2 + 30 > left1))
-            && ((top2 + height2 - 10 < top1) && (top2 + height2 + 10 > top1))
+            && ((top2 + height2 - 10 < targetBottom) && (top2 + height2 + 10 > targetBottom))
             && (getAction(index) == 1) && (getFrame(index) == 0)) {
             setState(index, 0, 0);
             setFrame(index, 1);
@@ -1786,7 +1784,7 @@ public class MonsterAi extends FrontSpriteList {
          // Type 403 triggers within 50 px horizontally, with bottoms within 10 px. It turns toward
          // the target.
          if (((left2 - 50 < left1) && (left2 + width2 + 50 > left1))
-            && ((top2 + height2 - 10 < top1) && (top2 + height2 + 10 > top1))
+            && ((top2 + height2 - 10 < targetBottom) && (top2 + height2 + 10 > targetBottom))
             && (getAction(index) == 1) && (getFrame(index) == 0)) {
                 setState(index, 2, 0);
                 if (left2 < left1) setFacingLeft(index, false);
@@ -1833,7 +1831,7 @@ public class MonsterAi extends FrontSpriteList {
          // Within 30 px it takes state 2. Between 30 and 50 px it takes state 3, which fires a
          // type 422 shot at frame 4.
          if (((left2 - 30 < left1) && (left2 + width2 + 30 > left1))
-            && ((top2 + height2 - 10 < top1) && (top2 + height2 + 10 > top1))
+            && ((top2 + height2 - 10 < targetBottom) && (top2 + height2 + 10 > targetBottom))
             && (getAction(index) == 1) && (getFrame(index) == 0)) {
                 setState(index, 2, 0);
                 setFrame(index, 1);
@@ -1841,7 +1839,7 @@ public class MonsterAi extends FrontSpriteList {
                 else               setFacingLeft(index, true);
             }
          else if (((left2 - 50 < left1) && (left2 + width2 + 50 > left1))
-               && ((top2 + height2 - 10 < top1) && (top2 + height2 + 10 > top1))
+               && ((top2 + height2 - 10 < targetBottom) && (top2 + height2 + 10 > targetBottom))
                && (getAction(index) == 1) && (getFrame(index) == 0)) {
                    setState(index, 3, 0);
                    setFrame(index, 1);
@@ -1890,7 +1888,7 @@ public class MonsterAi extends FrontSpriteList {
             setFrame(index, 0);
          }
          if (((left2 - 20 < left1) && (left2 + width2 + 20 > left1))
-            && ((top2 + height2 - 20 < top1) && (top2 + height2 + 20 > top1))
+            && ((top2 + height2 - 20 < targetBottom) && (top2 + height2 + 20 > targetBottom))
             && (getAction(index) == 1) && (getFrame(index) == 0)) {
                 setState(index, 2, 0);
                 setFrame(index, 1);
@@ -1923,7 +1921,7 @@ public class MonsterAi extends FrontSpriteList {
          else if ((getAction(index) == 1) && (getFrame(index) == 0)) {
             // It dives (state 2) only when the target's bottom is more than 20 px below its box,
             // and the target x lies within 40 px past its left edge or its right edge.
-            if (top1 > top2 + height2 + 20) {
+            if (targetBottom > top2 + height2 + 20) {
                if ((left1 > left2 - 40) && (left1 < left2)) {
                   setState(index, 2, 0);
                   setFrame(index, 1);
@@ -1945,7 +1943,7 @@ public class MonsterAi extends FrontSpriteList {
                    setState(index, 3, 0);
                    setFacingLeft(index, !isFacingLeft(index));
                }
-               else if (this.getY(index) > top1) {
+               else if (this.getY(index) > targetBottom) {
                   setState(index, 3, 0);
                   setFacingLeft(index, !isFacingLeft(index));
                }
@@ -1989,7 +1987,7 @@ public class MonsterAi extends FrontSpriteList {
             }
          }
          else if (((left2 - 30 < left1) && (left2 + width2 + 30 > left1))
-               && (top1 > top2 + height2)
+               && (targetBottom > top2 + height2)
                && (getAction(index) == 3) && (getFrame(index) == 0)) {
             setState(index, 4, 0);
             setFrame(index, 1);
@@ -2120,7 +2118,7 @@ public class MonsterAi extends FrontSpriteList {
                   }
                   // Once set, phase counts to 100 and returns to 0, which spaces out attacks.
                   if (getPhase(index) > 0) {
-                     setPhase(index, (short)(getPhase(index) + 1));
+                     setPhase(index, getPhase(index) + 1);
                   }
                   if (getPhase(index) > 100) {
                      setPhase(index, 0);
@@ -2130,7 +2128,7 @@ public class MonsterAi extends FrontSpriteList {
                   // 1 in 5 (5 from action 1, 6 from 21) and otherwise takes state 0 or 4.
                   if (((getAction(index) == 1) || (getAction(index) == 21)) && (getPhase(index) == 0)) {
                      if ((left2 - 80 < left1) && (left2 + width2 + 80 > left1)
-                           && (top2 + height2 + 20 > top1) && (top2 + height2 - 20 < top1)
+                           && (top2 + height2 + 20 > targetBottom) && (top2 + height2 - 20 < targetBottom)
                            && (getPhase(index) == 0)) {
                         setPhase(index, 1);
                         if (getX(index) > GameCanvas.gameScreen.getX(0)) {
@@ -2174,7 +2172,7 @@ public class MonsterAi extends FrontSpriteList {
                   // need the target's bottom to be within 20 px of its box vertically.
                   if (getType(index) == 301) {
                      if ((left2 - 30 < left1) && (left2 + width2 + 30 > left1)
-                           && (top2 + height2 + 20 > top1) && (top2 - 20 < top1)) {
+                           && (top2 + height2 + 20 > targetBottom) && (top2 - 20 < targetBottom)) {
                         setState(index, 2, 0);
                         if (getX(index) > GameCanvas.gameScreen.getX(0)) {
                            setFacingLeft(index, true);
@@ -2184,7 +2182,7 @@ public class MonsterAi extends FrontSpriteList {
                         }
                      }
                      else if ((left2 - 60 < left1) && (left2 + width2 + 60 > left1)
-                           && (top2 + height2 + 20 > top1) && (top2 - 20 < top1)) {
+                           && (top2 + height2 + 20 > targetBottom) && (top2 - 20 < targetBottom)) {
                         if (getX(index) > GameCanvas.gameScreen.getX(0)) {
                            setFacingLeft(index, true);
                         }
@@ -2195,8 +2193,8 @@ public class MonsterAi extends FrontSpriteList {
                      }
                   }
                   else if ((getType(index) == 305) && (left2 - 40 < left1)
-                        && (left2 + width2 + 40 > left1) && (top2 + height2 + 20 > top1)
-                        && (top2 - 20 < top1)) {
+                        && (left2 + width2 + 40 > left1) && (top2 + height2 + 20 > targetBottom)
+                        && (top2 - 20 < targetBottom)) {
                      // Type 305 within 40 px takes state 3 only when neither side at mid-height is
                      // a tile 2; otherwise it takes state 2.
                      if (Arena.getTile(getX(index) + getOffsetX(index),
@@ -2474,7 +2472,6 @@ public class MonsterAi extends FrontSpriteList {
       }
       else if (getType(index) == 303) {
          // Count stays 0 until updateMonster sets it to 1. From then it counts every update.
-         int blink = 0;
          if (getCount(index) > 0) {
             setCount(index, getCount(index) + 1);
          }
@@ -2590,14 +2587,6 @@ public class MonsterAi extends FrontSpriteList {
          int boxTop = getY(index) + getBoxOffsetY(index);
          int boxWidth = getBodyWidth(index);
          int boxHeight = getBodyHeight(index);
-         int left3 = getX(index) + getOffsetX(index);
-         int top3  = getY(index) + getOffsetY(index);
-         int width3 = getWidth(index);
-         int height3 = getHeight(index);
-         int heroLeft = GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getOffsetX(0);
-         int heroTop  = GameCanvas.gameScreen.getY(0) + GameCanvas.gameScreen.getOffsetY(0);
-         int heroWidth = GameCanvas.gameScreen.getWidth(0);
-         int heroHeight = GameCanvas.gameScreen.getHeight(0);
 
          // A counter above 0 means the death sequence of type 500. It holds state 12 and counts
          // one per update.
@@ -2710,12 +2699,12 @@ public class MonsterAi extends FrontSpriteList {
          // GameUtil.getAttackTarget gives the damage taken this update, and 0 when not hit. Timer
          // latches at 1 so one contact deals damage once. The hit is not raised at random as it is
          // for other types.
-         short health = GameUtil.getAttackTarget(this, index);
-         if ((health > 0)
+         short hitDamage = GameUtil.getAttackTarget(this, index);
+         if ((hitDamage > 0)
             && (getTimer(index) == 0)) {
             setTimer(index, 1);
             setCooldown(index, 1);
-            setHealth(index, getHealth(index) - health);
+            setHealth(index, getHealth(index) - hitDamage);
             if (getHealth(index) <= 0) {
                if (getCounter(index) == 0) {
                   setCounter(index, 1);
@@ -2790,7 +2779,7 @@ public class MonsterAi extends FrontSpriteList {
                }
             }
          }
-         else if (health == 0) {
+         else if (hitDamage == 0) {
             setTimer(index, 0);
          }
          // Contact hurts the hero for 30 once per attack. Phase is cleared by the attack branches
