@@ -19,7 +19,7 @@ public class MenuScreen {
     private Image quitImage;
     private Image[] stepImages = new Image[4];
 
-    public Image extraImage;
+    public Image moreGamesImage;
     public Image cacheImage;
 
     public static byte STATE_MENU = 0;
@@ -30,7 +30,7 @@ public class MenuScreen {
     public static byte STATE_ABOUT = 5;
     public static byte STATE_RESERVED = 6;
     public static byte STATE_MORE_GAMES = 7;
-    public static byte STATE_HELP = 8;
+    public static byte STATE_EXIT = 8;
     public static byte state;
 
     private byte selectedItem;
@@ -44,7 +44,7 @@ public class MenuScreen {
     int[] layoutOffsets;
 
     static {
-		state = STATE_SPLASH;  // 0x01
+		state = STATE_SPLASH;
 	}
 
     /**
@@ -79,7 +79,7 @@ public class MenuScreen {
             stepImages[2] = Image.createImage("/im/s_3.png");
             stepImages[3] = Image.createImage("/im/s_4.png");
             
-            extraImage = Image.createImage("/im/gd.png");
+            moreGamesImage = Image.createImage("/im/gd.png");
 
             PagedTextRenderer.setPalette(new int[]{0xffffff, 0x000000});
         }
@@ -104,7 +104,7 @@ public class MenuScreen {
         aboutImage = null;
         helpImage = null;
         quitImage = null;
-        extraImage = null;
+        moreGamesImage = null;
         textBox.release();
         textBox = null;
         cacheImage = null;
@@ -114,7 +114,7 @@ public class MenuScreen {
      * Dispatches a key by the current state. The splash, info and about states always return
      * early, and the other states fall through to the menu handling below.
      */
-    public void handleKey(int keyCode, MIDACT audio) {
+    public void handleKey(int keyCode, MIDACT midlet) {
         if (state == STATE_SPLASH) {
             if (keyCode == 8 || keyCode == 53 || keyCode == GameUtil.leftKey) {
                 state = STATE_MENU;
@@ -147,16 +147,12 @@ public class MenuScreen {
             return;
         }
         else if (state == STATE_MORE_GAMES) {
-            LogoScreen _lgoscn = GameCanvas.startScreen;
-            int result = LogoScreen.handleExitKeyAlt(keyCode, GameUtil.leftKey, GameUtil.rightKey, 8, 53, audio);
-            if (result == 0) {
+            if (LogoScreen.handleExitKeyAlt(keyCode, GameUtil.leftKey, GameUtil.rightKey, 8, 53, midlet) == 0) {
                 state = STATE_MENU;
             }
         }
-        if (state == STATE_HELP) {
-            LogoScreen _lgoscn = GameCanvas.startScreen;
-            int result = LogoScreen.handleExitKey(keyCode, GameUtil.leftKey, GameUtil.rightKey, 8, 53, audio);
-            if (result == 0) {
+        if (state == STATE_EXIT) {
+            if (LogoScreen.handleExitKey(keyCode, GameUtil.leftKey, GameUtil.rightKey, 8, 53, midlet) == 0) {
                 state = STATE_MENU;
             }
         }
@@ -281,7 +277,7 @@ public class MenuScreen {
                         }
                     }
                     else if (selectedItem == 6) {
-                        state = STATE_HELP;
+                        state = STATE_EXIT;
                     }
                 }
                 else if (selectedItem == 0) {
@@ -358,7 +354,7 @@ public class MenuScreen {
                     }
                 }
                 else if (selectedItem == 6) {
-                    state = STATE_HELP;
+                    state = STATE_EXIT;
                 }
             }
             else if (state == STATE_INTRO) {
@@ -415,7 +411,7 @@ public class MenuScreen {
                     g.drawImage(loadGameImage, xOffset - 4, yOffset + arrowOffset, 0);
                 }
                 else if (selectedItem == 2) {
-                    g.drawImage(extraImage, xOffset - 3, yOffset + arrowOffset + 1, 0);
+                    g.drawImage(moreGamesImage, xOffset - 3, yOffset + arrowOffset + 1, 0);
                 }
                 else if (selectedItem == 3) {
                     g.drawImage(helpImage, xOffset + 6, yOffset + arrowOffset, 0);
@@ -454,7 +450,7 @@ public class MenuScreen {
                     g.drawImage(loadGameImage, xOffset - 4, yOffset + arrowOffset, 0);
                 }
                 else if (selectedItem == 2) {
-                    g.drawImage(extraImage, xOffset - 3, yOffset + arrowOffset + 1, 0);
+                    g.drawImage(moreGamesImage, xOffset - 3, yOffset + arrowOffset + 1, 0);
                 }
                 else if (selectedItem == 3) {
                     g.drawImage(helpImage, xOffset + 6, yOffset + arrowOffset, 0);
@@ -601,11 +597,9 @@ public class MenuScreen {
             GameUtil.drawBullets(g, 2);
         }
         else if (state == STATE_MORE_GAMES) {
-            LogoScreen _lgoscn = GameCanvas.startScreen;
             LogoScreen.drawExitConfirm(g);
         }
-        else if (state == STATE_HELP) {
-            LogoScreen _lgoscn = GameCanvas.startScreen;
+        else if (state == STATE_EXIT) {
             LogoScreen.drawExitScreen(g);
         }
 

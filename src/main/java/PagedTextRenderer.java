@@ -29,7 +29,7 @@ public class PagedTextRenderer {
     
     private byte lastPage;
     public char[] text;
-    private boolean looping;
+    private boolean typing;
     private boolean overflowed;
     private boolean scrollDone;
     private int charWidth;
@@ -77,9 +77,9 @@ public class PagedTextRenderer {
         this.colorIndex = 0;
         this.tickCount = 0;
         this.scrollOffset = 0;
-        this.looping = false;
+        this.typing = false;
         this.parsePos = 0;
-        this.lastPage = (byte) -1;
+        this.lastPage = -1;
         this.overflowed = false;
         
         this.originX = 0;
@@ -122,19 +122,19 @@ public class PagedTextRenderer {
         this.text = null;
     }
     
-    public void setText(String text, int x, int y, int width, int height, boolean looping, int scrollY) {
+    public void setText(String text, int x, int y, int width, int height, boolean typing, int scrollY) {
                      
         this.text = text.toCharArray();          
         originX = x;
         originY = y;
         this.width = width;
         this.height = height;
-        this.looping = looping;
+        this.typing = typing;
         
         // The first pass counts lines, and pageTotal rounds up: 12 lines at 5 per page gives 3
         // pages. height must be at least lineHeight, or linesPerPage is 0 and the division throws.
         // Even empty text counts as one line, so there is always one page.
-        lineCount = (short) (layoutText(null, x, y, width, height, 0, 0));
+        lineCount = (short) (layoutText(null, x, y, width, height, 0, modeCount));
         linesPerPage = (short) (height / lineHeight);
         pageTotal = (short) (lineCount / linesPerPage);
         pageTotal += ((lineCount % linesPerPage) != 0) ? 1 : 0;       
@@ -155,7 +155,7 @@ public class PagedTextRenderer {
             pageLayouts[d][5] = -1;
         }
         // The second pass records page starts and needs linesPerPage and the -1 rows set above.
-        layoutText(null, x, y, width, height, 0, 1);       
+        layoutText(null, x, y, width, height, 0, modeLayout);       
 
         this.tickCount = 0;
         this.scrollOffset = scrollY;
@@ -174,7 +174,7 @@ public class PagedTextRenderer {
         if(this.pageLayouts == null) {
             return;
         }
-        layoutText(g, this.originX, this.originY, this.width, this.height, color, 2);
+        layoutText(g, this.originX, this.originY, this.width, this.height, color, modePage);
 
     }
     
@@ -188,7 +188,7 @@ public class PagedTextRenderer {
         }
 
         g.setClip(this.originX, this.originY, this.width, this.height);
-        layoutText(g, this.originX, this.originY + this.scrollOffset, this.width, this.height, color, 3);
+        layoutText(g, this.originX, this.originY + this.scrollOffset, this.width, this.height, color, modeScroll);
         // The clip reset covers a 240 by 320 area.
         g.setClip(0, 0, 240, 320);
         
@@ -243,17 +243,17 @@ public class PagedTextRenderer {
      * Draws the text four times at 1 px offsets (left, up, right, down) in colLine, then once in
      * colFill, giving a 1 px outline.
      */
-    public static void drawOutlinedString(Graphics g, String text, int x, int y, int colFill, int colLine, int flags) {
+    public static void drawOutlinedString(Graphics g, String text, int x, int y, int colFill, int colLine, int anchor) {
                                 
         int[][] offsets = {{-1, 0}, {0, -1}, {1, 0}, {0, 1}};
                   
         g.setColor(colLine);
         
         for(int a = 0; a < offsets.length; a++) {
-           g.drawString(text, x + (int) offsets[a][0], y + (int) offsets[a][1], flags);
+           g.drawString(text, x + offsets[a][0], y + offsets[a][1], anchor);
         }
         g.setColor(colFill);
-        g.drawString(text, x, y, flags);
+        g.drawString(text, x, y, anchor);
     }
 
     /**
@@ -286,7 +286,7 @@ public class PagedTextRenderer {
             }
             
             divisor *= 10;
-            digit = (byte) 0;
+            digit = 0;
         }
     }
 
@@ -385,13 +385,13 @@ public class PagedTextRenderer {
     /**
      * Clearing lastPage makes the next paint restart the reveal for the current page.
      */
-    public void setLooping(boolean looping) {
-        this.looping = looping;
-        this.lastPage = (byte) -1;
+    public void setTyping(boolean typing) {
+        this.typing = typing;
+        this.lastPage = -1;
     }
 
-    public boolean isLooping() {
-        return this.looping;
+    public boolean isTyping() {
+        return this.typing;
     }
     
     /**
@@ -500,8 +500,8 @@ public class PagedTextRenderer {
         return (a >= 0) ? a : -a;
     }
     
-    // flags: 0 counts lines, 1 records where each page starts, 2 draws the current page, 3 draws the scrolled text
-    private int layoutText(Graphics g, int x, int y, int width, int height, int colorDefault, int flags) {
+    // mode: 0 counts lines, 1 records where each page starts, 2 draws the current page, 3 draws the scrolled text
+    private int layoutText(Graphics g, int x, int y, int width, int height, int colorDefault, int mode) {
            
         if(g != null) {
             g.setFont(this.font);
@@ -516,10 +516,10 @@ public class PagedTextRenderer {
         int pagePos = 0;        
         
         boolean underline = false;
-        boolean outline = false;
-        boolean colorEach = false;
+        boolean highlight = false;
+        boolean outlined = false;
                     
-        int outlineColor = -1;
+        int codeColor = -1;
         int innerColor = 0;
         int outerColor = 0;
                         
@@ -530,11 +530,11 @@ public class PagedTextRenderer {
         
         this.overflowed = false;
         
-        // In mode 2 with looping on, each call reveals one more character, so repeated paints type
+        // In mode 2 with typing on, each call reveals one more character, so repeated paints type
         // the page out. Coming back to page 1 restarts the reveal from 0. Every other case lays
         // out the whole text at once.
-        if(flags == 2) {
-            if(this.looping) {
+        if(mode == modePage) {
+            if(this.typing) {
              
                 if(this.currentPage == 1 && this.lastPage != this.currentPage) {
                     this.lastPage = (byte) this.currentPage;
@@ -557,30 +557,30 @@ public class PagedTextRenderer {
         // Pages after the first resume at the character index recorded in mode 1 and restore the
         // styles active there, so a page can open inside a coloured or underlined run. Row 0 is
         // never filled because page 1 always starts at index 0.
-        if(flags == 2 || flags == 3) {       
+        if(mode == modePage || mode == modeScroll) {       
             if(this.currentPage > 1) {
                 
                 pageIndex = (byte) (this.currentPage - 1);
-                pagePos = this.pageLayouts[(int) pageIndex][0];
+                pagePos = this.pageLayouts[pageIndex][0];
                 
-                if(this.looping && this.lastPage != this.currentPage) {
+                if(this.typing && this.lastPage != this.currentPage) {
                     this.lastPage = (byte) this.currentPage;
                     this.parsePos = pagePos;
                 }
-                if(this.pageLayouts[(int) pageIndex][1] != -1) {
-                    g.setColor(this.pageLayouts[(int) pageIndex][1]);
+                if(this.pageLayouts[pageIndex][1] != -1) {
+                    g.setColor(this.pageLayouts[pageIndex][1]);
                 }
-                if(this.pageLayouts[(int) pageIndex][2] == 1) {
+                if(this.pageLayouts[pageIndex][2] == 1) {
                     underline = true;
                 }
-                if(this.pageLayouts[(int) pageIndex][3] == 1) {
-                    outline = true;
+                if(this.pageLayouts[pageIndex][3] == 1) {
+                    highlight = true;
                 }
-                if(this.pageLayouts[(int) pageIndex][4] != -1) {
+                if(this.pageLayouts[pageIndex][4] != -1) {
                 
-                    colorEach = true;
-                    innerColor = this.pageLayouts[(int) pageIndex][4];
-                    outerColor = this.pageLayouts[(int) pageIndex][5];
+                    outlined = true;
+                    innerColor = this.pageLayouts[pageIndex][4];
+                    outerColor = this.pageLayouts[pageIndex][5];
                 }
             }
         }
@@ -595,43 +595,43 @@ public class PagedTextRenderer {
         
             if(this.text[a] == '#') {     
                 
-                char b = this.text[a + 1];
+                char code = this.text[a + 1];
 
-                if(b == 'c') {       
+                if(code == 'c') {       
                     if(g != null) {
                         // The index is parsed from a single character, so only palette entries 0
                         // to 9 can be named.
                         g.setColor(this.palette[Integer.parseInt("" + text[a + 2])]);
                     }    
-                    outlineColor = this.palette[Integer.parseInt("" + text[a + 2])];
+                    codeColor = this.palette[Integer.parseInt("" + text[a + 2])];
                     a += 2;
                     continue;
                 }
-                else if(b == 'u') {              
-                    underline = (underline == false) ? true : false;                             
+                else if(code == 'u') {              
+                    underline = !underline;                             
                     a++;
                     continue;
                 }     
-                else if(b == 'b') {              
-                    outline = (outline == false) ? true : false;
+                else if(code == 'b') {              
+                    highlight = !highlight;
                     // Turning the highlight off restores the last #c colour, or the default
                     // colour when there was none, because palette[colorIndex] replaced it while
                     // the highlight was on.
-                    if(!outline && g != null) {                        
-                        g.setColor((outlineColor == -1) ? colorDefault : outlineColor);
+                    if(!highlight && g != null) {                        
+                        g.setColor((codeColor == -1) ? colorDefault : codeColor);
                     }
                     a++;
                     continue;
                 }
-                else if(b == 's') {              
-                    if(!colorEach) {
-                        colorEach = true;
+                else if(code == 's') {              
+                    if(!outlined) {
+                        outlined = true;
                         innerColor = this.palette[Integer.parseInt("" + this.text[a + 2])];
                         outerColor = this.palette[Integer.parseInt("" + this.text[a + 3])];
                         a += 3;
                     }
                     else {
-                        colorEach = false;
+                        outlined = false;
                         if(g != null) {
                             g.setColor(colorDefault);
                         }
@@ -639,17 +639,17 @@ public class PagedTextRenderer {
                     }
                     continue;
                 }
-                else if(b == 'n') {
+                else if(code == 'n') {
                 
                     if(g != null) {
                         g.setColor(colorDefault);
                     }
                     
                     underline = false;
-                    colorEach = false;
-                    outline = false;
+                    outlined = false;
+                    highlight = false;
 
-                    if(flags == 1) {
+                    if(mode == modeLayout) {
                         // A reset during the page pass clears the rows of pages not reached yet; the
                         // starts recorded so far stay.
                         for(int c = pageIndex; c < this.pageLayouts.length; c++) {
@@ -664,12 +664,12 @@ public class PagedTextRenderer {
                     a++;
                     continue;
                 }
-                else if(b == 't') {
+                else if(code == 't') {
                     wrapOffset += this.charWidth;
                     a++;
                     continue;
                 }
-                else if(b == 'r') {                                   
+                else if(code == 'r') {                                   
                     
                     wrapOffset = 0;                    
                     y += this.lineHeight;                   
@@ -678,22 +678,22 @@ public class PagedTextRenderer {
                     // lineCount % linesPerPage == 1 marks the first line of a new page. With 5
                     // lines per page, lines 6 and 11 start pages 2 and 3, stored in rows 1 and 2.
                     // The index saved is a + 2, the character after "#r".
-                    if(flags == 1 && (lineCount % this.linesPerPage == 1)) {
+                    if(mode == modeLayout && (lineCount % this.linesPerPage == 1)) {
                        
-                        this.pageLayouts[(int) pageIndex][0] = a + 2;   
-                        this.pageLayouts[(int) pageIndex][1] = (outlineColor == -1) ? (int) -1 : (int) outlineColor;
-                        this.pageLayouts[(int) pageIndex][2] = (underline != false) ? 1 : -1;
-                        this.pageLayouts[(int) pageIndex][3] = (outline != false) ? 1 : -1;
-                        this.pageLayouts[(int) pageIndex][4] = (colorEach != false) ? innerColor : -1;
-                        this.pageLayouts[(int) pageIndex][5] = (colorEach != false) ? outerColor : -1;
+                        this.pageLayouts[pageIndex][0] = a + 2;   
+                        this.pageLayouts[pageIndex][1] = codeColor;
+                        this.pageLayouts[pageIndex][2] = (underline != false) ? 1 : -1;
+                        this.pageLayouts[pageIndex][3] = (highlight != false) ? 1 : -1;
+                        this.pageLayouts[pageIndex][4] = (outlined != false) ? innerColor : -1;
+                        this.pageLayouts[pageIndex][5] = (outlined != false) ? outerColor : -1;
 
                         pageIndex++;
                     }
-                    else if(flags == 2 && lineCount > linesPerPage) {
+                    else if(mode == modePage && lineCount > linesPerPage) {
                         this.overflowed = true;
                         return lineCount;
                     }
-                    else if(flags == 3 && y > this.originY + this.height) {
+                    else if(mode == modeScroll && y > this.originY + this.height) {
                         return lineCount;
                     }
                     a++;
@@ -737,33 +737,33 @@ public class PagedTextRenderer {
                     y += this.lineHeight;                   
                     lineCount++;                    
                     
-                    if(flags == 1 && (lineCount % this.linesPerPage == 1)) {                       
+                    if(mode == modeLayout && (lineCount % this.linesPerPage == 1)) {                       
                                             
-                        this.pageLayouts[(int) pageIndex][0] = a;     
-                        this.pageLayouts[(int) pageIndex][1] = (outlineColor == -1) ? (int) -1 : (int) outlineColor;
-                        this.pageLayouts[(int) pageIndex][2] = (underline != false) ? 1 : -1;
-                        this.pageLayouts[(int) pageIndex][3] = (outline != false) ? 1 : -1;
-                        this.pageLayouts[(int) pageIndex][4] = (colorEach != false) ? innerColor : -1;
-                        this.pageLayouts[(int) pageIndex][5] = (colorEach != false) ? outerColor : -1;
+                        this.pageLayouts[pageIndex][0] = a;     
+                        this.pageLayouts[pageIndex][1] = codeColor;
+                        this.pageLayouts[pageIndex][2] = (underline != false) ? 1 : -1;
+                        this.pageLayouts[pageIndex][3] = (highlight != false) ? 1 : -1;
+                        this.pageLayouts[pageIndex][4] = (outlined != false) ? innerColor : -1;
+                        this.pageLayouts[pageIndex][5] = (outlined != false) ? outerColor : -1;
 
                         pageIndex++;
                     }
-                    else if(flags == 2 && lineCount > linesPerPage) {   
+                    else if(mode == modePage && lineCount > linesPerPage) {   
                                                
                         this.overflowed = true;
                         return lineCount;
                     }                    
-                    else if(flags == 3 && y > this.originY + this.height) {
+                    else if(mode == modeScroll && y > this.originY + this.height) {
                         return lineCount;
                     }
                 }    
                 
-                if(g != null && outline) {
+                if(g != null && highlight) {
                     g.setColor(palette[colorIndex]);
                 }
                 // The outlined copy draws its own fill, then the plain drawString goes on top in
                 // the current colour.
-                if(g != null && colorEach) {
+                if(g != null && outlined) {
                     drawOutlinedString(g, wordBuffer, x + wrapOffset, y, innerColor, outerColor, 0);
                 }    
                 if(g != null) {
@@ -788,31 +788,31 @@ public class PagedTextRenderer {
                     wrapOffset = 0;
                     y += this.lineHeight;                   
                     lineCount++;
-                    if(flags == 1 && (lineCount % this.linesPerPage == 1)) {
+                    if(mode == modeLayout && (lineCount % this.linesPerPage == 1)) {
 
-                        this.pageLayouts[(int) pageIndex][0] = a;
-                        this.pageLayouts[(int) pageIndex][1] = (outlineColor == -1) ? (int) -1 : (int) outlineColor;
-                        this.pageLayouts[(int) pageIndex][2] = (underline != false) ? 1 : -1;
-                        this.pageLayouts[(int) pageIndex][3] = (outline != false) ? 1 : -1;
-                        this.pageLayouts[(int) pageIndex][4] = (colorEach != false) ? innerColor : -1;
-                        this.pageLayouts[(int) pageIndex][5] = (colorEach != false) ? outerColor : -1;   
+                        this.pageLayouts[pageIndex][0] = a;
+                        this.pageLayouts[pageIndex][1] = codeColor;
+                        this.pageLayouts[pageIndex][2] = (underline != false) ? 1 : -1;
+                        this.pageLayouts[pageIndex][3] = (highlight != false) ? 1 : -1;
+                        this.pageLayouts[pageIndex][4] = (outlined != false) ? innerColor : -1;
+                        this.pageLayouts[pageIndex][5] = (outlined != false) ? outerColor : -1;   
 
                         pageIndex++;
                     }
-                    else if(flags == 2 && lineCount > linesPerPage) {                            
+                    else if(mode == modePage && lineCount > linesPerPage) {                            
 
                         this.overflowed = true;
                         return lineCount;
                     }   
-                    else if(flags == 3 && y > this.originY + this.height) {
+                    else if(mode == modeScroll && y > this.originY + this.height) {
                         return lineCount;
                     }
                 }  
 
-                if(g != null && outline) {
+                if(g != null && highlight) {
                     g.setColor(palette[colorIndex]);
                 }           
-                if(g != null && colorEach) {
+                if(g != null && outlined) {
                     drawOutlinedString(g, sChar, x + wrapOffset, y, innerColor, outerColor, 0);
                 }               
                     

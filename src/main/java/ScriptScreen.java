@@ -16,7 +16,7 @@ public class ScriptScreen implements ScriptHost {
 
 	public boolean ready = false;
 
-	public short counter = (short) 0;
+	public short counter = 0;
 
 	public boolean textShown = false;
 
@@ -50,7 +50,7 @@ public class ScriptScreen implements ScriptHost {
 			if (packImage == null) {
 				try {
 					packImage = Image.createImage("/im/pack.png");
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -107,7 +107,7 @@ public class ScriptScreen implements ScriptHost {
 			return true;
 
 		case 110:
-			result = setItemState(script.readCmdArgInt(0), script
+			result = setItemDirection(script.readCmdArgInt(0), script
 					.readCmdArgInt(1));
 			break;
 
@@ -290,7 +290,7 @@ public class ScriptScreen implements ScriptHost {
 		return true;
 	}
 
-	private boolean setItemState(int id, int state) {
+	private boolean setItemDirection(int id, int direction) {
 		if (index == -1) {
 			for (int n = 0; n < GameCanvas.spriteList.getCount(); n++) {
 				if (GameCanvas.spriteList.getId(n) == id) {
@@ -299,7 +299,7 @@ public class ScriptScreen implements ScriptHost {
 				}
 			}
 		}
-		if (state == 0) {
+		if (direction == 0) {
 			GameCanvas.spriteList.setDirection(index, true);
 		} else {
 			GameCanvas.spriteList.setDirection(index, false);

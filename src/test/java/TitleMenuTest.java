@@ -108,7 +108,7 @@ class TitleMenuTest {
             Phone.key(Phone.LEFT);
         }
         Phone.key(Phone.FIRE);
-        assertEquals(MenuScreen.STATE_HELP, MenuScreen.state);
+        assertEquals(MenuScreen.STATE_EXIT, MenuScreen.state);
         Phone.key(Phone.FIRE);
         assertEquals(1, LogoScreen.exitMode);
         assertTrue(GameCanvas.running);
