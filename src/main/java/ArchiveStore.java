@@ -81,14 +81,14 @@ public class ArchiveStore {
 		return name;
 	}
 
-	public void setRecordBytes(byte[] records, byte record) {
+	public void setRecordBytes(byte[] data, byte record) {
 		try {
 			ByteArrayOutputStream byteArrayOutputStream = null; //DataOutputStream and ByteArrayOutput streams are used to convert data into storable bytes.
 			byteArrayOutputStream = new ByteArrayOutputStream();
 
 			DataOutputStream outputStream = new DataOutputStream(byteArrayOutputStream);
-			for (int n = 0; n < records.length; n++) {
-				outputStream.writeByte(records[n]);
+			for (int n = 0; n < data.length; n++) {
+				outputStream.writeByte(data[n]);
 			}
 
 			byte[] recordBytes = byteArrayOutputStream.toByteArray();
@@ -144,10 +144,10 @@ public class ArchiveStore {
 		}
 	}
 
-	public void writeRecordBytes(byte writeBytes, byte readBytes, byte record) {
-		// Copies the first readBytes bytes of slot writeBytes into slot record. If the read fails,
+	public void writeRecordBytes(byte fromRecord, byte length, byte record) {
+		// Copies the first length bytes of slot fromRecord into slot record. If the read fails,
 		// the write fails too and is only logged.
-		byte[] recordBytes = getRecordBytes(writeBytes, (short) readBytes);
+		byte[] recordBytes = getRecordBytes(fromRecord, length);
 		setRecordBytes(recordBytes, record);
 	}
 }

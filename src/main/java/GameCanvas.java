@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(pauseText, 
                     (short)((GameUtil.canvasWidth - pauseText.length() * GameUtil.fontWidth) / 2), 
                     (short)((GameUtil.canvasHeight - GameUtil.fontHeight) / 2), 0);
-                GameUtil.drawBullets(graphics, 1);
+                GameUtil.drawSoftKeyIcons(graphics, 1);
                 return;
             }
 
@@ -1197,6 +1197,6 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawString(promptText, 
             (short)((GameUtil.canvasWidth - promptText.length() * GameUtil.fontWidth) / 2), 
             (short)((GameUtil.canvasHeight - GameUtil.fontHeight) / 2), 0);
-        GameUtil.drawBullets(graphics, 3);
+        GameUtil.drawSoftKeyIcons(graphics, 3);
     }
 }

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -170,13 +171,12 @@ public class GameUtil extends GameScreen {
 	}
 
 	// 加载表格数据
-	public static void loadTable(String aRMSName) {
+	public static void loadTable(String aPath) {
 		int aPos = 0;
-		byte[] aData = null;
 		InputStream aIS = null;
 		Object aExitObj = new Object();
 		try {
-			aIS = aExitObj.getClass().getResourceAsStream(aRMSName);
+			aIS = aExitObj.getClass().getResourceAsStream(aPath);
 			// 读取数据长度
 			tableBytes = new byte[4];
 			aIS.read(tableBytes);
@@ -304,7 +304,7 @@ public class GameUtil extends GameScreen {
 	}
 
 	// 按短整型查找行索引
-	public static short getFrameBase(int aCol, short aValue, int aOffset) {
+	public static short findRowByShort(int aCol, short aValue, int aOffset) {
 		try {
 			if (colTypes[aCol] != 1) {
 				return -1;
@@ -382,7 +382,7 @@ public class GameUtil extends GameScreen {
 	}
 
 	// 绘制分页文本
-	public static void drawPagedText(Graphics g, String aText, int aBulletIndex) {
+	public static void drawPagedText(Graphics g, String aText, int aStyle) {
 		try {
 			String aShowText = "";
 			if (arrowImage == null) {
@@ -397,8 +397,8 @@ public class GameUtil extends GameScreen {
 					aShowText = aText.substring(t * charsPerLine, charsPerLine * (t + 1));
 				}
 				for (int k = 0; k < aShowText.length(); k++) {
-					drawBulletText(g, aShowText.substring(k, k + 1), (short) (pageX + k * (fontWidth + 1)),
-							(short) (pageY + (t - pageIndex * linesPerPage) * (fontHeight + 1)), aBulletIndex, true);
+					drawStyledText(g, aShowText.substring(k, k + 1), (short) (pageX + k * (fontWidth + 1)),
+							(short) (pageY + (t - pageIndex * linesPerPage) * (fontHeight + 1)), aStyle, true);
 				}
 				// Stops after the line that reaches the end of the text, so a short last page
 				// leaves the rest blank.
@@ -413,9 +413,9 @@ public class GameUtil extends GameScreen {
 			}
 // 绘制翻页箭头
 			if (pageIndex > 0) { // 左箭头（镜像）
-				// Transform 2 mirrors the image, so the same arrow points the other way.
+				// The mirror transform flips the image, so the same arrow points the other way.
 				drawImageRegion(arrowImage, g, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(),
-						2,
+						Sprite.TRANS_MIRROR,
 						pageX - arrowImage.getWidth() - 1 - arrowTick / 2,
 						pageY + (linesPerPage * (fontHeight + 1) - arrowImage.getHeight()) / 2, 0);
 			}
@@ -462,19 +462,19 @@ public class GameUtil extends GameScreen {
 	public static final int flagCenter = 0x20;
 
 	// 绘制带描边的文本
-	public static void drawBulletText(Graphics g, String aText, int aX, int aY, int aRemind, boolean aCharStop) {
+	public static void drawStyledText(Graphics g, String aText, int aX, int aY, int aStyle, boolean aCharStop) {
 		try {
 			int aOutLineColor = 0;
 			int aTextColor = 0;
 			boolean aOutLine = false;
-			// Only aRemind 3 gets the eight-neighbour outline. aRemind 1 and 3 draw white, all
+			// Only aStyle 3 gets the eight-neighbour outline. aStyle 1 and 3 draw white, all
 			// other values black.
-			if (aRemind == 3) {
+			if (aStyle == 3) {
 				aOutLine = true;
 			}
 			// Resets the clip first, so a clip left by an earlier call cannot cut characters.
 			g.setClip(0, 0, canvasWidth, canvasHeight);
-			switch (aRemind) {
+			switch (aStyle) {
 			case 1:
 				aTextColor = 0xffffff;
 				break;
@@ -509,8 +509,8 @@ public class GameUtil extends GameScreen {
 		scrollCount = 0;
 	}
 
-	// 绘制子弹
-	public static void drawBullets(Graphics g, int aRemind) {
+	// 绘制软键图标
+	public static void drawSoftKeyIcons(Graphics g, int aIcons) {
 		// If loading fails the image stays null and the getHeight calls below throw.
 		if (bulletImage == null) {
 			try {
@@ -519,7 +519,7 @@ public class GameUtil extends GameScreen {
 				e.printStackTrace();
 			}
 		}
-		if (aRemind == 0) {
+		if (aIcons == 0) {
 			// telType 0 and 2 put the slices on the opposite sides from other types.
 			if (telType == 0 || telType == 2) {
 				// Each setClip and drawImage pair shows one slice of the same strip image. The
@@ -539,7 +539,7 @@ public class GameUtil extends GameScreen {
 				g.setClip(5, canvasHeight - 5 - bulletImage.getHeight(), 17, 15);
 				g.drawImage(bulletImage, -21, canvasHeight - 5 - bulletImage.getHeight(), 0);
 			}
-		} else if (aRemind == 1) {
+		} else if (aIcons == 1) {
 			if (telType == 0 || telType == 2) {
 				g.setClip(5, canvasHeight - 5 - bulletImage.getHeight(), 13, 15);
 				g.drawImage(bulletImage, 5, canvasHeight - 5 - bulletImage.getHeight(),
@@ -549,7 +549,7 @@ public class GameUtil extends GameScreen {
 				g.drawImage(bulletImage, canvasWidth - 5 - 17, canvasHeight - 5 - bulletImage.getHeight(),
 						0);
 			}
-		} else if (aRemind == 2) {
+		} else if (aIcons == 2) {
 			if (telType == 0 || telType == 2) {
 				g.setClip(canvasWidth - 5 - 17, canvasHeight - 5 - bulletImage.getHeight(), 17,
 						15);
@@ -559,7 +559,7 @@ public class GameUtil extends GameScreen {
 				g.setClip(5, canvasHeight - 5 - bulletImage.getHeight(), 17, 15);
 				g.drawImage(bulletImage, -21, canvasHeight - 5 - bulletImage.getHeight(), 0);
 			}
-		} else if (aRemind == 3) {
+		} else if (aIcons == 3) {
 			if (telType == 0 || telType == 2) {
 				g.setClip(5, canvasHeight - 5 - bulletImage.getHeight(), 13, 15);
 				g.drawImage(bulletImage, 5, canvasHeight - 5 - bulletImage.getHeight(),
@@ -577,7 +577,7 @@ public class GameUtil extends GameScreen {
 				g.setClip(5, canvasHeight - 5 - bulletImage.getHeight(), 13, 15);
 				g.drawImage(bulletImage, -8, canvasHeight - 5 - bulletImage.getHeight(), 0);
 			}
-		} else if (aRemind == 4) {
+		} else if (aIcons == 4) {
 			if (telType == 0 || telType == 2) {
 				g.setClip(5, canvasHeight - 5 - bulletImage.getHeight(), 13, 15);
 				g.drawImage(bulletImage, 5, canvasHeight - 5 - bulletImage.getHeight(),
@@ -603,18 +603,18 @@ public class GameUtil extends GameScreen {
 
 	// 绘制自动换行文本，超出区域高度时滚动显示，返回行数
 	public static byte drawWrappedText(Graphics g, String aText, int aX, int aY, int aWidth, int aHeight,
-			int aRemind, boolean aOutLine) {
+			int aStyle, boolean aOutLine) {
 		byte aLineCount = 0;
 
 		try {
 			int aOutLineColor = 0;
 			int aTextColor = 0;
-			boolean aOutLine_1 = false;
-			// Only aRemind 3 outlines. Values other than 0, 1 and 3 draw black.
-			if (aRemind == 3) {
-				aOutLine_1 = true;
+			boolean aOutlined = false;
+			// Only aStyle 3 outlines. Values other than 0, 1 and 3 draw black.
+			if (aStyle == 3) {
+				aOutlined = true;
 			}
-			switch (aRemind) {
+			switch (aStyle) {
 			case 0:
 				aTextColor = 0xA24700;
 				break;
@@ -666,7 +666,7 @@ public class GameUtil extends GameScreen {
 					aShowText = aText.substring(k * aPerLineLen, aPerLineLen * (k + 1));
 				}
 				for (int t = 0; t < aShowText.length(); t++) {
-					if (aOutLine_1) { // 描边
+					if (aOutlined) { // 描边
 						g.setColor(aOutLineColor);
 						g.drawString(aShowText.substring(t, t + 1), aX + aOffsetX + t * fontWidth - 1,
 								aY + aOffsetY + k * fontHeight + scrollOffset, 0);
@@ -786,7 +786,7 @@ public class GameUtil extends GameScreen {
 	}
 
 	// 计算对目标造成的伤害值，未命中返回0
-	public static short getAttackTarget(MonsterAi aNpc, int aIndex) {
+	public static short getHitDamage(MonsterAi aNpc, int aIndex) {
 		try {
 			// Kinds 301, 305 and 307 take no damage while they are the carried sprite.
 			if ((aNpc.getKind(aIndex) == 301 || aNpc.getKind(aIndex) == 305 || aNpc
@@ -861,7 +861,7 @@ public class GameUtil extends GameScreen {
 					return 0;
 				} else {
 					// 携带物的伤害取自表格第3列
-					return (short) (byte) getShortCell(GameCanvas.spriteList.getItemCode(GameCanvas.gameScreen.carriedSprite), 3);
+					return (byte) getShortCell(GameCanvas.spriteList.getItemCode(GameCanvas.gameScreen.carriedSprite), 3);
 				}
 			} else {
 				if ((GameCanvas.gameScreen.getX(0) < aNpc.getX(aIndex) && GameCanvas.gameScreen.isFacingRight(0))
@@ -924,29 +924,26 @@ public class GameUtil extends GameScreen {
 	 * x,y 位置
 	 * tW 单张宽
 	 * tH 单张高
-	 * imageInex 大图中的第几张，从0开始
-	 * start 横向显示的张数
+	 * imageIndex 大图中的第几张，从0开始
+	 * tileCount 横向显示的张数
 	 * */
-	public static void drawTiledImage(Graphics g, Image image, int x, int y, int tW, int tH, int imageInex,
-			int start) {
+	public static void drawTiledImage(Graphics g, Image image, int x, int y, int tW, int tH, int imageIndex,
+			int tileCount) {
 
-		if (imageInex < 0) {
+		if (imageIndex < 0) {
 			return;
 		}
-		int xC1 = 0;
-		int yC2 = 0;
 		// Columns are rounded up. An image 100 wide with tW 30 gives 4 columns, and index 5 is row
 		// 1, column 1.
 		int xC = image.getWidth() / tW;
 		if (xC * tW < image.getWidth()) {
 			xC++;
 		}
-		// aXIndex1 holds the row and aYIndex1 the column.
-		int aXIndex1 = imageInex / xC;
-		int aYIndex1 = imageInex % xC;
-		// The clip is start tiles wide, so tiles to the right of the chosen one show too.
-		g.setClip(x, y, tW * start, tH);
-		g.drawImage(image, x - tW * aYIndex1, y - tH * aXIndex1, 0);
+		int aRow = imageIndex / xC;
+		int aCol = imageIndex % xC;
+		// The clip is tileCount tiles wide, so tiles to the right of the chosen one show too.
+		g.setClip(x, y, tW * tileCount, tH);
+		g.drawImage(image, x - tW * aCol, y - tH * aRow, 0);
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 	}
 
@@ -958,9 +955,9 @@ public class GameUtil extends GameScreen {
 
 		// Scaling by 1000 keeps the fraction before the multiply by 16. Count 3 of 8 gives 3000 /
 		// 8 = 375, times 16 is 6000, so 6 pixels. maxCount must not be 0.
-		int hight = count * 1000 / maxCount * 16 / 1000;
+		int height = count * 1000 / maxCount * 16 / 1000;
 		g.setColor(0, 0, 0);
-		for (int i = 0; i < hight; i = i + 2) {
+		for (int i = 0; i < height; i = i + 2) {
 			g.drawLine(x, y + i, x + 15, y + i);
 		}
 	}
@@ -973,13 +970,12 @@ public class GameUtil extends GameScreen {
 	public static String[] textLines;
 
 	// 载入数据
-	public static void loadData(String aRMSName) {
+	public static void loadData(String aPath) {
 		int aPos = 0;
-		String aString = null;
 		InputStream aIS = null;
 		Object aExitObj = new Object();
 		try {
-			aIS = aExitObj.getClass().getResourceAsStream(aRMSName);
+			aIS = aExitObj.getClass().getResourceAsStream(aPath);
 
 			// Format: a 2-byte little-endian count, then per string a 2-byte little-endian length
 			// and that many UTF-8 bytes. Each call replaces textLines.
@@ -1000,7 +996,6 @@ public class GameUtil extends GameScreen {
 			aIS.close();
 
 			aIS = null;
-			aString = null;
 			System.gc();
 		} catch (Exception e) {
 			System.out.println("LoadData:" + e.toString());
@@ -1192,10 +1187,10 @@ public class GameUtil extends GameScreen {
 	}
 
 	// 读取机型配置
-	public static void loadConfig(String aRMSName) {
+	public static void loadConfig(String aPath) {
 		// Needs at least nine lines in this order. textLines is cleared afterwards, so only the
 		// fields below keep the values.
-		loadData(aRMSName);
+		loadData(aPath);
 		leftKey = (byte) Integer.parseInt(textLines[0]);
 		System.out.println("Left=" + leftKey);
 		rightKey = (byte) Integer.parseInt(textLines[1]);

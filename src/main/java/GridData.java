@@ -31,8 +31,8 @@ public class GridData {
 
 	// 两维数据
 	public GridData(int numRows, short numCols, byte columns, byte dataNum, byte extra) {
-		rowCount = (byte) 1;
-		columnCount = (byte) columns;
+		rowCount = 1;
+		columnCount = columns;
 		rowCount = (byte) numRows;
 		accumulatedColumn = (byte) numCols;
 		// Every cell starts at -1.
@@ -112,10 +112,10 @@ public class GridData {
 		dataEx[index * dataSize + col] = val;
 	}
 
-	public byte[] getExtraRow(int level) {
+	public byte[] getExtraRow(int index) {
 		byte[] d = new byte[dataSize];
 		for (int i = 0; i < dataSize; i++) {
-			d[i] = dataEx[level * dataSize + i];
+			d[i] = dataEx[index * dataSize + i];
 		}
 		return d;
 	}

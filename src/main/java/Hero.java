@@ -268,7 +268,7 @@ public class Hero extends FrontSpriteList {
         } else {
             scrollOffset = 0;
         }
-        GameUtil.drawBulletText(g, GameUtil.textLines[3], GameUtil.canvasWidth - scrollOffset, 10, 3, true);
+        GameUtil.drawStyledText(g, GameUtil.textLines[3], GameUtil.canvasWidth - scrollOffset, 10, 3, true);
         if (menuFrame >= 30) {
             // Fades in the lower menu image. Alpha climbs by 20 from 2, so the image is drawn at
             // 2, 22, ..., 242. The step to 262 resets alpha to 2 and ends the fade.
@@ -357,7 +357,7 @@ public class Hero extends FrontSpriteList {
                 }
                 row = (byte) (row + 1);
             }
-            GameUtil.drawBullets(g, 0);
+            GameUtil.drawSoftKeyIcons(g, 0);
         }
     }
 
@@ -2039,7 +2039,7 @@ public class Hero extends FrontSpriteList {
                     GameUtil.drawImageRegion(jianImage, g, 0, 0, jianImage.getWidth(), jianImage.getHeight(), 5, GameUtil.canvasWidth / 2 - GameUtil.fontWidth * 2 - 3 - jianImage.getHeight(), GameUtil.canvasHeight - GameUtil.fontHeight * 3 + dieTick * GameUtil.fontHeight, 0);
                     GameUtil.drawWrappedText(g, GameUtil.textLines[15], GameUtil.canvasWidth / 2 - GameUtil.fontWidth * 2, GameUtil.canvasHeight - GameUtil.fontHeight * 3, 100, 100, 0, true);
                     GameUtil.drawWrappedText(g, GameUtil.textLines[16], GameUtil.canvasWidth / 2 - GameUtil.fontWidth * 2, GameUtil.canvasHeight - GameUtil.fontHeight * 2, 100, 100, 0, true);
-                    GameUtil.drawBullets(g, 1);
+                    GameUtil.drawSoftKeyIcons(g, 1);
                 }
                 if (deathRadius >= GameUtil.canvasWidth || deathRadius >= GameUtil.canvasHeight) {
                     // The hero is moved to screen centre, a third of the way down, in world
@@ -2288,7 +2288,7 @@ public class Hero extends FrontSpriteList {
                 g.setColor(16777215);
                 g.drawString("返回主菜单", GameUtil.canvasWidth >> 1, GameUtil.canvasHeight >> 1, 17);
             }
-            GameUtil.drawBullets(g, 0);
+            GameUtil.drawSoftKeyIcons(g, 0);
         } catch (Exception ex) {
             System.out.println("pause=" + ex.toString());
         }
@@ -2329,7 +2329,7 @@ public class Hero extends FrontSpriteList {
         // down by 6.
         listY += (listHeight - listHeight / itemH * itemH) / 2;
         if (shopState == 0) {
-            GameUtil.drawBulletText(g, "秘籍商店", (short) ((GameUtil.canvasWidth - (GameUtil.fontWidth + 1) * 4) / 2), (short) listY, 0, true);
+            GameUtil.drawStyledText(g, "秘籍商店", (short) ((GameUtil.canvasWidth - (GameUtil.fontWidth + 1) * 4) / 2), (short) listY, 0, true);
             // Keeps the cursor inside the visible rows when visibleItems shrinks.
             if (itemCursor > visibleItems - 1) {
                 itemCursor = (byte) (visibleItems - 1);
@@ -2443,7 +2443,7 @@ public class Hero extends FrontSpriteList {
             }
         }
         if (shopState < 3) {
-            GameUtil.drawBullets(g, 0);
+            GameUtil.drawSoftKeyIcons(g, 0);
         }
     }
 

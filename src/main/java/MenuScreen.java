@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import game.engine.Arena;
 
 /**
@@ -402,7 +403,7 @@ public class MenuScreen {
                 g.drawImage(backgroundImage, 0, 0, 0);
                 g.drawImage(selectorImage, 61, yOffset, 0);
                 g.drawImage(arrowImage, 42 - frame, yOffset + 6, 0);
-                GameUtil.drawImageRegion(arrowImage, g, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 0x2, 182 + frame, yOffset + 6, 0);
+                GameUtil.drawImageRegion(arrowImage, g, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR, 182 + frame, yOffset + 6, 0);
 
                 if (selectedItem == 0) {
                     g.drawImage(newGameImage, xOffset + 0, yOffset + arrowOffset, 0);
@@ -441,7 +442,7 @@ public class MenuScreen {
                 g.drawImage(backgroundImage, 0, 0, 0);
                 g.drawImage(selectorImage, 61, yOffset, 0);
                 g.drawImage(arrowImage, 42 - frame, yOffset + 6, 0);
-                GameUtil.drawImageRegion(arrowImage, g, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 0x2, 182 + frame, yOffset + 6, 0);
+                GameUtil.drawImageRegion(arrowImage, g, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR, 182 + frame, yOffset + 6, 0);
 
                 if (selectedItem == 0) {
                     g.drawImage(newGameImage, xOffset + 0, yOffset + arrowOffset, 0);
@@ -549,7 +550,7 @@ public class MenuScreen {
             }
             
             if (!showingDialog) {
-                GameUtil.drawBullets(g, 1);
+                GameUtil.drawSoftKeyIcons(g, 1);
             }
             else {
                 int dialogW = 128;
@@ -579,7 +580,7 @@ public class MenuScreen {
                 else {
                     GameUtil.drawPagedText(g, GameUtil.textLines[17], 0);
                 }
-                GameUtil.drawBullets(g, 0);
+                GameUtil.drawSoftKeyIcons(g, 0);
             }
         }
         else if (state == STATE_BLANK) {
@@ -588,13 +589,13 @@ public class MenuScreen {
         else if (state == STATE_INFO) {
             Arena.paintMap(g);
             GameUtil.drawPagedText(g, GameUtil.textLines[0], 0);
-            GameUtil.drawBullets(g, 0);
+            GameUtil.drawSoftKeyIcons(g, 0);
         }
         else if (state == STATE_ABOUT) {
             Arena.paintMap(g);
             g.setClip(0, 0, GameUtil.canvasWidth, GameUtil.canvasHeight);
             textBox.paintPage(g, 0xffffff);
-            GameUtil.drawBullets(g, 2);
+            GameUtil.drawSoftKeyIcons(g, 2);
         }
         else if (state == STATE_MORE_GAMES) {
             LogoScreen.drawExitConfirm(g);

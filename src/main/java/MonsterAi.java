@@ -807,9 +807,9 @@ public class MonsterAi extends FrontSpriteList {
                   setHomeX(index, getX(index));
                   setHomeY(index, getY(index));
                }
-               // The level row is getFrameBase(0, type, 0) plus the sprite's index. Column 2 of
+               // The level row is findRowByShort(0, type, 0) plus the sprite's index. Column 2 of
                // that row is used as full health and column 3 as the step value.
-               setLevel(index, GameUtil.getFrameBase(0, getType(index), 0) + getIndex(index));
+               setLevel(index, GameUtil.findRowByShort(0, getType(index), 0) + getIndex(index));
                setStep(index, GameUtil.getShortCell(getLevel(index), 3));
                setHealth(index, GameUtil.getShortCell(getLevel(index), 2));
             }
@@ -831,7 +831,7 @@ public class MonsterAi extends FrontSpriteList {
             // Health 0 means "not loaded". It is filled from the table once; a sprite spawned with
             // health already set keeps that value.
             if (getHealth(index) == 0) {
-               setLevel(index, GameUtil.getFrameBase(0, getType(index), 0) + getIndex(index));
+               setLevel(index, GameUtil.findRowByShort(0, getType(index), 0) + getIndex(index));
                setStep(index, GameUtil.getShortCell(getLevel(index), 3));
                setHealth(index, GameUtil.getShortCell(getLevel(index), 2));
             }
@@ -942,7 +942,7 @@ public class MonsterAi extends FrontSpriteList {
       }
       else if (getType(index) == 6) {
          // Type 6 goes to state 1 when it takes a hit.
-         if ((getAction(index) == 0) && (GameUtil.getAttackTarget(this, index) > 0)) {
+         if ((getAction(index) == 0) && (GameUtil.getHitDamage(this, index) > 0)) {
             setState(index, 1, 0);
          }
       }
@@ -1086,7 +1086,7 @@ public class MonsterAi extends FrontSpriteList {
             }
             // Touching it while carrying a type 301 opens it (state 1). Under midiPrefix "jx",
             // type 9 also plays teacher9 and drops a type 50.
-            if ((GameUtil.getAttackTarget(this, index) > 0)
+            if ((GameUtil.getHitDamage(this, index) > 0)
                   && (GameCanvas.gameScreen.carriedSprite != -1)
                   && (GameCanvas.spriteList.getType(GameCanvas.gameScreen.carriedSprite) == 301)) {
                   if (getType(index) == 9 && GameUtil.midiPrefix.equals("jx")) {
@@ -1096,7 +1096,7 @@ public class MonsterAi extends FrontSpriteList {
                   setState(index, 1, 0);
             }
             // Under "jx", touching it empty-handed plays teacher22 and leaves it closed.
-            if ((GameUtil.getAttackTarget(this, index) > 0)
+            if ((GameUtil.getHitDamage(this, index) > 0)
                   && (GameCanvas.gameScreen.carriedSprite == -1)
                   && (GameUtil.midiPrefix.equals("jx"))) {
                   GameCanvas.stageScreen.script.addScriptByName("teacher22");
@@ -1239,7 +1239,7 @@ public class MonsterAi extends FrontSpriteList {
       else if (getType(index) == 22) {
           // Type 22 opens (state 1) when hit while a type 305 is carried, dropping a type 50 with
           // text 1 to 5.
-          if ((getAction(index) == 0) && (GameUtil.getAttackTarget(this, index) > 0)
+          if ((getAction(index) == 0) && (GameUtil.getHitDamage(this, index) > 0)
                 && (GameCanvas.gameScreen.carriedSprite != -1)
                 && (GameCanvas.spriteList.getType(GameCanvas.gameScreen.carriedSprite) == 305)) {
              setState(index, 1, 0);
@@ -1370,7 +1370,7 @@ public class MonsterAi extends FrontSpriteList {
       else if ((getType(index) == 55) || (getType(index) == 10)) {
          // Types 55 and 10 open (state 1) when hit while a type 301 is carried, dropping a type 50
          // with text 1 to 5.
-         if ((getAction(index) == 0) && (GameUtil.getAttackTarget(this, index) > 0)
+         if ((getAction(index) == 0) && (GameUtil.getHitDamage(this, index) > 0)
                && (GameCanvas.gameScreen.carriedSprite != -1)
                && (GameCanvas.spriteList.getType(GameCanvas.gameScreen.carriedSprite) == 301)) {
             setState(index, 1, 0);
@@ -2696,10 +2696,10 @@ public class MonsterAi extends FrontSpriteList {
                setPhase(index, 0);
             }
          }
-         // GameUtil.getAttackTarget gives the damage taken this update, and 0 when not hit. Timer
+         // GameUtil.getHitDamage gives the damage taken this update, and 0 when not hit. Timer
          // latches at 1 so one contact deals damage once. The hit is not raised at random as it is
          // for other types.
-         short hitDamage = GameUtil.getAttackTarget(this, index);
+         short hitDamage = GameUtil.getHitDamage(this, index);
          if ((hitDamage > 0)
             && (getTimer(index) == 0)) {
             setTimer(index, 1);
@@ -2869,7 +2869,7 @@ public class MonsterAi extends FrontSpriteList {
       // wall handling.
       if ((getType(index) != 113) && ((getType(index) < 420) || (getType(index) >= 500))) {
          if (getType(index) > 300) {
-            short hitDamage = GameUtil.getAttackTarget(this, index);
+            short hitDamage = GameUtil.getHitDamage(this, index);
             // Type 402 in action 3 ignores hits.
             if ((getType(index) == 402) && (getAction(index) == 3)) {
                hitDamage = 0;

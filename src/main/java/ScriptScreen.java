@@ -181,7 +181,7 @@ public class ScriptScreen implements ScriptHost {
 
 		// text stays null until a dialog command has run.
 		GameUtil.drawPagedText(g, text, 0);
-		GameUtil.drawBullets(g, 0);
+		GameUtil.drawSoftKeyIcons(g, 0);
 
 	}
 

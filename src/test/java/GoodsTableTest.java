@@ -13,7 +13,7 @@ class GoodsTableTest {
     }
 
     private static int row(int type) {
-        return GameUtil.getFrameBase(0, (short)type, 0);
+        return GameUtil.findRowByShort(0, (short)type, 0);
     }
 
     @Test
