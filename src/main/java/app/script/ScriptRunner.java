@@ -25,7 +25,7 @@ public class ScriptRunner extends Thread implements Runnable {
 	/**
 	 * scriptState is 0 free, 1 runnable, 2 suspended; scriptVars holds 30 locals per slot.
 	 */
-	int[] scriptState, scriptIndex, pc, waitTarget, scriptVars;
+	int[] scriptState, scriptIndex, pc, callerSlot, scriptVars;
 	byte[] runMode; //各类数组声明
 
 	final int argBufferSize = 64;
@@ -33,47 +33,47 @@ public class ScriptRunner extends Thread implements Runnable {
 	/**
 	 * cmdState is 0 free, 1 pending, 3 cancelled; pollCommands passes over state 2.
 	 */
-	int cmdState[], cmdParam[], cmdOwner[];
+	int cmdState[], cmdNumber[], cmdOwner[];
 	int cmdArgCount[];
 	int argCount;
 	int skipOffsets[], branchOffsets[], skipIndex[];
 
 	ScriptHost host;
-	boolean threaded = true;
-	boolean started = true;
+	boolean synchronous = true;
+	boolean notStarted = true;
 	boolean running = false; //线程标记声明初始化
 
 	String scriptNames[], stringTable[];
 
-	public ScriptRunner(ScriptHost host2, boolean work, int max_scripts,
+	public ScriptRunner(ScriptHost host, boolean synchronous, int max_scripts,
 			int max_commands) { //runner构造器 传入脚本数和命令数的最大值。
 		maxScripts = max_scripts;
 		maxCommands = max_commands;
 		scriptState = new int[maxScripts];
 		scriptIndex = new int[maxScripts];
 		pc = new int[maxScripts];
-		waitTarget = new int[maxScripts];
+		callerSlot = new int[maxScripts];
 		runMode = new byte[maxScripts];
 		scriptVars = new int[maxScripts * 30];
 		skipIndex = new int[maxScripts];
-		cmdArgs = new byte[64];
+		cmdArgs = new byte[argBufferSize];
 
 		cmdState = new int[maxCommands];
-		cmdParam = new int[maxCommands];
+		cmdNumber = new int[maxCommands];
 		cmdOwner = new int[maxCommands];
 		cmdArgCount = new int[maxCommands];
-		cmdArgBuffers = new byte[maxCommands][64];
-		host = host2;
-		threaded = work;
-		started = true; //以上分配指于runner所属类实例中
+		cmdArgBuffers = new byte[maxCommands][argBufferSize];
+		this.host = host;
+		this.synchronous = synchronous;
+		notStarted = true; //以上分配指于runner所属类实例中
 	}
 
 	private synchronized void wakeUp() { //脚本runner的线程唤起
-		if (!threaded) {
-			// started true means the thread has not been started yet, so start() runs once and
+		if (!synchronous) {
+			// notStarted true means the thread has not been started yet, so start() runs once and
 			// later calls only notify the waiting loop.
-			if (started) { // 是否启动
-				started = false;
+			if (notStarted) { // 是否启动
+				notStarted = false;
 				start();
 				System.out.println("\u7ebf\u7a0b\u542f\u52a8");
 			} else {
@@ -91,12 +91,12 @@ public class ScriptRunner extends Thread implements Runnable {
 		scriptState = null;
 		scriptIndex = null;
 		pc = null;
-		waitTarget = null;
+		callerSlot = null;
 		scriptVars = null;
 		runMode = null;
 		cmdArgs = null;
 		cmdState = null;
-		cmdParam = null;
+		cmdNumber = null;
 		cmdOwner = null;
 		cmdArgCount = null;
 		int i = 0;
@@ -105,7 +105,7 @@ public class ScriptRunner extends Thread implements Runnable {
 				cmdArgBuffers[i] = null;
 			i++;
 		}
-		cmdArgBuffers = (byte[][]) null;
+		cmdArgBuffers = null;
 		if (stringTable != null) { //清空所有脚本字串
 			for (int i1 = 0; i1 < stringTable.length; i1++) {
 				if (stringTable[i1] != null)
@@ -134,8 +134,8 @@ public class ScriptRunner extends Thread implements Runnable {
 
 	public synchronized void shutdown() {
 		running = false;
-		if (!threaded) {
-			if (started) {
+		if (!synchronous) {
+			if (notStarted) {
 				releaseResources(); //释放runner脚本资源
 			} else {
 				// The waiting run loop sees running false, exits and releases the resources
@@ -150,7 +150,7 @@ public class ScriptRunner extends Thread implements Runnable {
 	public synchronized void activate() {
 		running = true;
 		runningCount = 0;
-		started = true;
+		notStarted = true;
 	}
 
 	public void loadNames(String res) throws IOException {
@@ -168,28 +168,28 @@ public class ScriptRunner extends Thread implements Runnable {
 	public void loadScript(String res) throws IOException { //载入脚本
 		InputStream is = getClass().getResourceAsStream(res);
 		DataInputStream dis = new DataInputStream(is);
-		byte globalValue = dis.readByte();
+		byte globalCount = dis.readByte();
 		if (debug)
-			System.out.println("globalvalue:" + globalValue); //全局脚本变量个数
+			System.out.println("globalvalue:" + globalCount); //全局脚本变量个数
 		// The count is a signed byte, so a value of 128 or more gives a negative size and throws.
-		intVars = new int[globalValue];
-		int i = dis.readInt();
+		intVars = new int[globalCount];
+		int scriptCount = dis.readInt();
 		if (debug)
-			System.out.println("class count:" + i); //脚本个数
-		scriptOffsets = new int[i];
-		for (int j = 0; j < i; j++)
+			System.out.println("class count:" + scriptCount); //脚本个数
+		scriptOffsets = new int[scriptCount];
+		for (int j = 0; j < scriptCount; j++)
 			scriptOffsets[j] = dis.readInt(); //各脚本的代码起始偏移
 
 		// Header bytes read so far, used only in debug output; with 3 scripts it is 1 + 4 + 3*4 =
 		// 17.
-		int k = 5 + 4 * i;
-		skipOffsets = new int[i];
+		int headerSize = 5 + 4 * scriptCount;
+		skipOffsets = new int[scriptCount];
 		// Script 0 always starts at skip entry 0. The file holds one int per script, and the last
 		// one is read only to keep the stream aligned with the branch table. A file with zero
 		// scripts throws here.
 		skipOffsets[0] = 0;
-		for (int l = 0; l < i; l++) {
-			if (l != i - 1) {
+		for (int l = 0; l < scriptCount; l++) {
+			if (l != scriptCount - 1) {
 				skipOffsets[l + 1] = dis.readInt();
 			} else {
 				dis.readInt(); //最后一个值不使用
@@ -200,24 +200,24 @@ public class ScriptRunner extends Thread implements Runnable {
 						.append(skipOffsets[l]).toString());
 		}
 
-		int i1 = dis.readInt();
+		int branchCount = dis.readInt();
 		if (debug)
-			System.out.println("count:" + i1); //跳转偏移个数
-		branchOffsets = new int[i1];
-		for (int k1 = 0; k1 < i1; k1++) {
+			System.out.println("count:" + branchCount); //跳转偏移个数
+		branchOffsets = new int[branchCount];
+		for (int k1 = 0; k1 < branchCount; k1++) {
 			branchOffsets[k1] = dis.readInt();
 			if (debug)
 				System.out.println((new StringBuilder()).append("  ")
 						.append(branchOffsets[k1]).toString());
 		}
 
-		int l1 = dis.readInt();
+		int codeLength = dis.readInt();
 		if (debug)
 			System.out.println((new StringBuilder()).append("available:")
-					.append(k).append(" ").append(l1).append(" ")
+					.append(headerSize).append(" ").append(codeLength).append(" ")
 					.append(dis.available()).toString());
-		code = new byte[l1];
-		dis.readFully(code, 0, l1); //脚本字节码
+		code = new byte[codeLength];
+		dis.readFully(code, 0, codeLength); //脚本字节码
 
 		is.close();
 		is = null;
@@ -242,7 +242,7 @@ public class ScriptRunner extends Thread implements Runnable {
 				if (debug)
 					System.out.println("t:5");
 				runningCount++; //运行中的脚本数
-				waitTarget[i] = 300;
+				callerSlot[i] = 300;
 				runMode[i] = 0;
 				if (debug)
 					System.out.println((new StringBuilder()).append(i)
@@ -278,7 +278,7 @@ public class ScriptRunner extends Thread implements Runnable {
 		return -1;
 	}
 
-	public void addScript2(int idx) { //添加脚本
+	public void addScriptAt(int idx) { //添加脚本
 		if (debug)
 			System.out.println((new StringBuilder()).append("addScript: ")
 					.append(idx).toString());
@@ -305,7 +305,7 @@ public class ScriptRunner extends Thread implements Runnable {
 	public void addScriptByName(String s) {
 		int i = indexOf(s);
 		if (i != -1) {
-			addScript2(i);
+			addScriptAt(i);
 		} else {
 			System.out.println((new StringBuilder()).append("error addScript(String astr) ").append(s).toString());
 		}
@@ -362,8 +362,8 @@ public class ScriptRunner extends Thread implements Runnable {
 					// 300 marks a script with no caller to resume. Any other value is the slot
 					// suspended by a tflag 10 call, and that slot is set runnable again here. This
 					// only holds while maxScripts stays at or below 300.
-					if (waitTarget[idx] != 300) {
-						scriptState[waitTarget[idx]] = 1;
+					if (callerSlot[idx] != 300) {
+						scriptState[callerSlot[idx]] = 1;
 						runningCount++;
 						if (debug)
 							System.out.println("finish call runing_count++");
@@ -531,7 +531,7 @@ public class ScriptRunner extends Thread implements Runnable {
 				// With a worker thread the loop waits for notify from wakeUp or shutdown; wait
 				// releases the monitor so those synchronized methods can enter. Without one it
 				// breaks once nothing is runnable.
-				if (!threaded)
+				if (!synchronous)
 					try {
 						wait();
 						continue;
@@ -547,7 +547,7 @@ public class ScriptRunner extends Thread implements Runnable {
 		}
 		// Only the worker thread frees resources on exit; in the other mode shutdown has already
 		// done so.
-		if (!running && !threaded) {
+		if (!running && !synchronous) {
 			releaseResources(); //释放runner脚本资源
 		}
 	}
@@ -559,7 +559,7 @@ public class ScriptRunner extends Thread implements Runnable {
 				| (b4 & 255);
 	}
 
-	private void queueScriptEx(int index, int waiting_idx) { //启动被调用脚本，结束后唤回调用者
+	private void queueScriptEx(int index, int caller) { //启动被调用脚本，结束后唤回调用者
 		for (int i = 0; i < maxScripts; i++)
 			if (scriptState[i] == 0) {
 				scriptIndex[i] = index;
@@ -570,7 +570,7 @@ public class ScriptRunner extends Thread implements Runnable {
 				runningCount++;
 				if (debug)
 					System.out.println("addScriptEx runing_count++");
-				waitTarget[i] = waiting_idx;
+				callerSlot[i] = caller;
 				return;
 			}
 
@@ -584,17 +584,17 @@ public class ScriptRunner extends Thread implements Runnable {
 	}
 
 	private int readOperand(int idx) {
-		byte tcmd = readByte(idx);
+		byte kind = readByte(idx);
 		int v = 0;
 		// Kind 1 reads a global, 2 a slot local, 6 a 4-byte immediate; any other kind yields 0 and
 		// consumes nothing more.
-		if (tcmd == 1) {
+		if (kind == 1) {
 			byte vidx = readByte(idx);
 			v = intVars[vidx];
-		} else if (tcmd == 2) {
+		} else if (kind == 2) {
 			byte vidx = readByte(idx);
 			v = scriptVars[vidx + 30 * idx]; //取全局或者局部变量的值
-		} else if (tcmd == 6) {
+		} else if (kind == 6) {
 			v = readIntOperand(idx); //或者读取立即数
 		}
 		return v;
@@ -649,19 +649,19 @@ public class ScriptRunner extends Thread implements Runnable {
 		return b;
 	}
 
-	private void sendCommand(int idx2, int cmd2) { //把命令放入空闲命令槽，脚本挂起等待
+	private void sendCommand(int slot, int cmd) { //把命令放入空闲命令槽，脚本挂起等待
 		String cmd1 = "";
 		int i = 0;
 		do {
 			if (i >= maxCommands)
 				break;
 			if (cmdState[i] == 0) { //找到空闲命令槽
-				scriptState[idx2] = 2;
+				scriptState[slot] = 2;
 				if (debug)
 					System.out.println("SendCmd runing_count--");
 				runningCount--;
-				cmdOwner[i] = idx2;
-				cmdParam[i] = cmd2;
+				cmdOwner[i] = slot;
+				cmdNumber[i] = cmd;
 				cmdArgCount[i] = argCount;
 				for (int j = 0; j < argCount; j++) {
 					cmdArgBuffers[i][j] = cmdArgs[j];
@@ -705,10 +705,10 @@ public class ScriptRunner extends Thread implements Runnable {
 			}
 	}
 
-	synchronized void finishCommand(int idx1) { //结束命令
-		int idx = cmdOwner[idx1];
-		cmdState[idx1] = 0; 
-		scriptState[idx] = 1;
+	synchronized void finishCommand(int cmdSlot) { //结束命令
+		int owner = cmdOwner[cmdSlot];
+		cmdState[cmdSlot] = 0; 
+		scriptState[owner] = 1;
 		runningCount++;
 		if (debug)
 			System.out.println("finish cmd runing_count++");
@@ -718,9 +718,9 @@ public class ScriptRunner extends Thread implements Runnable {
 	int currentCmd; //当前处理的命令槽
 
 	public void pollCommands() { //轮询并处理命令区中的命令
-		// When threaded is true no thread is started, and scripts run on the caller's thread until
+		// When synchronous is true no thread is started, and scripts run on the caller's thread until
 		// runningCount drops to zero.
-		if (threaded && runningCount > 0) {
+		if (synchronous && runningCount > 0) {
 			run(); //同步模式下直接运行脚本
 		}
 		int i = 0;
@@ -730,7 +730,7 @@ public class ScriptRunner extends Thread implements Runnable {
 			if (cmdState[i] != 0 && cmdState[i] != 2) {
 				if (cmdState[i] == 1 || cmdState[i] == 3) {
 					currentCmd = i;
-					int cmd = cmdParam[i];
+					int cmd = cmdNumber[i];
 					if (cmd < 0) {
 						cmd += 256;
 					}
@@ -773,7 +773,7 @@ public class ScriptRunner extends Thread implements Runnable {
 					System.out.println();
 				scriptState[slot] = 2;
 				cmdOwner[i] = slot;
-				cmdParam[i] = cmd;
+				cmdNumber[i] = cmd;
 				cmdArgCount[i] = argCount;
 				for (int j = 0; j < argCount; j++) {
 					cmdArgBuffers[i][j] = cmdArgs[j];
