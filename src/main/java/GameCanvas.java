@@ -37,13 +37,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static ScriptScreen stageScreen;
     public static Arena map;
     public static MenuScreen titleScene;
-    public static Font largeFont = Font.getFont(0x20, 0, 8);
+    public static Font monospaceFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public ItemCell touchPanel = new ItemCell(8, 15, 0xf0, 320, this);
     public static byte phase = 0;
     public byte pendingAction = 0;
     public byte lastAction = 0;
-    static Font defaultFont = Font.getFont(0, 0, 8);
+    static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static ArchiveStore saveRecord;
     public byte previousKey = -1;
     public short scrollX = 0;
@@ -86,9 +86,9 @@ public class GameCanvas extends Canvas implements Runnable {
             GameUtil.canvasWidth = 240;
             GameUtil.canvasHeight = 320;
             this.midlet = midlet;
-            // fontWidth is the width of one large-font character. It is used as the per-character
+            // fontWidth is the width of one monospace character. It is used as the per-character
             // width everywhere text is centred.
-            GameUtil.fontWidth = (byte)largeFont.charWidth('\u5927');
+            GameUtil.fontWidth = (byte)monospaceFont.charWidth('\u5927');
 
             GameUtil.loadConfig("/im/Creat.dat");
             GameUtil.loadData("/im/about.dat");
@@ -99,9 +99,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
             saveRecord = new ArchiveStore("guaisave");
             saveRecord.setArchiveAmount((byte)1, false);
-            if (GameUtil.screenMode == 0) {
-                //empty
-            }
 
             settingsRecord = new ArchiveStore("GWLR");
             settingsRecord.setArchiveAmount((byte)1, false);
@@ -206,11 +203,7 @@ public class GameCanvas extends Canvas implements Runnable {
             else if (state == 0) {
                 System.out.println("sssssssssssssssssss");
                 titleScene.paint(graphics);
-                MenuScreen menu = titleScene;
-                byte menuState = MenuScreen.state;
-                menu = titleScene;
-                if (menuState == MenuScreen.STATE_SPLASH) {
-                    Arena arena = map;
+                if (MenuScreen.state == MenuScreen.STATE_SPLASH) {
                     Arena.draw(graphics);
                     
                     graphics.setColor(0xda9719);
@@ -251,7 +244,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The background is drawn twice side by side to span the screen width.
                     graphics.drawImage(gameScreen.bgImage, 0, 0, 0);
                     graphics.drawImage(gameScreen.bgImage, gameScreen.bgImage.getWidth(), 0, 0);
-                    Arena arena = map;
                     Arena.draw(graphics);
                     gameScreen.paintMenu(graphics);
                     gameScreen.handleKeys();
@@ -263,11 +255,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The world advances only while no shop is open, so the shop freezes the
                     // scene.
                     if (gameScreen.shopState == -1) {
-                        Arena arena = map;
                         Arena.advance();
                     }
 
-                    Arena arena = map;
                     Arena.draw(graphics);
                     
                     if (gameScreen.shopState != -1) {
@@ -297,7 +287,6 @@ public class GameCanvas extends Canvas implements Runnable {
                         // edge after shifting left by up to one tile. For example, 240 / 100 + 2 =
                         // 4 tiles at -75, 25, 125 and 225 cover 0..240.
                         int tileCount = GameUtil.canvasWidth / gameScreen.mapImage.getWidth() + 2;
-                        Arena arena2 = map;
                         // The layer scrolls at half the map's speed. Java's % keeps the dividend's
                         // sign, so for a scroll of S >= 0 the offset lies in (-w, 0], where w is
                         // the tile width. For example, w = 100 and S = 350 give -350 % 200 = -150,
@@ -307,7 +296,6 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (int tileIndex = 0; tileIndex < tileCount; tileIndex++) {
                             Image tile = gameScreen.mapImage;
                             int tileX = gameScreen.mapImage.getWidth() * tileIndex + scrollX;
-                            Arena arena3 = map;
                             graphics.drawImage(tile, tileX, -Arena.getScrollY(), 0);
                         }
                     }
@@ -447,12 +435,10 @@ public class GameCanvas extends Canvas implements Runnable {
             b = 8;
         }
         else if (key == GameUtil.leftKey) {
-            // The byte cast keeps the value only if the soft key codes lie in -128..127. Otherwise
-            // the equality tests against GameUtil.leftKey in handleKey would never match.
-            b = (byte)GameUtil.leftKey;
+            b = GameUtil.leftKey;
         }
         else if (key == GameUtil.rightKey) {
-            b = (byte)GameUtil.rightKey;
+            b = GameUtil.rightKey;
         }
         else if (key == 48) {
             b = 48;
@@ -559,18 +545,18 @@ public class GameCanvas extends Canvas implements Runnable {
         // when telType is 1.
         if (y > GameUtil.canvasHeight - 15 && x < 20) {
             if (GameUtil.telType == 1) {
-                b = (byte)GameUtil.rightKey;
+                b = GameUtil.rightKey;
             }
             else {
-                b = (byte)GameUtil.leftKey;
+                b = GameUtil.leftKey;
             }
         }
         else if (x > GameUtil.canvasWidth - 20 && y > GameUtil.canvasHeight - 20) {
             if (GameUtil.telType == 1) {
-                b = (byte)GameUtil.leftKey;
+                b = GameUtil.leftKey;
             }
             else {
-                b = (byte)GameUtil.rightKey;
+                b = GameUtil.rightKey;
             }
         }
         
@@ -671,7 +657,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 frontObjects.release();
                 this.advanceLoading();
                 
-                Arena arena = map;
                 Arena.setPaused(true);
                 this.advanceLoading();
                 
@@ -703,7 +688,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 frontObjects.update();
                 this.advanceLoading();
                 
-                Arena arena = map;
                 Arena.setPaused(false);
                 this.advanceLoading();
                 
@@ -878,12 +862,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuRequested = false;
             }
             else {
-                Arena arena = map;
                 // midiPrefix also names the map file, for example "jx" loads "jx.map".
                 Arena.loadMap(GameUtil.midiPrefix + ".map");
                 this.advanceLoading();
                 
-                Arena arena2 = map;
                 Arena.setLayers(null, backSpriteList, spriteList, frontObjects);
                 this.advanceLoading();
                 
@@ -947,7 +929,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 frontObjects.release();
                 this.advanceLoading();
                 
-                Arena arena = map;
                 Arena.setPaused(true);
                 this.advanceLoading();
                 
@@ -1044,13 +1025,11 @@ public class GameCanvas extends Canvas implements Runnable {
             this.advanceLoading();
             
             System.out.println("load Exp");
-            Arena arena = map;
             Arena.loadMap("menu.map");
             this.loadStep = "LoadMap";
             this.advanceLoading();
             
             System.out.println("loadmap");
-            Arena arena2 = map;
             Arena.setLayers(null, backSpriteList, spriteList, frontObjects);
             this.loadStep = "LoadMob";
             this.advanceLoading();

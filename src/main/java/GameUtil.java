@@ -749,7 +749,7 @@ public class GameUtil extends GameScreen {
 			return false;
 		}
 		// With nothing carried, no attack while the hero's slot 0 equals attackIndex.
-		if (GameCanvas.gameScreen.carriedSprite == -1 && GameCanvas.gameScreen.getSlot(0) == GameCanvas.gameScreen.stateRest) {
+		if (GameCanvas.gameScreen.carriedSprite == -1 && GameCanvas.gameScreen.getAction(0) == GameCanvas.gameScreen.stateRest) {
 			return false;
 		}
 		// The NPC body box is tested against the attacker's hit box: the carried sprite if there
@@ -801,7 +801,7 @@ public class GameUtil extends GameScreen {
 			// values above 127.
 			if (GameCanvas.gameScreen.focusIndex != -1
 					&& !GameCanvas.gameScreen.isDead(GameCanvas.gameScreen.focusIndex)
-					&& GameCanvas.gameScreen.getSlot(GameCanvas.gameScreen.focusIndex) == 0) {
+					&& GameCanvas.gameScreen.getAction(GameCanvas.gameScreen.focusIndex) == 0) {
 				if (GameCanvas.gameScreen.getX(GameCanvas.gameScreen.focusIndex)
 						+ GameCanvas.gameScreen.getHitOffsetX(GameCanvas.gameScreen.focusIndex)
 						+ GameCanvas.gameScreen.getHitWidth(GameCanvas.gameScreen.focusIndex) < aNpc.getX(aIndex)
@@ -836,9 +836,9 @@ public class GameUtil extends GameScreen {
 				// Only a target in front counts. Facing right needs the target at or right of the
 				// attacker, facing left at or left of it, so equal x passes either way.
 				if ((GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) < aNpc.getX(aIndex) && GameCanvas.gameScreen
-						.isFacingRight(0))
+						.isFacingLeft(0))
 						|| (GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) > aNpc.getX(aIndex) && !GameCanvas.gameScreen
-								.isFacingRight(0))) {
+								.isFacingLeft(0))) {
 					return 0;
 				}
 				// On overlap the damage is column 3 of the currently loaded table, with the item
@@ -864,8 +864,8 @@ public class GameUtil extends GameScreen {
 					return (byte) getShortCell(GameCanvas.spriteList.getItemCode(GameCanvas.gameScreen.carriedSprite), 3);
 				}
 			} else {
-				if ((GameCanvas.gameScreen.getX(0) < aNpc.getX(aIndex) && GameCanvas.gameScreen.isFacingRight(0))
-						|| (GameCanvas.gameScreen.getX(0) > aNpc.getX(aIndex) && !GameCanvas.gameScreen.isFacingRight(0))) {
+				if ((GameCanvas.gameScreen.getX(0) < aNpc.getX(aIndex) && GameCanvas.gameScreen.isFacingLeft(0))
+						|| (GameCanvas.gameScreen.getX(0) > aNpc.getX(aIndex) && !GameCanvas.gameScreen.isFacingLeft(0))) {
 					return 0;
 				}
 				if (GameCanvas.gameScreen.getX(0) + GameCanvas.gameScreen.getBodyOffsetX(0) + GameCanvas.gameScreen.getBodyWidth(0) < aNpc

@@ -29,7 +29,7 @@ public class LogoScreen {
 	/* Number of filled stars, -1 hides the rating */
 	byte level;
 
-	/* 0 logo, 1 fade, 2 animation */
+	/* 0 logo, 1 still frame, 2 animation */
 	byte state = 0;
 
 	int timer = 0;
@@ -145,7 +145,7 @@ public class LogoScreen {
 			paintLogoState(g);
 			break;
 		case 1:
-			paintFade(g);
+			paintStill(g);
 			break;
 		case 2:
 			paintAnimation(g);
@@ -228,7 +228,7 @@ public class LogoScreen {
 			}
 	}
 
-	private void paintFade(Graphics g) {
+	private void paintStill(Graphics g) {
 		// Draw black background
 		g.setColor(0x000000);
 		g.fillRect(0, 0, screenWidth, screenHeight);

@@ -593,7 +593,7 @@ public class MonsterAi extends FrontSpriteList {
          else if (getAction(index) == 5) {
             // Action 5 is where type 407 goes at zero health. Its respawn record goes into the
             // first slotTable row whose column 0 is -1: type, index, home x, home y, 0, and 1 when
-            // getFlag() is non-zero. If no row is free nothing is stored, but the sprite is still
+            // getLayer() is non-zero. If no row is free nothing is stored, but the sprite is still
             // removed.
             for (int i = 0; i < GameCanvas.gameScreen.slotTable.length; i++) {
                if (GameCanvas.gameScreen.slotTable[i][0] == -1) {
@@ -602,7 +602,7 @@ public class MonsterAi extends FrontSpriteList {
                   GameCanvas.gameScreen.slotTable[i][2] = getHomeX(index);
                   GameCanvas.gameScreen.slotTable[i][3] = getHomeY(index);
                   GameCanvas.gameScreen.slotTable[i][4] = 0;
-                  if (getFlag() == 0) {
+                  if (getLayer() == 0) {
                      GameCanvas.gameScreen.slotTable[i][5] = 0;
                   }
                   else {
@@ -3015,7 +3015,7 @@ public class MonsterAi extends FrontSpriteList {
                            GameCanvas.gameScreen.slotTable[i][2] = getHomeX(index);
                            GameCanvas.gameScreen.slotTable[i][3] = getHomeY(index);
                            GameCanvas.gameScreen.slotTable[i][4] = 0;
-                           if (getFlag() == 0) {
+                           if (getLayer() == 0) {
                               GameCanvas.gameScreen.slotTable[i][5] = 0;
                               break;
                            }

@@ -207,7 +207,7 @@ public class ScriptScreen implements ScriptHost {
 			moving = true;
 		} else {
 			GameCanvas.gameScreen.moveTo(0, targetX, GameCanvas.gameScreen
-					.getSpeed(0));
+					.getY(0));
 			if (GameCanvas.gameScreen.getValue(0) == GameCanvas.gameScreen.stateWalk) {
 				GameCanvas.gameScreen.setValue(0, GameCanvas.gameScreen.stateIdleAlt, 0);
 			}
@@ -255,7 +255,7 @@ public class ScriptScreen implements ScriptHost {
 			moving = true;
 		} else {
 			GameCanvas.spriteList.moveTo(index, target, GameCanvas.spriteList
-					.getSpeed(index));
+					.getY(index));
 			if (GameCanvas.spriteList.getValue(index) == valueAtStart) {
 				GameCanvas.spriteList.setValue(index, valueAtDestination, 0);
 			}

@@ -154,6 +154,6 @@ class FrontSpriteListTest {
         assertTrue(list.isRemoved(1));
         add(list, false, 1);
         assertFalse(list.isRemoved(0));
-        assertEquals(3, list.getFlag());
+        assertEquals(3, list.getLayer());
     }
 }

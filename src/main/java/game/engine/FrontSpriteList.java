@@ -114,7 +114,7 @@ public class FrontSpriteList {
     }
 
     /** The layer byte given to init. */
-    public byte getFlag() {
+    public byte getLayer() {
         return layer;
     }
 
@@ -233,7 +233,6 @@ public class FrontSpriteList {
     public int getX(int i) { return x[i]; }
     public int getY(int i) { return y[i]; }
     public int getPosition(int i) { return getX(i); }
-    public int getSpeed(int i) { return getY(i); }
     public int getOriginX(int i) { return originX[i]; }
     public int getOriginY(int i) { return originY[i]; }
     public void setPosition(int i, int x, int y) { this.x[i] = x; this.y[i] = y; }
@@ -263,7 +262,6 @@ public class FrontSpriteList {
     public int getState(int i) { return action[i]; }
     public int getAction(int i) { return getState(i); }
     public int getValue(int i) { return getState(i); }
-    public int getSlot(int i) { return getState(i); }
     public int getAnimFrame(int i) { return frame[i]; }
 
     /** Starts action at frame, even when it is the current action, and drops a queued action. */
@@ -286,8 +284,6 @@ public class FrontSpriteList {
 
     public boolean isFacingLeft(int i) { return left[i]; }
     public boolean isFlipped(int i) { return isFacingLeft(i); }
-    /** The facing-left flag as well: GameUtil's "only a target in front is hit" reads it so. */
-    public boolean isFacingRight(int i) { return isFacingLeft(i); }
     public void setFacingLeft(int i, boolean left) { this.left[i] = left; }
     public void setFlipped(int i, boolean left) { setFacingLeft(i, left); }
     public void setDirection(int i, boolean left) { setFacingLeft(i, left); }
