@@ -748,8 +748,8 @@ public class GameUtil extends GameScreen {
 						.getKind(aIndex) == 307)) {
 			return false;
 		}
-		// With nothing carried, no attack while the hero's slot 0 equals attackIndex.
-		if (GameCanvas.gameScreen.carriedSprite == -1 && GameCanvas.gameScreen.getAction(0) == GameCanvas.gameScreen.stateRest) {
+		// With nothing carried, no attack lands while the hero is hurt.
+		if (GameCanvas.gameScreen.carriedSprite == -1 && GameCanvas.gameScreen.getAction(0) == GameCanvas.gameScreen.stateHurt) {
 			return false;
 		}
 		// The NPC body box is tested against the attacker's hit box: the carried sprite if there
@@ -1030,8 +1030,8 @@ public class GameUtil extends GameScreen {
 		// Save layout, big-endian: 2 bytes progress, 4 bytes score, 1 byte stage, stageRecords row
 		// by row, then itemCounts. loadSaveData must read the same order, and everything must fit
 		// in the 200 bytes.
-		aData[aPos++] = (byte) (GameCanvas.gameScreen.menuFrame >> 8 & 0xff);
-		aData[aPos++] = (byte) (GameCanvas.gameScreen.menuFrame & 0xff);
+		aData[aPos++] = (byte) (GameCanvas.gameScreen.collectedCount >> 8 & 0xff);
+		aData[aPos++] = (byte) (GameCanvas.gameScreen.collectedCount & 0xff);
 		aData[aPos++] = (byte) (GameCanvas.gameScreen.score >> 24 & 0xff);
 		aData[aPos++] = (byte) (GameCanvas.gameScreen.score >> 16 & 0xff);
 		aData[aPos++] = (byte) (GameCanvas.gameScreen.score >> 8 & 0xff);
@@ -1061,7 +1061,7 @@ public class GameUtil extends GameScreen {
 		int aPos = 0;
 		// Each byte is masked after shifting so its sign does not spill into higher bits. The
 		// aPos++ operands run left to right, which keeps the high byte first.
-		GameCanvas.gameScreen.menuFrame = (byte) (aData[aPos++] << 8 & 0xff00 | aData[aPos++] & 0xff);
+		GameCanvas.gameScreen.collectedCount = (byte) (aData[aPos++] << 8 & 0xff00 | aData[aPos++] & 0xff);
 		GameCanvas.gameScreen.score = aData[aPos++] << 24 & 0xff000000 | aData[aPos++] << 16 & 0xff0000
 				| aData[aPos++] << 8 & 0xff00 | aData[aPos++] & 0xff;
 		GameCanvas.gameScreen.menuIndex = aData[aPos++];

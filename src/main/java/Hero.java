@@ -25,38 +25,38 @@ public class Hero extends FrontSpriteList {
     private byte downHeld = -1;
     private byte actionHeld = -1;
     private byte keyCode = 0;
-    public short nextTarget = -1;
+    public short supportSprite = -1;
     public short touchedItem = -1;
     /**
-     * State ids passed to setState. States 21 to 24 (flee, climb, drop, lift) are tested as a
+     * State ids passed to setState. States 21 to 24 (swim, swim up, swim down, swim forward) are tested as a
      * range (> 20 and < 25), so renumbering them breaks those checks. States below 5, together
      * with stateIdleAlt, are treated as grounded states in many places.
      */
     private byte stateStand = 0;
-    private byte stateRun = 1;
-    private byte stateJump = 2;
-    private byte stateFall = 3;
+    private byte stateIdlePose1 = 1;
+    private byte stateIdlePose2 = 2;
+    private byte stateIdlePose3 = 3;
     public byte stateWalk = 4;
-    private byte stateHurt = 5;
-    private byte stateRise = 6;
-    private byte stateGuard = 7;
-    private byte stateCrouch = 8;
-    private byte stateSwing = 9;
-    private byte statePush = 10;
-    private byte stateSpin = 11;
-    public byte stateIdle = 12;
+    private byte stateJump = 5;
+    private byte stateFall = 6;
+    private byte stateDoubleJump = 7;
+    private byte stateFastFall = 8;
+    private byte stateHang = 9;
+    private byte stateHangMove = 10;
+    private byte stateHangJump = 11;
+    public byte statePush = 12;
     private byte stateAttack = 13;
     private byte stateStrike = 14;
-    private byte stateRecover = 15;
+    private byte stateAirAttack = 15;
     public byte stateCapture = 16;
-    public byte stateCarry = 17;
-    private byte stateDodge = 18;
-    public byte stateRest = 19;
+    public byte stateRide = 17;
+    private byte stateHangDrop = 18;
+    public byte stateHurt = 19;
     public byte stateIdleAlt = 20;
-    public byte stateFlee = 21;
-    public byte stateClimb = 22;
-    public byte stateDrop = 23;
-    public byte stateLift = 24;
+    public byte stateSwim = 21;
+    public byte stateSwimUp = 22;
+    public byte stateSwimDown = 23;
+    public byte stateSwimForward = 24;
     private byte stateLand = 25;
     public byte stateCaptureHold = 26;
     private byte stateDead = 27;
@@ -68,8 +68,8 @@ public class Hero extends FrontSpriteList {
     public short carriedSprite = -1;
     public short focusedSprite = -1;
     public byte moveTick = 0;
-    public boolean onGround = false;
-    public byte sparkTick = 0;
+    public boolean inWater = false;
+    public byte bubbleTick = 0;
     /**
      * Respawn slots. Column 0 is the type (-1 means empty), 1 a byte parameter, 2 and 3 the
      * position, 4 a frame counter, and 5 the target list (0 for the back list, anything else for
@@ -93,7 +93,7 @@ public class Hero extends FrontSpriteList {
      * a flag.
      */
     public byte[][] puzzleGrid = new byte[12][7];
-    public byte menuFrame = 0;
+    public byte collectedCount = 0;
     public byte menuHeight = 30;
     /**
      * Item stock: index 0 is healing, and 1 to 3 are the summons of types 301, 305 and 307.
@@ -104,8 +104,8 @@ public class Hero extends FrontSpriteList {
     private short jumpStartX = 0;
     private short jumpStartY = 0;
     private short deathRadius = 0;
-    public boolean messageVisible = false;
-    private short messageAlpha = 2;
+    public boolean unlockFadeActive = false;
+    private short unlockFadeAlpha = 2;
     public short focusIndex = -1;
     public byte messageType = -1;
     private byte messageTimer = 0;
@@ -133,17 +133,17 @@ public class Hero extends FrontSpriteList {
     private byte subCounter = 0;
     private byte blinkTick = 0;
     private short scrollOffset = 0;
-    private byte dieTick = 0;
+    private byte deathChoice = 0;
     int hiddenCounter = 0;
     Random random = new Random();
     private byte hitCooldown = 0;
     private byte panelOffset = 0;
     private byte panelTick = 0;
-    private boolean flashActive = false;
-    private byte flashAmount = 0;
-    private byte flashTicks = 0;
-    public byte shopMode = 0;
-    public byte shopCursor = 0;
+    private boolean shakeActive = false;
+    private byte shakeAmount = 0;
+    private byte shakeTicks = 0;
+    public byte pauseMode = 0;
+    public byte pauseCursor = 0;
     private Image optionsBg;
     private Image optionsSelect;
     private Image loadText;
@@ -211,7 +211,7 @@ public class Hero extends FrontSpriteList {
         giconImage = null;
         selectImage = null;
         jianImage = null;
-        slotTable = (short[][]) null;
+        slotTable = null;
         hpIcon = null;
         progressNumImage = null;
         lockIcon = null;
@@ -257,7 +257,6 @@ public class Hero extends FrontSpriteList {
     }
 
     public void paintScene(Graphics g) {
-        String s = "";
         g.drawImage(menuBgImage, 0, 0, 0);
         // Scrolls the text as a marquee. It starts at the right edge and moves 3 pixels per frame
         // until it has travelled its width plus the canvas width, then restarts. For example, 10
@@ -269,17 +268,17 @@ public class Hero extends FrontSpriteList {
             scrollOffset = 0;
         }
         GameUtil.drawStyledText(g, GameUtil.textLines[3], GameUtil.canvasWidth - scrollOffset, 10, 3, true);
-        if (menuFrame >= 30) {
+        if (collectedCount >= 30) {
             // Fades in the lower menu image. Alpha climbs by 20 from 2, so the image is drawn at
             // 2, 22, ..., 242. The step to 262 resets alpha to 2 and ends the fade.
-            if (messageVisible && menuFrame == 30) {
-                GameUtil.drawImageAlpha(g, menuBgImage2, 0, 184, 0, 0, menuBgImage2.getWidth(), menuBgImage2.getHeight(), 0, 0, messageAlpha);
-                if (messageAlpha < 250) {
-                    messageAlpha = (short) (messageAlpha + 20);
+            if (unlockFadeActive && collectedCount == 30) {
+                GameUtil.drawImageAlpha(g, menuBgImage2, 0, 184, 0, 0, menuBgImage2.getWidth(), menuBgImage2.getHeight(), 0, 0, unlockFadeAlpha);
+                if (unlockFadeAlpha < 250) {
+                    unlockFadeAlpha = (short) (unlockFadeAlpha + 20);
                 }
-                if (messageAlpha >= 250) {
-                    messageAlpha = 2;
-                    messageVisible = false;
+                if (unlockFadeAlpha >= 250) {
+                    unlockFadeAlpha = 2;
+                    unlockFadeActive = false;
                 }
             } else {
                 g.drawImage(menuBgImage2, 0, 184, 0);
@@ -296,7 +295,6 @@ public class Hero extends FrontSpriteList {
         }
         int packX = (GameUtil.canvasWidth - packImage.getWidth()) / 2;
         int packY = (GameUtil.canvasHeight - packImage.getHeight()) / 2;
-        int rectWidth = packImage.getWidth();
         int rectHeight = packImage.getHeight();
         if (menuOpen > 0) {
             if (menuOpen == 1) {
@@ -343,15 +341,15 @@ public class Hero extends FrontSpriteList {
                 // Draws puzzleGrid[row][0] entries 20 pixels apart. Entry k reads its icon frame
                 // from column 1 + 2k and its flag from column 2 + 2k. A flag of 0 draws the icon
                 // at alpha 100, anything else at 255.
-                while (item < puzzleGrid[(int) (menuIndex * 4 + row)][0]) {
+                while (item < puzzleGrid[menuIndex * 4 + row][0]) {
                     g.setColor(3347725);
                     g.fillRect(rowX + 26 + item * 20, rowY, 20, 20);
                     g.setColor(15584642);
                     g.fillRect(rowX + 26 + item * 20 + 1, rowY + 1, 18, 18);
-                    if (puzzleGrid[(int) (menuIndex * 4 + row)][1 + item * 2 + 1] == 0) {
-                        GameUtil.drawImageAlpha(g, lockIcon, rowX + 26 + item * 20 + 2, rowY + 2, puzzleGrid[(int) (menuIndex * 4 + row)][1 + item * 2] * 16, 0, 16, 16, 0, 0, 100);
+                    if (puzzleGrid[menuIndex * 4 + row][1 + item * 2 + 1] == 0) {
+                        GameUtil.drawImageAlpha(g, lockIcon, rowX + 26 + item * 20 + 2, rowY + 2, puzzleGrid[menuIndex * 4 + row][1 + item * 2] * 16, 0, 16, 16, 0, 0, 100);
                     } else {
-                        GameUtil.drawImageAlpha(g, lockIcon, rowX + 26 + item * 20 + 2, rowY + 2, puzzleGrid[(int) (menuIndex * 4 + row)][1 + item * 2] * 16, 0, 16, 16, 0, 0, 255);
+                        GameUtil.drawImageAlpha(g, lockIcon, rowX + 26 + item * 20 + 2, rowY + 2, puzzleGrid[menuIndex * 4 + row][1 + item * 2] * 16, 0, 16, 16, 0, 0, 255);
                     }
                     item = (byte) (item + 1);
                 }
@@ -415,8 +413,6 @@ public class Hero extends FrontSpriteList {
             setFlipped(0, facingRight);
             Arena.setCamera(camX, camY);
             setState(0, stateIdleAlt, 0);
-            byte[] tempBuf = new byte[1];
-            tempBuf[0] = 5;
         } catch (Exception ex) {
             ex.printStackTrace();
             System.out.println("SetBeginSpace=" + ex.toString());
@@ -620,18 +616,18 @@ public class Hero extends FrontSpriteList {
     public void handleKeys() {
         try {
             // After death, input is ignored until the black circle from paintHud covers the
-            // screen. Up and down move the choice between dieTick 0 and 1. A confirm then either
+            // screen. Up and down move the choice between deathChoice 0 and 1. A confirm then either
             // restores full HP (0) or returns to the main menu (1), both through a reload.
             if (getState(0) == stateDead) {
                 if (deathRadius < GameUtil.canvasWidth && deathRadius < GameUtil.canvasHeight) {
                     return;
                 }
-                if (upHeld == 0 && dieTick > 0) {
-                    dieTick = 0;
+                if (upHeld == 0 && deathChoice > 0) {
+                    deathChoice = 0;
                     upHeld = -1;
                 }
-                if (downHeld == 0 && dieTick == 0) {
-                    dieTick = 1;
+                if (downHeld == 0 && deathChoice == 0) {
+                    deathChoice = 1;
                     downHeld = -1;
                 }
                 // Only a held action, key 53 or leftKey confirms. Anything else keeps waiting.
@@ -641,7 +637,7 @@ public class Hero extends FrontSpriteList {
                 actionHeld = -1;
                 keyCode = 0;
                 GameCanvas.loading = true;
-                if (dieTick == 0) {
+                if (deathChoice == 0) {
                     heroHp = heroMaxHp;
                     return;
                 }
@@ -655,8 +651,8 @@ public class Hero extends FrontSpriteList {
                 int maxRow = 3;
                 boolean fullPage = false;
                 // The fourth column, menuIndex 3, which loads the boss level, is reachable only
-                // while menuFrame is 30.
-                if (menuFrame == 30) {
+                // while collectedCount is 30.
+                if (collectedCount == 30) {
                     maxCol = 3;
                 }
                 // A page's fourth row unlocks when the nine flags of its three stage rows add up
@@ -793,7 +789,7 @@ public class Hero extends FrontSpriteList {
                         // A cell that is unmarked (0) or already picked (2) fails the whole puzzle
                         // at once. The target returns to state 0 and an effect 102 is spawned on
                         // it.
-                        if (puzzleState[(int) puzzleIndex][keyCode] != 1) {
+                        if (puzzleState[puzzleIndex][keyCode] != 1) {
                             puzzleActive = false;
                             GameCanvas.spriteList.setState(focusedSprite, 0, 0);
                             GameCanvas.effectList.addSprite(GameCanvas.spriteList.getX(focusedSprite), GameCanvas.spriteList.getY(focusedSprite), (short) 102, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0);
@@ -806,7 +802,7 @@ public class Hero extends FrontSpriteList {
                             // effect is placed at its box top with a variant that depends on the
                             // type.
                             puzzleMoves = (byte) (puzzleMoves + 1);
-                            puzzleState[(int) puzzleIndex][keyCode] = 2;
+                            puzzleState[puzzleIndex][keyCode] = 2;
                             if (puzzleIndex == 0 && puzzleMoves == 3) {
                                 if (GameCanvas.spriteList.getType(focusedSprite) == 301 && itemCounts[1] < 9) {
                                     itemCounts[1] = (byte) (itemCounts[1] + 1);
@@ -867,7 +863,7 @@ public class Hero extends FrontSpriteList {
             // Carry controls depend on the carried type. Each maps the held keys onto that
             // sprite's own state numbers. Key '0' (48) dismounts: the hero is placed at the
             // sprite, an effect 102 is spawned, and the sprite is removed.
-            if (getState(0) == stateCarry) {
+            if (getState(0) == stateRide) {
                 short spriteType = GameCanvas.spriteList.getType(carriedSprite);
                 if (spriteType == 301) {
                     if (leftHeld == 0) {
@@ -913,7 +909,7 @@ public class Hero extends FrontSpriteList {
                             GameCanvas.spriteList.addSprite(GameCanvas.spriteList.getOriginX(carriedSprite), GameCanvas.spriteList.getOriginY(carriedSprite), (short) 301, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0);
                         }
                         setPosition(0, GameCanvas.spriteList.getX(carriedSprite), GameCanvas.spriteList.getY(carriedSprite) + GameCanvas.spriteList.getBoxY(carriedSprite));
-                        setState(0, stateHurt, 3);
+                        setState(0, stateJump, 3);
                         GameCanvas.effectList.addSprite(GameCanvas.spriteList.getX(carriedSprite), GameCanvas.spriteList.getY(carriedSprite) + GameCanvas.spriteList.getBoxY(carriedSprite) + GameCanvas.spriteList.getBoxHeight(carriedSprite) / 2, (short) 102, (byte) 0, (byte) 0, false, String.valueOf(carriedSprite), (byte) 0, (byte) 0, (byte) 0);
                         GameCanvas.spriteList.setRemoved(carriedSprite, true);
                         carriedSprite = -1;
@@ -969,7 +965,7 @@ public class Hero extends FrontSpriteList {
                     }
                     if (keyCode == 48) {
                         setPosition(0, GameCanvas.spriteList.getX(carriedSprite), GameCanvas.spriteList.getY(carriedSprite) + GameCanvas.spriteList.getBoxY(carriedSprite) + GameCanvas.spriteList.getBoxHeight(carriedSprite) + 3);
-                        setState(0, stateFlee, 3);
+                        setState(0, stateSwim, 3);
                         GameCanvas.effectList.addSprite(GameCanvas.spriteList.getX(carriedSprite), GameCanvas.spriteList.getY(carriedSprite) + GameCanvas.spriteList.getBoxY(carriedSprite) + GameCanvas.spriteList.getBoxHeight(carriedSprite) / 2, (short) 102, (byte) 0, (byte) 0, false, String.valueOf(carriedSprite), (byte) 0, (byte) 0, (byte) 0);
                         GameCanvas.spriteList.setRemoved(carriedSprite, true);
                         carriedSprite = -1;
@@ -1036,7 +1032,7 @@ public class Hero extends FrontSpriteList {
                     }
                     if (keyCode == 48) {
                         setPosition(0, GameCanvas.spriteList.getX(carriedSprite), GameCanvas.spriteList.getY(carriedSprite));
-                        setState(0, stateHurt, 3);
+                        setState(0, stateJump, 3);
                         GameCanvas.effectList.addSprite(GameCanvas.spriteList.getX(carriedSprite), GameCanvas.spriteList.getY(carriedSprite) + GameCanvas.spriteList.getBoxY(carriedSprite) + GameCanvas.spriteList.getBoxHeight(carriedSprite) / 2, (short) 102, (byte) 0, (byte) 0, false, String.valueOf(carriedSprite), (byte) 0, (byte) 0, (byte) 0);
                         GameCanvas.spriteList.setRemoved(carriedSprite, true);
                         carriedSprite = -1;
@@ -1045,140 +1041,140 @@ public class Hero extends FrontSpriteList {
             } else {
                 if (upHeld == 0) {
                     // In the jx tutorial, up is ignored before step 2. Before step 4 it is also
-                    // ignored while in hurt or rise.
+                    // ignored while jumping or falling.
                     if (GameUtil.midiPrefix.equals("jx")) {
                         if (teacherStep < 2) {
                             clearKeys();
                             return;
                         }
-                        if (teacherStep < 4 && (getState(0) == stateHurt || getState(0) == stateRise)) {
+                        if (teacherStep < 4 && (getState(0) == stateJump || getState(0) == stateFall)) {
                             clearKeys();
                             return;
                         }
                     }
-                    // In states 21 to 24, up keeps climbing only while tile 2 is at mid-height.
-                    // Otherwise the hero drops to stateHurt and the press is consumed.
+                    // In states 21 to 24, up keeps swimming up only while tile 2 is at mid-height.
+                    // Otherwise the hero jumps out (stateJump) and the press is consumed.
                     if (getState(0) > 20 && getState(0) < 25) {
                         if (Arena.getTile(getX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2) {
-                            setState(0, stateHurt, 0);
+                            setState(0, stateJump, 0);
                             upHeld = -1;
                             keyCode = 0;
-                        } else if (getState(0) != stateClimb) {
-                            setState(0, stateClimb, 0);
+                        } else if (getState(0) != stateSwimUp) {
+                            setState(0, stateSwimUp, 0);
                         }
-                    } else if (getState(0) != stateStand && getState(0) != stateRun && getState(0) != stateJump && getState(0) != stateFall && getState(0) != stateIdleAlt) {
-                        if (getState(0) == stateHurt) {
-                            setState(0, stateGuard, 0);
-                        } else if (getState(0) == statePush || getState(0) == stateSwing) {
-                            setState(0, stateSpin, 0);
+                    } else if (getState(0) != stateStand && getState(0) != stateIdlePose1 && getState(0) != stateIdlePose2 && getState(0) != stateIdlePose3 && getState(0) != stateIdleAlt) {
+                        if (getState(0) == stateJump) {
+                            setState(0, stateDoubleJump, 0);
+                        } else if (getState(0) == stateHangMove || getState(0) == stateHang) {
+                            setState(0, stateHangJump, 0);
                         }
                     } else {
-                        setState(0, stateHurt, 0);
+                        setState(0, stateJump, 0);
                     }
-                    // Up is consumed once it has produced hurt, guard or spin, so a held key does
+                    // Up is consumed once it has produced a jump, double jump or hang jump, so a held key does
                     // not repeat the move.
-                    if (getState(0) == stateHurt || getState(0) == stateGuard || getState(0) == stateSpin) {
+                    if (getState(0) == stateJump || getState(0) == stateDoubleJump || getState(0) == stateHangJump) {
                         upHeld = -1;
                     }
                 }
                 if (downHeld == 0) {
-                    if (getState(0) != statePush && getState(0) != stateSwing) {
-                        if (getState(0) > 20 && getState(0) < 25 && getState(0) != stateDrop) {
-                            setState(0, stateDrop, 0);
-                        } else if (getState(0) == statePush || getState(0) == stateSwing) {
-                            setState(0, stateDodge, 0);
+                    if (getState(0) != stateHangMove && getState(0) != stateHang) {
+                        if (getState(0) > 20 && getState(0) < 25 && getState(0) != stateSwimDown) {
+                            setState(0, stateSwimDown, 0);
+                        } else if (getState(0) == stateHangMove || getState(0) == stateHang) {
+                            setState(0, stateHangDrop, 0);
                         }
                     } else {
-                        setState(0, stateDodge, 0);
+                        setState(0, stateHangDrop, 0);
                     }
-                    if (getState(0) != stateDrop && getState(0) != stateDodge) {
+                    if (getState(0) != stateSwimDown && getState(0) != stateHangDrop) {
                         downHeld = -1;
                     }
                 }
-                // Left switches to stateLift in states 21 to 24. It nudges 2 pixels in crouch and
-                // spin, and starts a walk from states below 4 and stateIdleAlt. Facing does not
-                // change during attack, strike or recover.
+                // Left switches to stateSwimForward in states 21 to 24. It nudges 2 pixels in fast fall and
+                // hang jump, and starts a walk from states below 4 and stateIdleAlt. Facing does not
+                // change during attack, strike or air attack.
                 if (leftHeld == 0) {
-                    if (getState(0) > 20 && getState(0) < 25 && getState(0) != stateLift) {
-                        setState(0, stateLift, 0);
+                    if (getState(0) > 20 && getState(0) < 25 && getState(0) != stateSwimForward) {
+                        setState(0, stateSwimForward, 0);
                     } else if (getState(0) >= 4 && getState(0) != stateIdleAlt) {
-                        if (getState(0) == stateCrouch) {
+                        if (getState(0) == stateFastFall) {
                             setPosition(0, getX(0) - 2, getY(0));
-                        } else if (getState(0) == stateSwing) {
-                            setState(0, statePush, 0);
-                        } else if (getState(0) == stateSpin) {
+                        } else if (getState(0) == stateHang) {
+                            setState(0, stateHangMove, 0);
+                        } else if (getState(0) == stateHangJump) {
                             setPosition(0, getX(0) - 2, getY(0));
                         }
                     } else {
                         setState(0, stateWalk, 0);
                     }
-                    if (getState(0) == stateIdle && !isFlipped(0)) {
+                    if (getState(0) == statePush && !isFlipped(0)) {
                         setState(0, stateWalk, 0);
                     }
-                    if (getState(0) != stateAttack && getState(0) != stateStrike && getState(0) != stateRecover) {
+                    if (getState(0) != stateAttack && getState(0) != stateStrike && getState(0) != stateAirAttack) {
                         setFlipped(0, true);
                     }
                 }
                 if (rightHeld == 0) {
-                    if (getState(0) > 20 && getState(0) < 25 && getState(0) != stateLift) {
-                        setState(0, stateLift, 0);
+                    if (getState(0) > 20 && getState(0) < 25 && getState(0) != stateSwimForward) {
+                        setState(0, stateSwimForward, 0);
                     } else if (getState(0) >= 4 && getState(0) != stateIdleAlt) {
-                        if (getState(0) == stateCrouch) {
+                        if (getState(0) == stateFastFall) {
                             setPosition(0, getX(0) + 2, getY(0));
-                        } else if (getState(0) == stateSwing) {
-                            setState(0, statePush, 0);
-                        } else if (getState(0) == stateSpin) {
+                        } else if (getState(0) == stateHang) {
+                            setState(0, stateHangMove, 0);
+                        } else if (getState(0) == stateHangJump) {
                             setPosition(0, getX(0) + 2, getY(0));
                         }
                     } else {
                         setState(0, stateWalk, 0);
                     }
-                    if (getState(0) == stateIdle && isFlipped(0)) {
+                    if (getState(0) == statePush && isFlipped(0)) {
                         setState(0, stateWalk, 0);
                     }
-                    if (getState(0) != stateAttack && getState(0) != stateStrike && getState(0) != stateRecover) {
+                    if (getState(0) != stateAttack && getState(0) != stateStrike && getState(0) != stateAirAttack) {
                         setFlipped(0, false);
                     }
                 }
-                // A release ends walk, lift, idle or push only while the hero still faces that
+                // A release ends walk, swim forward, push or hang move only while the hero still faces that
                 // direction, so releasing the opposite key does not stop the movement.
                 if (leftHeld == -1) {
                     if (getState(0) == stateWalk && isFlipped(0)) {
                         setState(0, stateIdleAlt, 0);
-                    } else if (getState(0) == stateLift && isFlipped(0)) {
-                        setState(0, stateFlee, 0);
-                    } else if (getState(0) == stateIdle && isFlipped(0)) {
-                        setState(0, stateIdleAlt, 0);
+                    } else if (getState(0) == stateSwimForward && isFlipped(0)) {
+                        setState(0, stateSwim, 0);
                     } else if (getState(0) == statePush && isFlipped(0)) {
-                        setState(0, stateSwing, 0);
+                        setState(0, stateIdleAlt, 0);
+                    } else if (getState(0) == stateHangMove && isFlipped(0)) {
+                        setState(0, stateHang, 0);
                     }
                 }
                 if (rightHeld == -1) {
                     if (getState(0) == stateWalk && !isFlipped(0)) {
                         setState(0, stateIdleAlt, 0);
-                    } else if (getState(0) == stateLift && !isFlipped(0)) {
-                        setState(0, stateFlee, 0);
-                    } else if (getState(0) == stateIdle && !isFlipped(0)) {
-                        setState(0, stateIdleAlt, 0);
+                    } else if (getState(0) == stateSwimForward && !isFlipped(0)) {
+                        setState(0, stateSwim, 0);
                     } else if (getState(0) == statePush && !isFlipped(0)) {
-                        setState(0, stateSwing, 0);
+                        setState(0, stateIdleAlt, 0);
+                    } else if (getState(0) == stateHangMove && !isFlipped(0)) {
+                        setState(0, stateHang, 0);
                     }
                 }
-                if (upHeld == -1 && getState(0) == stateClimb) {
-                    setState(0, stateFlee, 0);
+                if (upHeld == -1 && getState(0) == stateSwimUp) {
+                    setState(0, stateSwim, 0);
                 }
-                if (downHeld == -1 && getState(0) == stateDrop) {
-                    setState(0, stateFlee, 0);
+                if (downHeld == -1 && getState(0) == stateSwimDown) {
+                    setState(0, stateSwim, 0);
                 }
                 if (actionHeld == 0) {
                     // Outside states 21 to 24, action starts an attack from states below 5 or
-                    // stateIdleAlt. During an attack it queues a strike, and from hurt or guard it
-                    // goes to recover.
+                    // stateIdleAlt. During an attack it queues a strike, and from a jump or double
+                    // jump it goes to an air attack.
                     if (getState(0) >= 5 && getState(0) != stateIdleAlt && (getState(0) <= 20 || getState(0) >= 25)) {
                         if (getState(0) == stateAttack) {
                             setNextState(0, stateStrike);
-                        } else if (getState(0) == stateHurt || getState(0) == stateGuard) {
-                            setState(0, stateRecover, 0);
+                        } else if (getState(0) == stateJump || getState(0) == stateDoubleJump) {
+                            setState(0, stateAirAttack, 0);
                         }
                     } else {
                         setState(0, stateAttack, 0);
@@ -1186,11 +1182,11 @@ public class Hero extends FrontSpriteList {
                     actionHeld = -1;
                 }
                 // Key '0' (48) starts the puzzle on the focused sprite, but only from states below
-                // 5, stateIdleAlt or stateFlee, and not while a puzzle is already running.
-                if (keyCode == 48 && focusedSprite != -1 && (getState(0) < 5 || getState(0) == stateIdleAlt || getState(0) == stateFlee) && !puzzleActive) {
+                // 5, stateIdleAlt or stateSwim, and not while a puzzle is already running.
+                if (keyCode == 48 && focusedSprite != -1 && (getState(0) < 5 || getState(0) == stateIdleAlt || getState(0) == stateSwim) && !puzzleActive) {
                     initPuzzle();
                 }
-                if (keyCode == 51 && (getState(0) < 5 || getState(0) == 20)) {
+                if (keyCode == 51 && (getState(0) < 5 || getState(0) == stateIdleAlt)) {
                     if (itemCounts[1] <= 0) {
                         return;
                     }
@@ -1212,7 +1208,7 @@ public class Hero extends FrontSpriteList {
                     }
                     GameCanvas.effectList.addSprite(getX(0), getY(0), (short) 102, (byte) 0, (byte) 0, isFlipped(0), "", (byte) 0, (byte) 0, (byte) 0);
                     itemCounts[1] = (byte) (itemCounts[1] - 1);
-                    setState(0, stateCarry, 0);
+                    setState(0, stateRide, 0);
                     keyCode = 0;
                 }
                 // Key '7' (55) works only in states 21 to 24. Keys '3' and '9' work only from
@@ -1244,22 +1240,21 @@ public class Hero extends FrontSpriteList {
                     GameCanvas.spriteList.addSprite(spawnX, spawnY, (short) 305, (byte) 0, (byte) 0, isFlipped(0), "", (byte) 0, (byte) 0, (byte) 5);
                     GameCanvas.effectList.addSprite(getX(0), getY(0), (short) 102, (byte) 0, (byte) 0, isFlipped(0), "", (byte) 0, (byte) 0, (byte) 0);
                     itemCounts[2] = (byte) (itemCounts[2] - 1);
-                    setState(0, stateCarry, 0);
+                    setState(0, stateRide, 0);
                     keyCode = 0;
                 }
-                if (keyCode == 57 && (getState(0) < 5 || getState(0) == 20)) {
+                if (keyCode == 57 && (getState(0) < 5 || getState(0) == stateIdleAlt)) {
                     if (itemCounts[3] <= 0) {
                         return;
                     }
                     GameCanvas.spriteList.addSprite(getX(0), getY(0), (short) 307, (byte) 0, (byte) 0, isFlipped(0), "", (byte) 0, (byte) 0, (byte) 8);
                     GameCanvas.effectList.addSprite(getX(0), getY(0), (short) 102, (byte) 0, (byte) 0, isFlipped(0), "", (byte) 0, (byte) 0, (byte) 0);
                     itemCounts[3] = (byte) (itemCounts[3] - 1);
-                    setState(0, stateCarry, 0);
+                    setState(0, stateRide, 0);
                     keyCode = 0;
                 }
             }
             if (keyCode == 49) {
-                boolean usedHealth = false;
                 if (itemCounts[0] <= 0) {
                     return;
                 }
@@ -1272,7 +1267,6 @@ public class Hero extends FrontSpriteList {
                         if (heroHp > heroMaxHp) {
                             heroHp = heroMaxHp;
                         }
-                        usedHealth = true;
                     }
                 } else {
                     // With a carried sprite, healing goes to the carried sprite instead, and
@@ -1285,7 +1279,6 @@ public class Hero extends FrontSpriteList {
                             GameCanvas.spriteList.setHp(carriedSprite, GameCanvas.spriteList.getHp(carriedSprite) + healAmount);
                         }
                         itemCounts[0] = (byte) (itemCounts[0] - 1);
-                        usedHealth = true;
                     }
                 }
                 keyCode = 0;
@@ -1307,10 +1300,10 @@ public class Hero extends FrontSpriteList {
         // Cell i sits at column i % 3 and row i / 3 of a 32-pixel grid inset by 6 pixels. For
         // example, i 5 draws at dx + 70, dy + 38. Marked cells use the left 32 pixels of
         // puzzleCell and picked cells use the right 32.
-        for (int i = 0; i < puzzleState[(int) puzzleIndex].length; i++) {
-            if (puzzleState[(int) puzzleIndex][i] == 1) {
+        for (int i = 0; i < puzzleState[puzzleIndex].length; i++) {
+            if (puzzleState[puzzleIndex][i] == 1) {
                 GameUtil.drawImageAlpha(g, puzzleCell, dx + 6 + (i % 3) * 32, dy + 6 + (i / 3) * 32, 0, 0, 32, 32, 0, 0, 127);
-            } else if (puzzleState[(int) puzzleIndex][i] == 2) {
+            } else if (puzzleState[puzzleIndex][i] == 2) {
                 GameUtil.drawImageAlpha(g, puzzleCell, dx + 6 + (i % 3) * 32, dy + 6 + (i / 3) * 32, 32, 0, 32, 32, 0, 0, 127);
             }
         }
@@ -1327,7 +1320,7 @@ public class Hero extends FrontSpriteList {
         // Only pattern 0 is played, because puzzleIndex is reset to 0 here. handleKeys ends the
         // puzzle after 3 correct picks, which is exactly its three marked cells.
         puzzleIndex = 0;
-        puzzleState = (byte[][]) null;
+        puzzleState = null;
         puzzleState = new byte[2][9];
         for (int row = 0; row < 3; row++) {
             puzzleState[0][Math.abs(random.nextInt() % 3) + row * 3] = 1;
@@ -1355,11 +1348,11 @@ public class Hero extends FrontSpriteList {
                     break;
 
                 case 1:
-                    setState(0, stateRun, 0);
+                    setState(0, stateIdlePose1, 0);
                     break;
 
                 case 2:
-                    setState(0, stateJump, 0);
+                    setState(0, stateIdlePose2, 0);
                     break;
 
                 default:
@@ -1377,9 +1370,9 @@ public class Hero extends FrontSpriteList {
             // With GameCanvas.state 0, only sprite 0 is animated, moving 2 or 3 pixels per frame
             // in state 4 depending on facing. Nothing else is updated.
             if (GameCanvas.state == 0) {
-                if (!isFlipped(0) && getState(0) == 4) {
+                if (!isFlipped(0) && getState(0) == stateWalk) {
                     setPosition(0, getX(0) - 2, getY(0));
-                } else if (isFlipped(0) && getState(0) == 4) {
+                } else if (isFlipped(0) && getState(0) == stateWalk) {
                     setPosition(0, getX(0) + 3, getY(0));
                 }
                 animate(0);
@@ -1426,7 +1419,7 @@ public class Hero extends FrontSpriteList {
                 // While carrying, the hero is pinned to the carried sprite. It sits 5 pixels to
                 // one side, mirrored by the sprite's flip, and 54 pixels above for type 301 or 34
                 // above for types 305 and 307.
-                if (getState(0) == stateCarry && carriedSprite != -1) {
+                if (getState(0) == stateRide && carriedSprite != -1) {
                     if (GameCanvas.spriteList.getType(carriedSprite) == 301) {
                         if (!GameCanvas.spriteList.isFlipped(carriedSprite)) {
                             setPosition(0, GameCanvas.spriteList.getX(carriedSprite) - 5, GameCanvas.spriteList.getY(carriedSprite) - 54);
@@ -1452,10 +1445,10 @@ public class Hero extends FrontSpriteList {
                 centerCamera();
                 animate(index);
                 moveWithCollision();
-                updateFlash();
-                // Arms fall tracking when the hero is in hurt, guard, rise or crouch with neither
+                updateShake();
+                // Arms fall tracking when the hero is in jump, double jump, fall or fast fall with neither
                 // lower corner over ground, and remembers the start height.
-                if (!jumpArmed && !probeBelowLeft() && !probeBelowRight() && (getState(0) == stateHurt || getState(0) == stateGuard || getState(0) == stateRise || getState(0) == stateCrouch)) {
+                if (!jumpArmed && !probeBelowLeft() && !probeBelowRight() && (getState(0) == stateJump || getState(0) == stateDoubleJump || getState(0) == stateFall || getState(0) == stateFastFall)) {
                     jumpArmed = true;
                     jumpStartX = (short) getX(0);
                     jumpStartY = (short) getY(0);
@@ -1474,21 +1467,21 @@ public class Hero extends FrontSpriteList {
                     jumpArmed = false;
                 }
                 // Spawns type 117 particles every fifth frame in states 21 to 24 or while carrying
-                // a 305, plus one every frame while that 305 is in state 6. sparkTick runs 1 to
+                // a 305, plus one every frame while that 305 is in state 6. bubbleTick runs 1 to
                 // 100, and 0 means inactive.
                 if ((getState(0) >= 21 && getState(0) <= 24) || carriedSprite != -1 && GameCanvas.spriteList.getType(carriedSprite) == 305) {
                     if (carriedSprite != -1 && GameCanvas.spriteList.getType(carriedSprite) == 305 && GameCanvas.spriteList.getState(carriedSprite) == 6) {
                         GameCanvas.spriteList.addSprite(getX(0) + getBoxX(0) + random.nextInt() % 10, getY(0) + getBoxY(0) + getBoxHeight(0) / 2 + random.nextInt() % 10, (short) 117, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) Math.abs(random.nextInt() % 4));
                     }
-                    sparkTick = (byte) (sparkTick + 1);
-                    if (sparkTick > 100) {
-                        sparkTick = 1;
+                    bubbleTick = (byte) (bubbleTick + 1);
+                    if (bubbleTick > 100) {
+                        bubbleTick = 1;
                     }
-                    if (sparkTick % 5 == 0) {
+                    if (bubbleTick % 5 == 0) {
                         GameCanvas.spriteList.addSprite(getX(0) + getBoxX(0) + getBoxWidth(0) / 2 + random.nextInt() % 20, getY(0) + getBoxY(0) + getBoxHeight(0) / 2 + random.nextInt() % 10, (short) 117, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) Math.abs(random.nextInt() % 4));
                     }
                 } else {
-                    sparkTick = 0;
+                    bubbleTick = 0;
                 }
             }
             // The focus sprite is removed once its box has fully left the screen on the side it
@@ -1515,7 +1508,7 @@ public class Hero extends FrontSpriteList {
                             GameCanvas.spriteList.addSprite(slotTable[i][2], slotTable[i][3], slotTable[i][0], (byte) slotTable[i][1], (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0);
                         }
                         GameCanvas.effectList.addSprite(slotTable[i][2], slotTable[i][3], (short) 102, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0);
-                        slotTable[i][0] = (short) -1;
+                        slotTable[i][0] = -1;
                     }
                 }
             }
@@ -1590,10 +1583,10 @@ public class Hero extends FrontSpriteList {
     }
 
     /**
-     * Tests one probe point for the hero. state is the probe id passed by the probe methods, not a
-     * sprite state, and it only matters for tile 3.
+     * Tests one probe point for the hero. probeId is passed by the probe methods, and it only
+     * matters for tile 3.
      */
-    public boolean isBlocked(int x, int y, byte state) {
+    public boolean isBlocked(int x, int y, byte probeId) {
         try {
             // These points count as solid: negative coordinates, points at or past the right or
             // bottom edge of the current view, and points past the map size. This keeps the hero
@@ -1607,7 +1600,6 @@ public class Hero extends FrontSpriteList {
             if (y - Arena.getCameraY() >= GameUtil.canvasHeight || x >= Arena.getMapWidth() || y >= Arena.getMapHeight()) {
                 return true;
             }
-            int tileVal = 0;
             // A point that passed the bounds test but whose screen position, as Arena.toScreenX or
             // toScreenY gives it, lies outside the canvas is reported open rather than solid.
             if (Arena.toScreenX(x) < 0) {
@@ -1632,7 +1624,7 @@ public class Hero extends FrontSpriteList {
                 // come from probeDownLeft and probeDownRight, 4 and 5 from probeBelowLeft and
                 // probeBelowRight, and 7 and 11 from probeDirection 2 and 6. Head and side probes
                 // never stop on tile 3, so tile 3 can be passed from below and from the sides.
-                if (state == 4 || state == 5 || state == 11 || state == 2 || state == 3 || state == 7) {
+                if (probeId == 4 || probeId == 5 || probeId == 11 || probeId == 2 || probeId == 3 || probeId == 7) {
                     if (Arena.getTile(x, y) != 3) {
                         return false;
                     }
@@ -1663,19 +1655,19 @@ public class Hero extends FrontSpriteList {
      * axis that hit something. Returns true when a step was undone.
      */
     public boolean moveWithCollision() {
-        boolean nearGround = false;
+        boolean stepUndone = false;
         // Attack and strike frames skip all map collision and return false.
         if (getState(0) == stateAttack || getState(0) == stateStrike) {
             return false;
         }
         try {
             // Tile 2 at mid-height on either side switches a falling or grounded hero into
-            // stateFlee, which is in the 21 to 24 group. A hero already in stateDrop is left as it
+            // stateSwim, which is in the 21 to 24 group. A hero already in stateSwimDown is left as it
             // is.
             if (Arena.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2
                     || Arena.getTile(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2) {
-                if ((getSpeedY(0) > 0 || getState(0) < 5 || getState(0) == stateIdleAlt) && getState(0) != stateDrop) {
-                    setState(0, stateFlee, 0);
+                if ((getSpeedY(0) > 0 || getState(0) < 5 || getState(0) == stateIdleAlt) && getState(0) != stateSwimDown) {
+                    setState(0, stateSwim, 0);
                 }
             }
             // States 21 to 24 move freely in both axes. Any blocked probe in the direction of
@@ -1684,66 +1676,66 @@ public class Hero extends FrontSpriteList {
             if (getState(0) > 20 && getState(0) < 25) {
                 if (getSpeedY(0) > 0 && (probeBelowLeft() || probeBelowRight()) || getSpeedY(0) < 0 && (probeUpLeft() || probeUpRight())) {
                     setPosition(0, getX(0), getY(0) - getSpeedY(0));
-                    nearGround = true;
+                    stepUndone = true;
                 }
                 if (getSpeedX(0) > 0 && (probeUpRight() || probeDownRight()) || getSpeedX(0) < 0 && (probeUpLeft() || probeDownLeft())) {
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
-                    nearGround = true;
+                    stepUndone = true;
                 }
-                // Losing tile 2 at mid-height on both sides while in stateClimb ends the climb in
-                // stateHurt.
-                if (getState(0) == stateClimb) {
+                // Losing tile 2 at mid-height on both sides while in stateSwimUp ends the swim up in
+                // stateJump.
+                if (getState(0) == stateSwimUp) {
                     if (Arena.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2) {
                         if (Arena.getTile(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2) {
-                            setState(0, stateHurt, 0);
+                            setState(0, stateJump, 0);
                         }
-                        return nearGround;
+                        return stepUndone;
                     }
                 }
-                return nearGround;
+                return stepUndone;
             }
-            // onGround here means tile 2 at mid-height on either side, not a solid floor.
+            // inWater means tile 2 at mid-height on either side.
             if (Arena.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2) {
                 if (Arena.getTile(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2) {
-                    onGround = false;
+                    inWater = false;
                 } else {
-                    onGround = true;
+                    inWater = true;
                 }
             } else {
-                onGround = true;
+                inWater = true;
             }
             // Moving up, a side hit undoes the horizontal step only while the top-centre probe is
             // clear. So a head hit on a ceiling does not also stop sideways motion.
             if (getSpeedY(0) < 0) {
                 if (getSpeedX(0) > 0 && (probeUpRight() && !probeDirection((byte) 1) || probeUpRight() && (probeDirection((byte) 4) || probeDownRight()) && !probeDirection((byte) 1) && !probeUpLeft())) {
-                    nearGround = true;
+                    stepUndone = true;
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
                 }
                 if (getSpeedX(0) < 0 && (probeUpLeft() && !probeDirection((byte) 1) || probeUpLeft() && (probeDirection((byte) 3) || probeDownLeft()) && !probeDirection((byte) 1) && !probeUpRight())) {
-                    nearGround = true;
+                    stepUndone = true;
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
                 }
                 if (probeUpLeft() || probeDirection((byte) 1) || probeUpRight()) {
                     int heroX = getX(0);
                     // Moves the box top to one pixel below the tile row that Arena.toTile reports
                     // for the head, using the same 16-pixel row height as the floor snap.
-                    setPosition(0, heroX, (Arena.toTile((long) (getY(0) + getBoxY(0))) + 1) * 16 + 1 - getBoxY(0));
+                    setPosition(0, heroX, (Arena.toTile(getY(0) + getBoxY(0)) + 1) * 16 + 1 - getBoxY(0));
                 }
             } else if (getSpeedY(0) > 0) {
                 // When falling while crouched with the side key held, a wall on that side pushes
                 // the hero back 2 extra pixels. This cancels the 2-pixel nudge that handleKeys
-                // applies in stateCrouch.
-                if ((getSpeedX(0) > 0 || getState(0) == stateCrouch && rightHeld == 0) && (probeDirection((byte) 4) || probeUpRight()) && !probeDirection((byte) 2) && !probeDownLeft()) {
-                    nearGround = true;
+                // applies in stateFastFall.
+                if ((getSpeedX(0) > 0 || getState(0) == stateFastFall && rightHeld == 0) && (probeDirection((byte) 4) || probeUpRight()) && !probeDirection((byte) 2) && !probeDownLeft()) {
+                    stepUndone = true;
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
-                    if (getState(0) == stateCrouch && rightHeld == 0) {
+                    if (getState(0) == stateFastFall && rightHeld == 0) {
                         setPosition(0, getX(0) - 2, getY(0));
                     }
                 }
-                if ((getSpeedX(0) < 0 || getState(0) == stateCrouch && leftHeld == 0) && (probeDirection((byte) 3) || probeUpLeft()) && !probeDirection((byte) 2) && !probeDownRight()) {
-                    nearGround = true;
+                if ((getSpeedX(0) < 0 || getState(0) == stateFastFall && leftHeld == 0) && (probeDirection((byte) 3) || probeUpLeft()) && !probeDirection((byte) 2) && !probeDownRight()) {
+                    stepUndone = true;
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
-                    if (getState(0) == stateCrouch && leftHeld == 0) {
+                    if (getState(0) == stateFastFall && leftHeld == 0) {
                         setPosition(0, getX(0) + 2, getY(0));
                     }
                 }
@@ -1751,9 +1743,9 @@ public class Hero extends FrontSpriteList {
                 // The other is the lower probe on the facing side, but only while the side probe 8
                 // pixels above the feet is clear, so a wall edge alone does not count as floor.
                 if (probeDirection((byte) 6) || (isFlipped(0) && probeBelowLeft() && !probeDirection((byte) 3)) || (!isFlipped(0) && probeBelowRight() && !probeDirection((byte) 4))) {
-                    // Only dodge, rise and crouch turn into stateLand on touchdown. Every other
+                    // Only hang drop, fall and fast fall turn into stateLand on touchdown. Every other
                     // state keeps playing and only has its feet snapped.
-                    if (!onGround && (getState(0) == stateDodge || getState(0) == stateRise || getState(0) == stateCrouch)) {
+                    if (!inWater && (getState(0) == stateHangDrop || getState(0) == stateFall || getState(0) == stateFastFall)) {
                         setState(0, stateLand, 0);
                     }
                     // snap the feet onto the top of the tile below
@@ -1766,24 +1758,24 @@ public class Hero extends FrontSpriteList {
                         // so y becomes 86. Both upper corners must be on tile 4 and down must be
                         // released.
                         setPosition(0, getX(0), (getY(0) + getBoxY(0)) / 16 * 16 - getBoxY(0));
-                        setState(0, stateSwing, 0);
+                        setState(0, stateHang, 0);
                     }
                 }
             }
             if (getSpeedX(0) > 0) {
                 if (probeDirection((byte) 4) || probeDownRight() || probeUpRight() || probeDirection((byte) 4) || probeDownRight()) {
-                    nearGround = true;
+                    stepUndone = true;
                     System.out.println("vx>0");
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
                 }
             } else if (getSpeedX(0) < 0 && (probeDirection((byte) 3) || probeDownLeft() || probeUpLeft() || probeDirection((byte) 3) || probeDownLeft())) {
-                nearGround = true;
+                stepUndone = true;
                 System.out.println("vx<0");
                 setPosition(0, getX(0) - getSpeedX(0), getY(0));
             }
-            // In statePush the hero may move sideways only while the leading upper corner is on
+            // In stateHangMove the hero may move sideways only while the leading upper corner is on
             // tile 4. Otherwise the step is undone.
-            if (getState(0) == statePush) {
+            if (getState(0) == stateHangMove) {
                 if (getSpeedX(0) < 0) {
                     if (Arena.getTile(getX(0) + getBoxX(0), getY(0) + getBoxY(0)) != 4) {
                         setPosition(0, getX(0) - getSpeedX(0), getY(0));
@@ -1802,17 +1794,17 @@ public class Hero extends FrontSpriteList {
                 // tile boundary.
                 setPosition(0, getX(0), (getY(0) + getBoxY(0) + getBoxHeight(0) + 1) / 16 * 16 - 1 - getBoxHeight(0) - getBoxY(0));
             }
-            // The hero starts falling (stateRise) when no foot probe finds ground and it is not on
-            // tile 2. This happens only while nextTarget is -1.
-            if (nextTarget == -1 && (getState(0) < 5 || getState(0) == stateAttack || getState(0) == stateStrike || getState(0) == stateIdleAlt) && !probeBelowLeft() && !probeBelowRight() && !probeDirection((byte) 6)) {
-                if (Arena.getTile(getX(0) + getBoxX(0) + getBoxWidth(0) / 2, getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2 && !onGround) {
-                    setState(0, stateRise, 0);
+            // The hero starts falling (stateFall) when no foot probe finds ground and it is not on
+            // tile 2. This happens only while supportSprite is -1.
+            if (supportSprite == -1 && (getState(0) < 5 || getState(0) == stateAttack || getState(0) == stateStrike || getState(0) == stateIdleAlt) && !probeBelowLeft() && !probeBelowRight() && !probeDirection((byte) 6)) {
+                if (Arena.getTile(getX(0) + getBoxX(0) + getBoxWidth(0) / 2, getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2 && !inWater) {
+                    setState(0, stateFall, 0);
                 }
             }
         } catch (Exception ex) {
             System.out.println("HeroWithMap=" + ex.toString());
         }
-        return nearGround;
+        return stepUndone;
     }
 
     /**
@@ -1852,11 +1844,11 @@ public class Hero extends FrontSpriteList {
     }
 
     /**
-     * Applies dodgeFlag points of damage, to the carried sprite if there is one and otherwise to
+     * Applies damage points of damage, to the carried sprite if there is one and otherwise to
      * the hero. Nothing happens during hitCooldown or after death. In jx the hero still reacts but
      * loses no HP.
      */
-    public void damageHero(int dodgeFlag) {
+    public void damageHero(int damage) {
         if (hitCooldown != 0) {
             return;
         }
@@ -1868,13 +1860,12 @@ public class Hero extends FrontSpriteList {
         if (carriedSprite == -1) {
             damageX = getX(0);
             damageY = getY(0);
-            if (hitCooldown == 0 && getState(0) != stateDead && getState(0) != stateCarry) {
-                if (getState(0) != stateRest) {
-                    setState(0, stateRest, 0);
+            if (hitCooldown == 0 && getState(0) != stateDead && getState(0) != stateRide) {
+                if (getState(0) != stateHurt) {
+                    setState(0, stateHurt, 0);
                 }
-                isFlipped(0);
                 if (!GameUtil.midiPrefix.equals("jx")) {
-                    heroHp = (short) (heroHp - dodgeFlag);
+                    heroHp = (short) (heroHp - damage);
                 }
                 if (heroHp <= 0) {
                     heroHp = 0;
@@ -1886,17 +1877,16 @@ public class Hero extends FrontSpriteList {
         } else {
             damageX = GameCanvas.spriteList.getX(carriedSprite);
             damageY = GameCanvas.spriteList.getY(carriedSprite);
-            GameCanvas.spriteList.isFlipped(carriedSprite);
             if (hitCooldown == 0 && getState(0) != stateDead) {
                 // When the carried sprite's HP reaches 0 it is removed. The hero then drops into
-                // stateFlee for type 305, or stateHurt for other types.
-                GameCanvas.spriteList.setHp(carriedSprite, GameCanvas.spriteList.getHp(carriedSprite) - dodgeFlag);
+                // stateSwim for type 305, or stateJump for other types.
+                GameCanvas.spriteList.setHp(carriedSprite, GameCanvas.spriteList.getHp(carriedSprite) - damage);
                 if (GameCanvas.spriteList.getHp(carriedSprite) <= 0) {
                     GameCanvas.spriteList.setRemoved(carriedSprite, true);
                     if (GameCanvas.spriteList.getType(carriedSprite) != 305) {
-                        setState(0, stateHurt, 0);
+                        setState(0, stateJump, 0);
                     } else {
-                        setState(0, stateFlee, 0);
+                        setState(0, stateSwim, 0);
                     }
                     carriedSprite = -1;
                 }
@@ -1980,11 +1970,6 @@ public class Hero extends FrontSpriteList {
                 if (panelOffset > -56) {
                     panelOffset = (byte) (panelOffset - 8);
                 }
-                int panelX = 0;
-                int spriteX = 0;
-                int spriteY = 0;
-                int spriteW = 0;
-                int spriteH = 0;
                 int imgW = 0;
                 int imgX = 0;
                 short spriteData = GameCanvas.spriteList.getDataIndex(carriedSprite);
@@ -2025,18 +2010,18 @@ public class Hero extends FrontSpriteList {
             }
             if (getState(0) == stateDead) {
                 // The circle grows by 10 pixels per frame. On a 176 by 208 canvas it covers the
-                // screen after 18 frames, when the radius reaches 180. dieTick is held at 0 while
+                // screen after 18 frames, when the radius reaches 180. deathChoice is held at 0 while
                 // it grows.
                 if (deathRadius < GameUtil.canvasWidth && deathRadius < GameUtil.canvasHeight) {
                     deathRadius = (short) (deathRadius + 10);
-                    dieTick = 0;
+                    deathChoice = 0;
                 }
                 g.setColor(0, 0, 0);
                 g.fillArc(GameUtil.canvasWidth / 2 - deathRadius, GameUtil.canvasHeight / 2 - deathRadius, deathRadius * 2, deathRadius * 2, 0, 360);
                 if (deathRadius >= GameUtil.canvasWidth || deathRadius >= GameUtil.canvasHeight) {
-                    // The arrow is drawn one fontHeight lower for dieTick 1, next to the second
+                    // The arrow is drawn one fontHeight lower for deathChoice 1, next to the second
                     // line.
-                    GameUtil.drawImageRegion(jianImage, g, 0, 0, jianImage.getWidth(), jianImage.getHeight(), 5, GameUtil.canvasWidth / 2 - GameUtil.fontWidth * 2 - 3 - jianImage.getHeight(), GameUtil.canvasHeight - GameUtil.fontHeight * 3 + dieTick * GameUtil.fontHeight, 0);
+                    GameUtil.drawImageRegion(jianImage, g, 0, 0, jianImage.getWidth(), jianImage.getHeight(), 5, GameUtil.canvasWidth / 2 - GameUtil.fontWidth * 2 - 3 - jianImage.getHeight(), GameUtil.canvasHeight - GameUtil.fontHeight * 3 + deathChoice * GameUtil.fontHeight, 0);
                     GameUtil.drawWrappedText(g, GameUtil.textLines[15], GameUtil.canvasWidth / 2 - GameUtil.fontWidth * 2, GameUtil.canvasHeight - GameUtil.fontHeight * 3, 100, 100, 0, true);
                     GameUtil.drawWrappedText(g, GameUtil.textLines[16], GameUtil.canvasWidth / 2 - GameUtil.fontWidth * 2, GameUtil.canvasHeight - GameUtil.fontHeight * 2, 100, 100, 0, true);
                     GameUtil.drawSoftKeyIcons(g, 1);
@@ -2071,35 +2056,35 @@ public class Hero extends FrontSpriteList {
     /**
      * A shake that is already running is not restarted.
      */
-    public void startFlash() {
-        if (flashActive) {
+    public void startShake() {
+        if (shakeActive) {
             return;
         }
-        flashActive = true;
-        flashAmount = 16;
-        flashTicks = 16;
+        shakeActive = true;
+        shakeAmount = 16;
+        shakeTicks = 16;
     }
 
     /**
      * Shakes the screen for 16 frames, flipping the sign each frame. The amplitude is set to ticks
-     * / 4 on every fourth tick, so it steps through 4, 3, 2 and 1. The 16 set by startFlash is
+     * / 4 on every fourth tick, so it steps through 4, 3, 2 and 1. The 16 set by startShake is
      * overwritten before its first use. The shake pauses while the shop is open.
      */
-    private void updateFlash() {
-        if (flashActive && GameCanvas.gameScreen.shopState == -1) {
+    private void updateShake() {
+        if (shakeActive && GameCanvas.gameScreen.shopState == -1) {
             Arena.updateCamera();
-            if (flashTicks % 4 == 0) {
-                flashAmount = (byte) (flashTicks / 4);
+            if (shakeTicks % 4 == 0) {
+                shakeAmount = (byte) (shakeTicks / 4);
             }
-            if (flashTicks % 2 == 0) {
-                Arena.setScrollY((int) flashAmount);
+            if (shakeTicks % 2 == 0) {
+                Arena.setScrollY(shakeAmount);
             } else {
-                Arena.setScrollY(-flashAmount);
+                Arena.setScrollY(-shakeAmount);
             }
             Arena.updateCamera();
-            flashTicks = (byte) (flashTicks - 1);
-            if (flashTicks == 0) {
-                flashActive = false;
+            shakeTicks = (byte) (shakeTicks - 1);
+            if (shakeTicks == 0) {
+                shakeActive = false;
             }
         }
     }
@@ -2119,7 +2104,6 @@ public class Hero extends FrontSpriteList {
             if (messageType == -1) {
                 return;
             }
-            String message = "";
             // A message lasts 60 frames unless a confirm key closes it first.
             messageTimer = (byte) (messageTimer + 1);
             if (messageTimer > 60) {
@@ -2129,10 +2113,9 @@ public class Hero extends FrontSpriteList {
             }
             int left = 0;
             int top = 0;
-            int innerOffset = 0;
             left = 20;
             top = (GameUtil.canvasHeight - (GameUtil.fontHeight + 1) * messageLines) / 2;
-            // The first drawParagraph call measures the line count. On that frame the text is
+            // The first drawWrappedText call measures the line count. On that frame the text is
             // drawn without its box, and top is computed as if there were 0 lines.
             if (messageLines == 0) {
                 messageLines = GameUtil.drawWrappedText(g, messageText, left, top, GameUtil.canvasWidth - 40, GameUtil.canvasHeight, 0, true);
@@ -2172,37 +2155,37 @@ public class Hero extends FrontSpriteList {
         }
         // optionCount is rebuilt on every call because optionBase depends on the current level.
         optionCount = (byte) (3 + optionBase);
-        if (shopMode == 0) {
+        if (pauseMode == 0) {
             if (key == 1) {
-                if (shopCursor > 0) {
-                    shopCursor = (byte) (shopCursor - 1);
+                if (pauseCursor > 0) {
+                    pauseCursor = (byte) (pauseCursor - 1);
                 }
             } else if (key == 6) {
-                if (shopCursor < optionCount) {
-                    shopCursor = (byte) (shopCursor + 1);
+                if (pauseCursor < optionCount) {
+                    pauseCursor = (byte) (pauseCursor + 1);
                 }
             } else if (key == 8 || key == GameUtil.leftKey || key == 53) {
                 // The base-relative rows are tested first. So when optionBase is 0, cursor 0
                 // resumes play and the shop branch further down is never reached.
-                if (shopCursor == (0 + optionBase)) {
+                if (pauseCursor == (0 + optionBase)) {
                     GameCanvas.state = 1;
                     GameUtil.playMusic();
-                } else if (shopCursor == (2 + optionBase)) {
+                } else if (pauseCursor == (2 + optionBase)) {
                     GameUtil.musicEnabled = !GameUtil.musicEnabled;
                     if (GameUtil.musicEnabled) {
                         GameUtil.playMusic();
                     } else {
                         GameUtil.stopMusic();
                     }
-                } else if (shopCursor == (1 + optionBase)) {
+                } else if (pauseCursor == (1 + optionBase)) {
                     // Sets up the help pager inside the area where the stage screen draws
                     // packImage, 22 and 17 pixels in from its corner.
                     GameUtil.initPaging(GameUtil.textLines[0].length(), (GameUtil.canvasWidth - GameCanvas.stageScreen.packImage.getWidth()) / 2 + 22, (GameUtil.canvasHeight - GameCanvas.stageScreen.packImage.getHeight()) / 2 + 17, 85, 85);
-                    shopMode = 1;
-                    shopCursor = 0;
-                } else if (shopCursor == (3 + optionBase)) {
-                    shopMode = 2;
-                } else if (shopCursor == 0) {
+                    pauseMode = 1;
+                    pauseCursor = 0;
+                } else if (pauseCursor == (3 + optionBase)) {
+                    pauseMode = 2;
+                } else if (pauseCursor == 0) {
                     openShop(0);
                     GameCanvas.state = 1;
                     GameUtil.playMusic();
@@ -2212,20 +2195,20 @@ public class Hero extends FrontSpriteList {
                 GameUtil.playMusic();
             }
             return;
-        } else if (shopMode == 1) {
+        } else if (pauseMode == 1) {
             if (!GameUtil.pageTurn(key)) {
-                shopMode = 0;
-                shopCursor = 0;
+                pauseMode = 0;
+                pauseCursor = 0;
             }
             return;
-        } else if (shopMode == 2) {
+        } else if (pauseMode == 2) {
             // Confirming quit returns to the main menu through GameCanvas.state 0 and a reload.
             if (key == 8 || key == GameUtil.leftKey || key == 53) {
                 GameCanvas.state = 0;
                 MenuScreen.state = MenuScreen.STATE_MENU;
                 GameCanvas.loading = true;
             } else if (key == GameUtil.rightKey) {
-                shopMode = 0;
+                pauseMode = 0;
             }
             return;
         }
@@ -2245,7 +2228,7 @@ public class Hero extends FrontSpriteList {
             if (optionTick > 5) {
                 optionTick = 0;
             }
-            if (shopMode == 0) {
+            if (pauseMode == 0) {
                 int itemH = optionsBg.getHeight();
                 int startX = (GameUtil.canvasWidth - optionsBg.getWidth()) / 2;
                 // Each row is the option image height plus 10 pixels, and the block is centred
@@ -2254,7 +2237,7 @@ public class Hero extends FrontSpriteList {
                 for (int row = 0; row < optionCount + 1; row++) {
                     g.setClip(0, 0, GameUtil.canvasWidth, GameUtil.canvasHeight);
                     g.drawImage(optionsBg, startX, startY + (optionsBg.getHeight() + 10) * row, 0);
-                    if (row == shopCursor) {
+                    if (row == pauseCursor) {
                         g.drawImage(optionsSelect, startX - optionsSelect.getWidth() - 5 + optionTick, startY + 8 + (optionsBg.getHeight() + 10) * row, 0);
                         GameUtil.drawImageRegion(optionsSelect, g, 0, 0, optionsSelect.getWidth(), optionsSelect.getHeight(), 2, startX + optionsBg.getWidth() + 5 - optionTick, startY + 8 + (optionsBg.getHeight() + 10) * row, 0);
                     }
@@ -2277,12 +2260,12 @@ public class Hero extends FrontSpriteList {
                         g.drawImage(mjIcon, startX + 29, startY + 9 + (optionsBg.getHeight() + 10) * row, 0);
                     }
                 }
-            } else if (shopMode == 1) {
+            } else if (pauseMode == 1) {
                 int packX = (GameUtil.canvasWidth - GameCanvas.stageScreen.packImage.getWidth()) / 2;
                 int packY = (GameUtil.canvasHeight - GameCanvas.stageScreen.packImage.getHeight()) / 2;
                 g.drawImage(GameCanvas.stageScreen.packImage, packX, packY, 0);
                 GameUtil.drawPagedText(g, GameUtil.textLines[0], 0);
-            } else if (shopMode == 2) {
+            } else if (pauseMode == 2) {
                 g.setColor(0);
                 g.fillRect(0, 0, GameUtil.canvasWidth, GameUtil.canvasHeight);
                 g.setColor(16777215);

@@ -951,10 +951,10 @@ public class MonsterAi extends FrontSpriteList {
          // top2 + 10, the hero counts as standing on it.
          if (GameUtil.isInAttackRange(this, index) &&
              (GameCanvas.gameScreen.getSpeedY(0) >= 0)) {
-            // Only the first platform to claim nextTarget resets its own state. A hero still
+            // Only the first platform to claim supportSprite resets its own state. A hero still
             // falling is switched to stateIdleAlt.
             if (GameCanvas.gameScreen.getY(0) + GameCanvas.gameScreen.getOffsetY(0) + GameCanvas.gameScreen.getHeight(0) < top2 + 10) {
-               if (GameCanvas.gameScreen.nextTarget == -1) {
+               if (GameCanvas.gameScreen.supportSprite == -1) {
                   setState(index, 0, 0);
                }
                if (GameCanvas.gameScreen.getSpeedY(0) > 0) {
@@ -967,16 +967,16 @@ public class MonsterAi extends FrontSpriteList {
                }
                // The hero's bottom is placed 1 px inside the platform top so contact is kept next
                // update; the hero then moves by the platform's speed.
-               GameCanvas.gameScreen.nextTarget = (short)index;
+               GameCanvas.gameScreen.supportSprite = (short)index;
                GameCanvas.gameScreen.moveTo(0, GameCanvas.gameScreen.getX(0) + getSpeedX(index),
                                                   GameCanvas.gameScreen.getY(0) + getSpeedY(index));
             }
          }
          else {
-            // Leaving the platform releases nextTarget only if this platform holds it, so two
+            // Leaving the platform releases supportSprite only if this platform holds it, so two
             // platforms never clear each other's claim.
-            if (GameCanvas.gameScreen.nextTarget == index) {
-               GameCanvas.gameScreen.nextTarget = -1;
+            if (GameCanvas.gameScreen.supportSprite == index) {
+               GameCanvas.gameScreen.supportSprite = -1;
                if (getAction(index) == 0) {
                   setState(index, 2, 0);
                }
@@ -1046,15 +1046,15 @@ public class MonsterAi extends FrontSpriteList {
                            top2 + 1 - GameCanvas.gameScreen.getHeight(0)
                            - GameCanvas.gameScreen.getOffsetY(0));
                   }
-                  GameCanvas.gameScreen.nextTarget = (short)index;
+                  GameCanvas.gameScreen.supportSprite = (short)index;
 
                   GameCanvas.gameScreen.moveTo(0, GameCanvas.gameScreen.getX(0) + getSpeedX(index),
                                                GameCanvas.gameScreen.getY(0) + getSpeedY(index));
                }
             }
             else {
-               if (GameCanvas.gameScreen.nextTarget == index) {
-                  GameCanvas.gameScreen.nextTarget = -1;
+               if (GameCanvas.gameScreen.supportSprite == index) {
+                  GameCanvas.gameScreen.supportSprite = -1;
                }
             }
          commitFrame(index);
@@ -1117,7 +1117,7 @@ public class MonsterAi extends FrontSpriteList {
             setPhase(index, 1);
          }
          // Collecting spawns a rising type 116 with the value, sets the taken flag and adds to
-         // menuFrame. When the total reaches 30, messageVisible is set.
+         // collectedCount. When the total reaches 30, unlockFadeActive is set.
          if (GameUtil.isInAttackRange(this, index) && (getAction(index) == 0)) {
             int gridRow = (GameCanvas.gameScreen.menuIndex * 4) + (GameCanvas.gameScreen.subIndex);
             GameCanvas.spriteList.spawn(getX(index), getY(index) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0,
@@ -1125,9 +1125,9 @@ public class MonsterAi extends FrontSpriteList {
 
             GameCanvas.gameScreen.puzzleGrid[gridRow][1 + getParam(index) * 2 + 1] = 1;
             setState(index, 1, 0);
-            GameCanvas.gameScreen.menuFrame++;
-            if (GameCanvas.gameScreen.menuFrame == 30) {
-                GameCanvas.gameScreen.messageVisible = true;
+            GameCanvas.gameScreen.collectedCount++;
+            if (GameCanvas.gameScreen.collectedCount == 30) {
+                GameCanvas.gameScreen.unlockFadeActive = true;
             }
          }
       }
@@ -1154,7 +1154,7 @@ public class MonsterAi extends FrontSpriteList {
          if (GameUtil.isInAttackRange(this, index) &&
                  (GameCanvas.gameScreen.getSpeedY(0) >= 0) && (getFrame(index) < 20)) {
                if (GameCanvas.gameScreen.getY(0) + GameCanvas.gameScreen.getOffsetY(0) + GameCanvas.gameScreen.getHeight(0) < top2 + 10) {
-                  if (GameCanvas.gameScreen.nextTarget == -1) {
+                  if (GameCanvas.gameScreen.supportSprite == -1) {
                      setState(index, 0, 0);
                      setFrame(index, 1);
                   }
@@ -1166,14 +1166,14 @@ public class MonsterAi extends FrontSpriteList {
                            top2 + 1 - GameCanvas.gameScreen.getHeight(0)
                            - GameCanvas.gameScreen.getOffsetY(0));
                   }
-                  GameCanvas.gameScreen.nextTarget = (short)index;
+                  GameCanvas.gameScreen.supportSprite = (short)index;
                   GameCanvas.gameScreen.moveTo(0, GameCanvas.gameScreen.getX(0) + getSpeedX(index),
                                                GameCanvas.gameScreen.getY(0) + getSpeedY(index));
                }
             }
             else {
-               if (GameCanvas.gameScreen.nextTarget == index) {
-                  GameCanvas.gameScreen.nextTarget = -1;
+               if (GameCanvas.gameScreen.supportSprite == index) {
+                  GameCanvas.gameScreen.supportSprite = -1;
                }
                // From frame 20 it falls (frame - 20) / 2 px per update; frame 30 falls 5 px. It is
                // removed once below the screen or past frame 100.
@@ -1260,13 +1260,13 @@ public class MonsterAi extends FrontSpriteList {
                     int selfWidth = getWidth(index);
                     int selfHeight = getHeight(index);
                     int heroAction = GameCanvas.gameScreen.getAction(0);
-                    // During stateLift the hero is moved vertically first, then sideways only if
-                    // still facing into the block. During stateDrop and stateClimb the order is
+                    // During stateSwimForward the hero is moved vertically first, then sideways only if
+                    // still facing into the block. During stateSwimDown and stateSwimUp the order is
                     // reversed. In all other hero states it does not push. Every vertical move
                     // first checks for 10 px of clear space at both hero corners.
-                    if ((heroAction != GameCanvas.gameScreen.stateDrop)
-                          && (heroAction != GameCanvas.gameScreen.stateClimb)) {
-                        if (heroAction == GameCanvas.gameScreen.stateLift) {
+                    if ((heroAction != GameCanvas.gameScreen.stateSwimDown)
+                          && (heroAction != GameCanvas.gameScreen.stateSwimUp)) {
+                        if (heroAction == GameCanvas.gameScreen.stateSwimForward) {
                             if ((heroTop < selfTop) && (heroTop + heroHeight - 5 < selfTop)
                                   && !GameCanvas.gameScreen.isBlocked(heroLeft, heroTop - 10, (byte)0)
                                   && !GameCanvas.gameScreen.isBlocked(heroLeft + heroWidth, heroTop - 10, (byte)0)) {
@@ -1394,19 +1394,19 @@ public class MonsterAi extends FrontSpriteList {
                               top2 + 1 - GameCanvas.gameScreen.getHeight(0)
                               - GameCanvas.gameScreen.getOffsetY(0));
                      }
-                     GameCanvas.gameScreen.nextTarget = (short)index;
+                     GameCanvas.gameScreen.supportSprite = (short)index;
                   }
                   else {
-                     if (GameCanvas.gameScreen.nextTarget == index) {
-                        GameCanvas.gameScreen.nextTarget = -1;
+                     if (GameCanvas.gameScreen.supportSprite == index) {
+                        GameCanvas.gameScreen.supportSprite = -1;
                      }
                      // the hero faces this block from the side
                      if (((GameCanvas.gameScreen.getX(0) < getX(index)) && !GameCanvas.gameScreen.isFacingLeft(0))
                            || ((GameCanvas.gameScreen.getX(0) > getX(index)) && GameCanvas.gameScreen.isFacingLeft(0))) {
                         if (GameCanvas.gameScreen.getAction(0) == GameCanvas.gameScreen.stateWalk) {
-                           GameCanvas.gameScreen.setState(0, GameCanvas.gameScreen.stateIdle, 0);
+                           GameCanvas.gameScreen.setState(0, GameCanvas.gameScreen.statePush, 0);
                         }
-                        else if (GameCanvas.gameScreen.getAction(0) == GameCanvas.gameScreen.stateIdle) {
+                        else if (GameCanvas.gameScreen.getAction(0) == GameCanvas.gameScreen.statePush) {
                            if (GameCanvas.gameScreen.isFacingLeft(0)) {
                               // A pushed block follows the hero with a 1 px overlap. If the far
                               // side is blocked, the hero is held back instead.
@@ -1444,11 +1444,11 @@ public class MonsterAi extends FrontSpriteList {
                   setCount(index, index);
                }
                else {
-                  if ((getCount(index) == index) && (GameCanvas.gameScreen.getAction(0) == GameCanvas.gameScreen.stateIdle)) {
+                  if ((getCount(index) == index) && (GameCanvas.gameScreen.getAction(0) == GameCanvas.gameScreen.statePush)) {
                      GameCanvas.gameScreen.setState(0, GameCanvas.gameScreen.stateIdleAlt, 0);
                   }
-                  if (GameCanvas.gameScreen.nextTarget == index) {
-                     GameCanvas.gameScreen.nextTarget = -1;
+                  if (GameCanvas.gameScreen.supportSprite == index) {
+                     GameCanvas.gameScreen.supportSprite = -1;
                   }
                   setCount(index, -1);
                }
@@ -1458,11 +1458,11 @@ public class MonsterAi extends FrontSpriteList {
                // it from the side undoes that sprite's horizontal step.
                if (GameCanvas.spriteList.getY(GameCanvas.gameScreen.carriedSprite) + GameCanvas.spriteList.getOffsetY(GameCanvas.gameScreen.carriedSprite)
                      + GameCanvas.spriteList.getHeight(GameCanvas.gameScreen.carriedSprite) < top2 + 10) {
-                  GameCanvas.gameScreen.nextTarget = (short)index;
+                  GameCanvas.gameScreen.supportSprite = (short)index;
                }
                else {
-                  if (GameCanvas.gameScreen.nextTarget == index) {
-                     GameCanvas.gameScreen.nextTarget = -1;
+                  if (GameCanvas.gameScreen.supportSprite == index) {
+                     GameCanvas.gameScreen.supportSprite = -1;
                   }
                   if (((GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) < getX(index)) && !GameCanvas.spriteList.isFacingLeft(GameCanvas.gameScreen.carriedSprite))
                         || ((GameCanvas.spriteList.getX(GameCanvas.gameScreen.carriedSprite) > getX(index)) && GameCanvas.spriteList.isFacingLeft(GameCanvas.gameScreen.carriedSprite))) {
@@ -1472,8 +1472,8 @@ public class MonsterAi extends FrontSpriteList {
                   }
                }
             }
-            else if (GameCanvas.gameScreen.nextTarget == index) {
-               GameCanvas.gameScreen.nextTarget = -1;
+            else if (GameCanvas.gameScreen.supportSprite == index) {
+               GameCanvas.gameScreen.supportSprite = -1;
             }
          }
       }
@@ -2478,7 +2478,7 @@ public class MonsterAi extends FrontSpriteList {
          setCounter(index, getCounter(index) + 1);
          // The flash fires at counts 12, 29 and 46, so there are three flashes per attack.
          if (getCount(index) == 12 || getCount(index) == 29 || getCount(index) == 46) {
-            GameCanvas.gameScreen.startFlash();
+            GameCanvas.gameScreen.startShake();
             for (int i = 0; i < 4; i++) {
                 // Four type 113 sprites drop from the top of the view, one in each quarter of the
                 // width. A width of 240 gives x in 0..59, 60..119, 120..179 and 180..239 past the
@@ -2969,13 +2969,13 @@ public class MonsterAi extends FrontSpriteList {
                   }
                   GameCanvas.effectList.spawn(getX(index), getY(index), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0,
                         (byte)0);
-                  // Bosses 306, 304 and 303 mark their puzzle rows 7, 11 and 3 as taken. menuFrame
+                  // Bosses 306, 304 and 303 mark their puzzle rows 7, 11 and 3 as taken. collectedCount
                   // is counted only once per row. They leave that row's value as a rising type
                   // 116.
                   if (getType(index) == 306) {
                      if (GameCanvas.gameScreen.puzzleGrid[7][2] == 0) {
                         GameCanvas.gameScreen.puzzleGrid[7][2] = 1;
-                        GameCanvas.gameScreen.menuFrame++;
+                        GameCanvas.gameScreen.collectedCount++;
                      }
                      GameCanvas.spriteList.spawn(getX(index), getY(index) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0,
                            GameCanvas.gameScreen.puzzleGrid[7][1]);
@@ -2985,7 +2985,7 @@ public class MonsterAi extends FrontSpriteList {
                   else if (getType(index) == 304) {
                      if (GameCanvas.gameScreen.puzzleGrid[11][2] == 0) {
                         GameCanvas.gameScreen.puzzleGrid[11][2] = 1;
-                        GameCanvas.gameScreen.menuFrame++;
+                        GameCanvas.gameScreen.collectedCount++;
                      }
                      GameCanvas.spriteList.spawn(getX(index), getY(index) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0,
                            GameCanvas.gameScreen.puzzleGrid[11][1]);
@@ -2995,7 +2995,7 @@ public class MonsterAi extends FrontSpriteList {
                   else if (getType(index) == 303) {
                      if (GameCanvas.gameScreen.puzzleGrid[3][2] == 0) {
                         GameCanvas.gameScreen.puzzleGrid[3][2] = 1;
-                        GameCanvas.gameScreen.menuFrame++;
+                        GameCanvas.gameScreen.collectedCount++;
                      }
                      GameCanvas.spriteList.spawn(getX(index), getY(index) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0,
                            GameCanvas.gameScreen.puzzleGrid[3][1]);

@@ -56,7 +56,7 @@ class BossTest {
         }
         assertTrue(monsters.isRemoved(boss));
         assertEquals(1, hero.puzzleGrid[3][2]);
-        assertEquals(10, hero.menuFrame);
+        assertEquals(10, hero.collectedCount);
         assertTrue(Phone.waitFor(() -> GameUtil.midiPrefix.equals("gmenu") && !GameCanvas.loading));
         assertEquals(1, GameCanvas.saveRecord.getRecordBytes((byte) 0, (short) 200)[7 + 3 * 7 + 2]);
     }

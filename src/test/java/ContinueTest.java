@@ -15,7 +15,7 @@ class ContinueTest {
         played.itemCounts[0] = 4;
         played.itemCounts[3] = 2;
         played.puzzleGrid[0][4] = 1;
-        played.menuFrame = 1;
+        played.collectedCount = 1;
         // back from lv2's unlock page: stage select saves
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(() -> GameUtil.midiPrefix.equals("gmenu") && !GameCanvas.loading && played.messageType == 0));
@@ -39,6 +39,6 @@ class ContinueTest {
         assertNotSame(played, restored);
         assertArrayEquals(new byte[] {4, 0, 0, 2}, restored.itemCounts);
         assertEquals(1, restored.puzzleGrid[0][4]);
-        assertEquals(1, restored.menuFrame);
+        assertEquals(1, restored.collectedCount);
     }
 }

@@ -33,7 +33,7 @@ class ItemsTest {
         assertTrue(Phone.waitFor(() -> hero.carriedSprite != -1));
         int mount = hero.carriedSprite;
         assertEquals(301, creatures.getType(mount));
-        assertEquals(hero.stateCarry, hero.getState(0));
+        assertEquals(hero.stateRide, hero.getState(0));
         int x = creatures.getX(mount);
         Phone.key(Phone.RIGHT);
         assertTrue(creatures.getX(mount) > x);

@@ -20,12 +20,12 @@ class PauseMenuTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        assertEquals(1, hero.shopMode);
+        assertEquals(1, hero.pauseMode);
         assertTrue(GameUtil.pageCount > 1);
         Phone.key(Phone.RIGHT);
         assertEquals(1, GameUtil.pageIndex);
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals(0, hero.shopMode);
+        assertEquals(0, hero.pauseMode);
         assertEquals(2, GameCanvas.state);
 
         // Back on row 0, three rows down: sound, off since the start screen, turns on and off.
@@ -40,9 +40,9 @@ class PauseMenuTest {
         // Quit asks first: the right soft key goes back, FIRE returns to the title menu.
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        assertEquals(2, hero.shopMode);
+        assertEquals(2, hero.pauseMode);
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals(0, hero.shopMode);
+        assertEquals(0, hero.pauseMode);
         assertEquals(2, GameCanvas.state);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);

@@ -39,7 +39,7 @@ class PushTest {
         DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
         display.keyPressed(Phone.RIGHT);
         final int b = block;
-        assertTrue(Phone.waitFor(() -> hero.getState(0) == hero.stateIdle && objects.getX(b) > start + 20));
+        assertTrue(Phone.waitFor(() -> hero.getState(0) == hero.statePush && objects.getX(b) > start + 20));
         display.keyReleased(Phone.RIGHT);
         assertTrue(Phone.waitFor(() -> hero.getState(0) == hero.stateIdleAlt));
     }
