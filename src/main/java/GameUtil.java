@@ -1037,9 +1037,9 @@ public class GameUtil extends GameScreen {
 		aData[aPos++] = (byte) (GameCanvas.gameScreen.score >> 8 & 0xff);
 		aData[aPos++] = (byte) (GameCanvas.gameScreen.score & 0xff);
 		aData[aPos++] = GameCanvas.gameScreen.menuIndex;
-		for (int t = 0; t < GameCanvas.gameScreen.puzzleGrid.length; t++) {
-			for (int k = 0; k < GameCanvas.gameScreen.puzzleGrid[t].length; k++) {
-				aData[aPos++] = GameCanvas.gameScreen.puzzleGrid[t][k];
+		for (int t = 0; t < GameCanvas.gameScreen.stageRecords.length; t++) {
+			for (int k = 0; k < GameCanvas.gameScreen.stageRecords[t].length; k++) {
+				aData[aPos++] = GameCanvas.gameScreen.stageRecords[t][k];
 			}
 		}
 		for (int t = 0; t < GameCanvas.gameScreen.itemCounts.length; t++) {
@@ -1065,9 +1065,9 @@ public class GameUtil extends GameScreen {
 		GameCanvas.gameScreen.score = aData[aPos++] << 24 & 0xff000000 | aData[aPos++] << 16 & 0xff0000
 				| aData[aPos++] << 8 & 0xff00 | aData[aPos++] & 0xff;
 		GameCanvas.gameScreen.menuIndex = aData[aPos++];
-		for (int t = 0; t < GameCanvas.gameScreen.puzzleGrid.length; t++) {
-			for (int k = 0; k < GameCanvas.gameScreen.puzzleGrid[t].length; k++) {
-				GameCanvas.gameScreen.puzzleGrid[t][k] = aData[aPos++];
+		for (int t = 0; t < GameCanvas.gameScreen.stageRecords.length; t++) {
+			for (int k = 0; k < GameCanvas.gameScreen.stageRecords[t].length; k++) {
+				GameCanvas.gameScreen.stageRecords[t][k] = aData[aPos++];
 			}
 		}
 		for (int t = 0; t < GameCanvas.gameScreen.itemCounts.length; t++) {

@@ -92,7 +92,7 @@ public class Hero extends FrontSpriteList {
      * holds the entry count, columns 1, 3 and 5 an icon frame in lockIcon, and columns 2, 4 and 6
      * a flag.
      */
-    public byte[][] puzzleGrid = new byte[12][7];
+    public byte[][] stageRecords = new byte[12][7];
     public byte collectedCount = 0;
     public byte menuHeight = 30;
     /**
@@ -310,7 +310,7 @@ public class Hero extends FrontSpriteList {
             int rowSpacing = 22;
             boolean maxedRow = false;
             // This is the same unlock sum that handleKeys uses for the fourth row.
-            if ((menuIndex == 0 && puzzleGrid[0][2] + puzzleGrid[0][4] + puzzleGrid[0][6] + puzzleGrid[1][2] + puzzleGrid[1][4] + puzzleGrid[1][6] + puzzleGrid[2][2] + puzzleGrid[2][4] + puzzleGrid[2][6] == 9) || (menuIndex == 1 && puzzleGrid[4][2] + puzzleGrid[4][4] + puzzleGrid[4][6] + puzzleGrid[6][2] + puzzleGrid[6][4] + puzzleGrid[6][6] + puzzleGrid[5][2] + puzzleGrid[5][4] + puzzleGrid[5][6] == 9) || (menuIndex == 2 && puzzleGrid[8][2] + puzzleGrid[8][4] + puzzleGrid[8][6] + puzzleGrid[9][2] + puzzleGrid[9][4] + puzzleGrid[9][6] + puzzleGrid[10][2] + puzzleGrid[10][4] + puzzleGrid[10][6] == 9)) {
+            if ((menuIndex == 0 && stageRecords[0][2] + stageRecords[0][4] + stageRecords[0][6] + stageRecords[1][2] + stageRecords[1][4] + stageRecords[1][6] + stageRecords[2][2] + stageRecords[2][4] + stageRecords[2][6] == 9) || (menuIndex == 1 && stageRecords[4][2] + stageRecords[4][4] + stageRecords[4][6] + stageRecords[6][2] + stageRecords[6][4] + stageRecords[6][6] + stageRecords[5][2] + stageRecords[5][4] + stageRecords[5][6] == 9) || (menuIndex == 2 && stageRecords[8][2] + stageRecords[8][4] + stageRecords[8][6] + stageRecords[9][2] + stageRecords[9][4] + stageRecords[9][6] + stageRecords[10][2] + stageRecords[10][4] + stageRecords[10][6] == 9)) {
                 maxedRow = true;
             }
             byte row = 0;
@@ -338,18 +338,18 @@ public class Hero extends FrontSpriteList {
                 }
                 g.setClip(0, 0, GameUtil.canvasWidth, GameUtil.canvasHeight);
                 byte item = 0;
-                // Draws puzzleGrid[row][0] entries 20 pixels apart. Entry k reads its icon frame
+                // Draws stageRecords[row][0] entries 20 pixels apart. Entry k reads its icon frame
                 // from column 1 + 2k and its flag from column 2 + 2k. A flag of 0 draws the icon
                 // at alpha 100, anything else at 255.
-                while (item < puzzleGrid[menuIndex * 4 + row][0]) {
+                while (item < stageRecords[menuIndex * 4 + row][0]) {
                     g.setColor(3347725);
                     g.fillRect(rowX + 26 + item * 20, rowY, 20, 20);
                     g.setColor(15584642);
                     g.fillRect(rowX + 26 + item * 20 + 1, rowY + 1, 18, 18);
-                    if (puzzleGrid[menuIndex * 4 + row][1 + item * 2 + 1] == 0) {
-                        GameUtil.drawImageAlpha(g, lockIcon, rowX + 26 + item * 20 + 2, rowY + 2, puzzleGrid[menuIndex * 4 + row][1 + item * 2] * 16, 0, 16, 16, 0, 0, 100);
+                    if (stageRecords[menuIndex * 4 + row][1 + item * 2 + 1] == 0) {
+                        GameUtil.drawImageAlpha(g, lockIcon, rowX + 26 + item * 20 + 2, rowY + 2, stageRecords[menuIndex * 4 + row][1 + item * 2] * 16, 0, 16, 16, 0, 0, 100);
                     } else {
-                        GameUtil.drawImageAlpha(g, lockIcon, rowX + 26 + item * 20 + 2, rowY + 2, puzzleGrid[menuIndex * 4 + row][1 + item * 2] * 16, 0, 16, 16, 0, 0, 255);
+                        GameUtil.drawImageAlpha(g, lockIcon, rowX + 26 + item * 20 + 2, rowY + 2, stageRecords[menuIndex * 4 + row][1 + item * 2] * 16, 0, 16, 16, 0, 0, 255);
                     }
                     item = (byte) (item + 1);
                 }
@@ -433,49 +433,49 @@ public class Hero extends FrontSpriteList {
             // The stage table is filled only while its first count is still 0, so flags written
             // later survive entering other levels. Each stage row gets 3 entries with icon frames
             // in columns 1, 3 and 5. The fourth row gets 1 entry with frame 9.
-            if (puzzleGrid[0][0] == 0) {
-                puzzleGrid[0][0] = 3;
-                puzzleGrid[4][0] = 3;
-                puzzleGrid[8][0] = 3;
-                puzzleGrid[0][1] = 0;
-                puzzleGrid[4][1] = 1;
-                puzzleGrid[8][1] = 8;
-                puzzleGrid[0][3] = 1;
-                puzzleGrid[4][3] = 3;
-                puzzleGrid[8][3] = 4;
-                puzzleGrid[0][5] = 2;
-                puzzleGrid[4][5] = 4;
-                puzzleGrid[8][5] = 3;
-                puzzleGrid[1][0] = 3;
-                puzzleGrid[5][0] = 3;
-                puzzleGrid[9][0] = 3;
-                puzzleGrid[1][1] = 3;
-                puzzleGrid[5][1] = 0;
-                puzzleGrid[9][1] = 1;
-                puzzleGrid[1][3] = 4;
-                puzzleGrid[5][3] = 8;
-                puzzleGrid[9][3] = 7;
-                puzzleGrid[1][5] = 5;
-                puzzleGrid[5][5] = 2;
-                puzzleGrid[9][5] = 2;
-                puzzleGrid[2][0] = 3;
-                puzzleGrid[6][0] = 3;
-                puzzleGrid[10][0] = 3;
-                puzzleGrid[2][1] = 6;
-                puzzleGrid[6][1] = 5;
-                puzzleGrid[10][1] = 0;
-                puzzleGrid[2][3] = 7;
-                puzzleGrid[6][3] = 7;
-                puzzleGrid[10][3] = 2;
-                puzzleGrid[2][5] = 8;
-                puzzleGrid[6][5] = 6;
-                puzzleGrid[10][5] = 6;
-                puzzleGrid[3][0] = 1;
-                puzzleGrid[7][0] = 1;
-                puzzleGrid[11][0] = 1;
-                puzzleGrid[3][1] = 9;
-                puzzleGrid[7][1] = 9;
-                puzzleGrid[11][1] = 9;
+            if (stageRecords[0][0] == 0) {
+                stageRecords[0][0] = 3;
+                stageRecords[4][0] = 3;
+                stageRecords[8][0] = 3;
+                stageRecords[0][1] = 0;
+                stageRecords[4][1] = 1;
+                stageRecords[8][1] = 8;
+                stageRecords[0][3] = 1;
+                stageRecords[4][3] = 3;
+                stageRecords[8][3] = 4;
+                stageRecords[0][5] = 2;
+                stageRecords[4][5] = 4;
+                stageRecords[8][5] = 3;
+                stageRecords[1][0] = 3;
+                stageRecords[5][0] = 3;
+                stageRecords[9][0] = 3;
+                stageRecords[1][1] = 3;
+                stageRecords[5][1] = 0;
+                stageRecords[9][1] = 1;
+                stageRecords[1][3] = 4;
+                stageRecords[5][3] = 8;
+                stageRecords[9][3] = 7;
+                stageRecords[1][5] = 5;
+                stageRecords[5][5] = 2;
+                stageRecords[9][5] = 2;
+                stageRecords[2][0] = 3;
+                stageRecords[6][0] = 3;
+                stageRecords[10][0] = 3;
+                stageRecords[2][1] = 6;
+                stageRecords[6][1] = 5;
+                stageRecords[10][1] = 0;
+                stageRecords[2][3] = 7;
+                stageRecords[6][3] = 7;
+                stageRecords[10][3] = 2;
+                stageRecords[2][5] = 8;
+                stageRecords[6][5] = 6;
+                stageRecords[10][5] = 6;
+                stageRecords[3][0] = 1;
+                stageRecords[7][0] = 1;
+                stageRecords[11][0] = 1;
+                stageRecords[3][1] = 9;
+                stageRecords[7][1] = 9;
+                stageRecords[11][1] = 9;
             }
             menuOpen = 0;
             subCounter = 0;
@@ -658,7 +658,7 @@ public class Hero extends FrontSpriteList {
                 // A page's fourth row unlocks when the nine flags of its three stage rows add up
                 // to 9. paintScene computes the same sum to pick the icon, so both must change
                 // together.
-                if ((menuIndex == 0 && puzzleGrid[0][2] + puzzleGrid[0][4] + puzzleGrid[0][6] + puzzleGrid[1][2] + puzzleGrid[1][4] + puzzleGrid[1][6] + puzzleGrid[2][2] + puzzleGrid[2][4] + puzzleGrid[2][6] == 9) || (menuIndex == 1 && puzzleGrid[4][2] + puzzleGrid[4][4] + puzzleGrid[4][6] + puzzleGrid[6][2] + puzzleGrid[6][4] + puzzleGrid[6][6] + puzzleGrid[5][2] + puzzleGrid[5][4] + puzzleGrid[5][6] == 9) || (menuIndex == 2 && puzzleGrid[8][2] + puzzleGrid[8][4] + puzzleGrid[8][6] + puzzleGrid[9][2] + puzzleGrid[9][4] + puzzleGrid[9][6] + puzzleGrid[10][2] + puzzleGrid[10][4] + puzzleGrid[10][6] == 9)) {
+                if ((menuIndex == 0 && stageRecords[0][2] + stageRecords[0][4] + stageRecords[0][6] + stageRecords[1][2] + stageRecords[1][4] + stageRecords[1][6] + stageRecords[2][2] + stageRecords[2][4] + stageRecords[2][6] == 9) || (menuIndex == 1 && stageRecords[4][2] + stageRecords[4][4] + stageRecords[4][6] + stageRecords[6][2] + stageRecords[6][4] + stageRecords[6][6] + stageRecords[5][2] + stageRecords[5][4] + stageRecords[5][6] == 9) || (menuIndex == 2 && stageRecords[8][2] + stageRecords[8][4] + stageRecords[8][6] + stageRecords[9][2] + stageRecords[9][4] + stageRecords[9][6] + stageRecords[10][2] + stageRecords[10][4] + stageRecords[10][6] == 9)) {
                     fullPage = true;
                 }
                 // While a message is open it swallows all keys, and only 8 or 53 closes it.

@@ -1106,12 +1106,12 @@ public class MonsterAi extends FrontSpriteList {
          return;
       }
       else if (getType(index) == 12) {
-         // The puzzle row is menuIndex * 4 + subIndex. Column 1 + param * 2 holds the value and
+         // The stage record row is menuIndex * 4 + subIndex. Column 1 + param * 2 holds the value and
          // the next column the taken flag, so param 1 uses columns 3 and 4. An item already taken
          // goes straight to state 1.
          if ((getPhase(index) == 0) && (getAction(index) == 0)) {
             int gridRow = (GameCanvas.gameScreen.menuIndex * 4) + (GameCanvas.gameScreen.subIndex);
-            if (GameCanvas.gameScreen.puzzleGrid[gridRow][1 + getParam(index) * 2 + 1] == 1) {
+            if (GameCanvas.gameScreen.stageRecords[gridRow][1 + getParam(index) * 2 + 1] == 1) {
                setState(index, 1, 0);
             }
             setPhase(index, 1);
@@ -1121,9 +1121,9 @@ public class MonsterAi extends FrontSpriteList {
          if (GameUtil.isInAttackRange(this, index) && (getAction(index) == 0)) {
             int gridRow = (GameCanvas.gameScreen.menuIndex * 4) + (GameCanvas.gameScreen.subIndex);
             GameCanvas.spriteList.spawn(getX(index), getY(index) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0,
-                    GameCanvas.gameScreen.puzzleGrid[gridRow][(1 + getParam(index) * 2)]);
+                    GameCanvas.gameScreen.stageRecords[gridRow][(1 + getParam(index) * 2)]);
 
-            GameCanvas.gameScreen.puzzleGrid[gridRow][1 + getParam(index) * 2 + 1] = 1;
+            GameCanvas.gameScreen.stageRecords[gridRow][1 + getParam(index) * 2 + 1] = 1;
             setState(index, 1, 0);
             GameCanvas.gameScreen.collectedCount++;
             if (GameCanvas.gameScreen.collectedCount == 30) {
@@ -2969,36 +2969,36 @@ public class MonsterAi extends FrontSpriteList {
                   }
                   GameCanvas.effectList.spawn(getX(index), getY(index), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0,
                         (byte)0);
-                  // Bosses 306, 304 and 303 mark their puzzle rows 7, 11 and 3 as taken. collectedCount
+                  // Bosses 306, 304 and 303 mark their stage record rows 7, 11 and 3 as taken. collectedCount
                   // is counted only once per row. They leave that row's value as a rising type
                   // 116.
                   if (getType(index) == 306) {
-                     if (GameCanvas.gameScreen.puzzleGrid[7][2] == 0) {
-                        GameCanvas.gameScreen.puzzleGrid[7][2] = 1;
+                     if (GameCanvas.gameScreen.stageRecords[7][2] == 0) {
+                        GameCanvas.gameScreen.stageRecords[7][2] = 1;
                         GameCanvas.gameScreen.collectedCount++;
                      }
                      GameCanvas.spriteList.spawn(getX(index), getY(index) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0,
-                           GameCanvas.gameScreen.puzzleGrid[7][1]);
+                           GameCanvas.gameScreen.stageRecords[7][1]);
                      kill(index, true);
                      GameCanvas.gameScreen.escapeTimer = 1;
                   }
                   else if (getType(index) == 304) {
-                     if (GameCanvas.gameScreen.puzzleGrid[11][2] == 0) {
-                        GameCanvas.gameScreen.puzzleGrid[11][2] = 1;
+                     if (GameCanvas.gameScreen.stageRecords[11][2] == 0) {
+                        GameCanvas.gameScreen.stageRecords[11][2] = 1;
                         GameCanvas.gameScreen.collectedCount++;
                      }
                      GameCanvas.spriteList.spawn(getX(index), getY(index) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0,
-                           GameCanvas.gameScreen.puzzleGrid[11][1]);
+                           GameCanvas.gameScreen.stageRecords[11][1]);
                      kill(index, true);
                      GameCanvas.gameScreen.escapeTimer = 1;
                   }
                   else if (getType(index) == 303) {
-                     if (GameCanvas.gameScreen.puzzleGrid[3][2] == 0) {
-                        GameCanvas.gameScreen.puzzleGrid[3][2] = 1;
+                     if (GameCanvas.gameScreen.stageRecords[3][2] == 0) {
+                        GameCanvas.gameScreen.stageRecords[3][2] = 1;
                         GameCanvas.gameScreen.collectedCount++;
                      }
                      GameCanvas.spriteList.spawn(getX(index), getY(index) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0,
-                           GameCanvas.gameScreen.puzzleGrid[3][1]);
+                           GameCanvas.gameScreen.stageRecords[3][1]);
                      kill(index, true);
                      GameCanvas.gameScreen.escapeTimer = 1;
                   }

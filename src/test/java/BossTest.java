@@ -14,7 +14,7 @@ class BossTest {
         ImplFactory.registerGCF("sms", new PaidPurchaseTest.PaidSms());
         Phone.toTitleMenu();
         // The save layout of GameUtil.buildSaveData: the count (2 bytes), score (4), page, then
-        // puzzleGrid row by row (7 bytes a row); rows 0-2 hold the flags in columns 2, 4 and 6.
+        // stageRecords row by row (7 bytes a row); rows 0-2 hold the flags in columns 2, 4 and 6.
         byte[] save = new byte[200];
         save[1] = 9;
         for (int row = 0; row < 3; row++) {
@@ -55,7 +55,7 @@ class BossTest {
             }
         }
         assertTrue(monsters.isRemoved(boss));
-        assertEquals(1, hero.puzzleGrid[3][2]);
+        assertEquals(1, hero.stageRecords[3][2]);
         assertEquals(10, hero.collectedCount);
         assertTrue(Phone.waitFor(() -> GameUtil.midiPrefix.equals("gmenu") && !GameCanvas.loading));
         assertEquals(1, GameCanvas.saveRecord.getRecordBytes((byte) 0, (short) 200)[7 + 3 * 7 + 2]);

@@ -14,7 +14,7 @@ class ContinueTest {
         Hero played = GameCanvas.gameScreen;
         played.itemCounts[0] = 4;
         played.itemCounts[3] = 2;
-        played.puzzleGrid[0][4] = 1;
+        played.stageRecords[0][4] = 1;
         played.collectedCount = 1;
         // back from lv2's unlock page: stage select saves
         Phone.key(Phone.RIGHT_SOFT);
@@ -38,7 +38,7 @@ class ContinueTest {
         Hero restored = GameCanvas.gameScreen;
         assertNotSame(played, restored);
         assertArrayEquals(new byte[] {4, 0, 0, 2}, restored.itemCounts);
-        assertEquals(1, restored.puzzleGrid[0][4]);
+        assertEquals(1, restored.stageRecords[0][4]);
         assertEquals(1, restored.collectedCount);
     }
 }

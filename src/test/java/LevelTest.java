@@ -35,7 +35,7 @@ class LevelTest {
         assertTrue(Phone.waitFor(() -> hero.getState(0) == 20 && hero.getY(0) == 303));
         assertTrue(hero.getX(0) > x);
         assertEquals(1, hero.collectedCount);
-        assertEquals(1, hero.puzzleGrid[0][2]);
+        assertEquals(1, hero.stageRecords[0][2]);
 
         // Walking right into the exit (sub-id 1 answers a hero facing right) returns to stage
         // select, which saves the count.
