@@ -385,11 +385,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * through getGameAction.
      */
     public int translateKey(int keyCode) {
-        if (keyCode != 48 && keyCode != 49 && keyCode != 50 && keyCode != 51 
-                && keyCode != 52 && keyCode != 53 && keyCode != 54 && keyCode != 55 
-                && keyCode != 56 && keyCode != 57 && keyCode != 35 && keyCode != 42 
+        if (keyCode != KEY_NUM0 && keyCode != KEY_NUM1 && keyCode != KEY_NUM2 && keyCode != KEY_NUM3 
+                && keyCode != KEY_NUM4 && keyCode != KEY_NUM5 && keyCode != KEY_NUM6 && keyCode != KEY_NUM7 
+                && keyCode != KEY_NUM8 && keyCode != KEY_NUM9 && keyCode != KEY_POUND && keyCode != KEY_STAR 
                 && keyCode != GameUtil.leftKey && keyCode != GameUtil.rightKey 
-                && keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5 && keyCode != 8) {
+                && keyCode != UP && keyCode != DOWN && keyCode != LEFT && keyCode != RIGHT && keyCode != FIRE) {
             return this.getGameAction(keyCode);
         }
         return keyCode;
@@ -419,20 +419,20 @@ public class GameCanvas extends Canvas implements Runnable {
         byte b = 0;
         keyDown = 1;
         
-        if (key == 1) {
-            b = 1;
+        if (key == UP) {
+            b = UP;
         }
-        else if (key == 6) {
-            b = 6;
+        else if (key == DOWN) {
+            b = DOWN;
         }
-        else if (key == 2) {
-            b = 2;
+        else if (key == LEFT) {
+            b = LEFT;
         }
-        else if (key == 5) {
-            b = 5;
+        else if (key == RIGHT) {
+            b = RIGHT;
         }
-        else if (key == 8) {
-            b = 8;
+        else if (key == FIRE) {
+            b = FIRE;
         }
         else if (key == GameUtil.leftKey) {
             b = GameUtil.leftKey;
@@ -440,38 +440,38 @@ public class GameCanvas extends Canvas implements Runnable {
         else if (key == GameUtil.rightKey) {
             b = GameUtil.rightKey;
         }
-        else if (key == 48) {
-            b = 48;
+        else if (key == KEY_NUM0) {
+            b = KEY_NUM0;
         }
-        else if (key == 49) {
-            b = 49;
+        else if (key == KEY_NUM1) {
+            b = KEY_NUM1;
         }
-        else if (key == 50) {
-            b = 50;
+        else if (key == KEY_NUM2) {
+            b = KEY_NUM2;
         }
-        else if (key == 51) {
-            b = 51;
+        else if (key == KEY_NUM3) {
+            b = KEY_NUM3;
         }
-        else if (key == 52) {
-            b = 52;
+        else if (key == KEY_NUM4) {
+            b = KEY_NUM4;
         }
-        else if (key == 53) {
-            b = 53;
+        else if (key == KEY_NUM5) {
+            b = KEY_NUM5;
         }
-        else if (key == 54) {
-            b = 54;
+        else if (key == KEY_NUM6) {
+            b = KEY_NUM6;
         }
-        else if (key == 55) {
-            b = 55;
+        else if (key == KEY_NUM7) {
+            b = KEY_NUM7;
         }
-        else if (key == 56) {
-            b = 56;
+        else if (key == KEY_NUM8) {
+            b = KEY_NUM8;
         }
-        else if (key == 57) {
-            b = 57;
+        else if (key == KEY_NUM9) {
+            b = KEY_NUM9;
         }
-        else if (key == 42) {
-            b = 42;
+        else if (key == KEY_STAR) {
+            b = KEY_STAR;
         }
 
         // Keys not matched above, including '#', are passed on as 0.
@@ -491,19 +491,19 @@ public class GameCanvas extends Canvas implements Runnable {
         
         // Releases of the direction actions and of the keypad keys 2, 8, 4, 6 and 5 map to the
         // same release codes. Any other key sends 0.
-        if (key == 1 || key == 50) {
+        if (key == UP || key == KEY_NUM2) {
             action = 12;
         }
-        else if (key == 6 || key == 56) {
+        else if (key == DOWN || key == KEY_NUM8) {
             action = 13;
         }
-        else if (key == 2 || key == 52) {
+        else if (key == LEFT || key == KEY_NUM4) {
             action = 10;
         }
-        else if (key == 5 || key == 54) {
+        else if (key == RIGHT || key == KEY_NUM6) {
             action = 11;
         }
-        else if (key == 8 || key == 53) {
+        else if (key == FIRE || key == KEY_NUM5) {
             action = 14;
         }
         
@@ -520,19 +520,19 @@ public class GameCanvas extends Canvas implements Runnable {
         if (state == 1) {
             if (!gameScreen.puzzleActive) {
                 if (x > 20 && y > GameUtil.canvasHeight - 20 && x < 45) {
-                    b = 49;
+                    b = KEY_NUM1;
                 }
                 else if (x > GameUtil.canvasWidth - 104 && y > GameUtil.canvasHeight - 20 
                         && x < GameUtil.canvasWidth - 104 + 20) {
-                    b = 51;
+                    b = KEY_NUM3;
                 }
                 else if (x > GameUtil.canvasWidth - 76 && y > GameUtil.canvasHeight - 20 
                         && x < GameUtil.canvasWidth - 76 + 20) {
-                    b = 55;
+                    b = KEY_NUM7;
                 }
                 else if (x > GameUtil.canvasWidth - 48 && y > GameUtil.canvasHeight - 20 
                         && x < GameUtil.canvasWidth - 48 + 20) {
-                    b = 57;
+                    b = KEY_NUM9;
                 }
             }
             else {
@@ -605,9 +605,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else if (state == 3 && !startInputDone && startScreen.ready 
                 && (keyCode == GameUtil.leftKey || keyCode == GameUtil.rightKey 
-                || keyCode == 8 || keyCode == 53)) {
+                || keyCode == FIRE || keyCode == KEY_NUM5)) {
             startChoice = startScreen.handleKey(keyCode, 
-                GameUtil.leftKey, GameUtil.rightKey, 8, 53);
+                GameUtil.leftKey, GameUtil.rightKey, FIRE, KEY_NUM5);
             startInputDone = true;
         }
     }

@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -575,19 +576,19 @@ public class Hero extends FrontSpriteList {
      */
     public void updateKeyState(int key) {
         keyCode = (byte) key;
-        if (keyCode == 2 || keyCode == 52) {
+        if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             leftHeld = 0;
         }
-        if (keyCode == 5 || keyCode == 54) {
+        if (keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             rightHeld = 0;
         }
-        if (keyCode == 8 || keyCode == 53) {
+        if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
             actionHeld = 0;
         }
-        if (keyCode == 1 || keyCode == 50) {
+        if (keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             upHeld = 0;
         }
-        if (keyCode == 6 || keyCode == 56) {
+        if (keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
             downHeld = 0;
         }
         if (keyCode == 10) {
@@ -631,7 +632,7 @@ public class Hero extends FrontSpriteList {
                     downHeld = -1;
                 }
                 // Only a held action, key 53 or leftKey confirms. Anything else keeps waiting.
-                if (actionHeld != 0 && keyCode != 53 && keyCode != GameUtil.leftKey) {
+                if (actionHeld != 0 && keyCode != Canvas.KEY_NUM5 && keyCode != GameUtil.leftKey) {
                     return;
                 }
                 actionHeld = -1;
@@ -663,14 +664,14 @@ public class Hero extends FrontSpriteList {
                 }
                 // While a message is open it swallows all keys, and only 8 or 53 closes it.
                 if (messageType != -1) {
-                    if (keyCode != 8 && keyCode != 53) {
+                    if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                         return;
                     }
                     messageType = -1;
                     clearKeys();
                     return;
                 }
-                if (keyCode == 2 || keyCode == 52) {
+                if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                     if (menuOpen == 0) {
                         if (menuIndex > 0) {
                             menuIndex = (byte) (menuIndex - 1);
@@ -678,7 +679,7 @@ public class Hero extends FrontSpriteList {
                             menuIndex = (byte) maxCol;
                         }
                     }
-                } else if (keyCode == 5 || keyCode == 54) {
+                } else if (keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                     if (menuOpen == 0) {
                         if (menuIndex < maxCol) {
                             menuIndex = (byte) (menuIndex + 1);
@@ -686,7 +687,7 @@ public class Hero extends FrontSpriteList {
                             menuIndex = 0;
                         }
                     }
-                } else if (keyCode == 1 || keyCode == 50) {
+                } else if (keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                     if (menuOpen == 1) {
                         if (subIndex == 0 && subCounter > 0) {
                             subCounter = (byte) (subCounter - 1);
@@ -694,11 +695,11 @@ public class Hero extends FrontSpriteList {
                             subIndex = (byte) (subIndex - 1);
                         }
                     }
-                } else if (keyCode == 6 || keyCode == 56) {
+                } else if (keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                     if (menuOpen == 1 && subIndex < maxRow) {
                         subIndex = (byte) (subIndex + 1);
                     }
-                } else if (keyCode == 8 || keyCode == 53 || keyCode == GameUtil.leftKey) {
+                } else if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == GameUtil.leftKey) {
                     if (menuOpen == 0) {
                         if (menuIndex != 3) {
                             menuOpen = 1;
@@ -902,7 +903,7 @@ public class Hero extends FrontSpriteList {
                         }
                         actionHeld = -1;
                     }
-                    if (keyCode == 48) {
+                    if (keyCode == Canvas.KEY_NUM0) {
                         // In the jx tutorial at step 9, a fresh 301 is placed at the carried
                         // sprite's origin before it is removed.
                         if (GameUtil.midiPrefix.equals("jx") && teacherStep == 9) {
@@ -963,7 +964,7 @@ public class Hero extends FrontSpriteList {
                         }
                         actionHeld = -1;
                     }
-                    if (keyCode == 48) {
+                    if (keyCode == Canvas.KEY_NUM0) {
                         setPosition(0, GameCanvas.spriteList.getX(carriedSprite), GameCanvas.spriteList.getY(carriedSprite) + GameCanvas.spriteList.getBoxY(carriedSprite) + GameCanvas.spriteList.getBoxHeight(carriedSprite) + 3);
                         setState(0, stateSwim, 3);
                         GameCanvas.effectList.addSprite(GameCanvas.spriteList.getX(carriedSprite), GameCanvas.spriteList.getY(carriedSprite) + GameCanvas.spriteList.getBoxY(carriedSprite) + GameCanvas.spriteList.getBoxHeight(carriedSprite) / 2, (short) 102, (byte) 0, (byte) 0, false, String.valueOf(carriedSprite), (byte) 0, (byte) 0, (byte) 0);
@@ -1030,7 +1031,7 @@ public class Hero extends FrontSpriteList {
                         }
                         actionHeld = -1;
                     }
-                    if (keyCode == 48) {
+                    if (keyCode == Canvas.KEY_NUM0) {
                         setPosition(0, GameCanvas.spriteList.getX(carriedSprite), GameCanvas.spriteList.getY(carriedSprite));
                         setState(0, stateJump, 3);
                         GameCanvas.effectList.addSprite(GameCanvas.spriteList.getX(carriedSprite), GameCanvas.spriteList.getY(carriedSprite) + GameCanvas.spriteList.getBoxY(carriedSprite) + GameCanvas.spriteList.getBoxHeight(carriedSprite) / 2, (short) 102, (byte) 0, (byte) 0, false, String.valueOf(carriedSprite), (byte) 0, (byte) 0, (byte) 0);
@@ -1183,10 +1184,10 @@ public class Hero extends FrontSpriteList {
                 }
                 // Key '0' (48) starts the puzzle on the focused sprite, but only from states below
                 // 5, stateIdleAlt or stateSwim, and not while a puzzle is already running.
-                if (keyCode == 48 && focusedSprite != -1 && (getState(0) < 5 || getState(0) == stateIdleAlt || getState(0) == stateSwim) && !puzzleActive) {
+                if (keyCode == Canvas.KEY_NUM0 && focusedSprite != -1 && (getState(0) < 5 || getState(0) == stateIdleAlt || getState(0) == stateSwim) && !puzzleActive) {
                     initPuzzle();
                 }
-                if (keyCode == 51 && (getState(0) < 5 || getState(0) == stateIdleAlt)) {
+                if (keyCode == Canvas.KEY_NUM3 && (getState(0) < 5 || getState(0) == stateIdleAlt)) {
                     if (itemCounts[1] <= 0) {
                         return;
                     }
@@ -1213,7 +1214,7 @@ public class Hero extends FrontSpriteList {
                 }
                 // Key '7' (55) works only in states 21 to 24. Keys '3' and '9' work only from
                 // states below 5 or stateIdleAlt (20).
-                if (keyCode == 55 && getState(0) >= 21 && getState(0) <= 24) {
+                if (keyCode == Canvas.KEY_NUM7 && getState(0) >= 21 && getState(0) <= 24) {
                     if (itemCounts[2] <= 0) {
                         return;
                     }
@@ -1243,7 +1244,7 @@ public class Hero extends FrontSpriteList {
                     setState(0, stateRide, 0);
                     keyCode = 0;
                 }
-                if (keyCode == 57 && (getState(0) < 5 || getState(0) == stateIdleAlt)) {
+                if (keyCode == Canvas.KEY_NUM9 && (getState(0) < 5 || getState(0) == stateIdleAlt)) {
                     if (itemCounts[3] <= 0) {
                         return;
                     }
@@ -1254,7 +1255,7 @@ public class Hero extends FrontSpriteList {
                     keyCode = 0;
                 }
             }
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 if (itemCounts[0] <= 0) {
                     return;
                 }
@@ -2156,15 +2157,15 @@ public class Hero extends FrontSpriteList {
         // optionCount is rebuilt on every call because optionBase depends on the current level.
         optionCount = (byte) (3 + optionBase);
         if (pauseMode == 0) {
-            if (key == 1) {
+            if (key == Canvas.UP) {
                 if (pauseCursor > 0) {
                     pauseCursor = (byte) (pauseCursor - 1);
                 }
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 if (pauseCursor < optionCount) {
                     pauseCursor = (byte) (pauseCursor + 1);
                 }
-            } else if (key == 8 || key == GameUtil.leftKey || key == 53) {
+            } else if (key == Canvas.FIRE || key == GameUtil.leftKey || key == Canvas.KEY_NUM5) {
                 // The base-relative rows are tested first. So when optionBase is 0, cursor 0
                 // resumes play and the shop branch further down is never reached.
                 if (pauseCursor == (0 + optionBase)) {
@@ -2203,7 +2204,7 @@ public class Hero extends FrontSpriteList {
             return;
         } else if (pauseMode == 2) {
             // Confirming quit returns to the main menu through GameCanvas.state 0 and a reload.
-            if (key == 8 || key == GameUtil.leftKey || key == 53) {
+            if (key == Canvas.FIRE || key == GameUtil.leftKey || key == Canvas.KEY_NUM5) {
                 GameCanvas.state = 0;
                 MenuScreen.state = MenuScreen.STATE_MENU;
                 GameCanvas.loading = true;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -117,7 +118,7 @@ public class MenuScreen {
      */
     public void handleKey(int keyCode, MIDACT midlet) {
         if (state == STATE_SPLASH) {
-            if (keyCode == 8 || keyCode == 53 || keyCode == GameUtil.leftKey) {
+            if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == GameUtil.leftKey) {
                 state = STATE_MENU;
             }
             return;
@@ -135,12 +136,12 @@ public class MenuScreen {
             if (keyCode == GameUtil.rightKey) {
                 state = STATE_MENU;
             }
-            else if (keyCode == 2 || keyCode == 52) {
+            else if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                 if (textBox.hasPreviousPage()) {
                     textBox.previousPage();
                 }
             }
-            else if (keyCode == 5 || keyCode == 0x36) {
+            else if (keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                 if (textBox.hasNextPage()) {
                     textBox.nextPage();
                 }
@@ -148,17 +149,17 @@ public class MenuScreen {
             return;
         }
         else if (state == STATE_MORE_GAMES) {
-            if (LogoScreen.handleExitKeyAlt(keyCode, GameUtil.leftKey, GameUtil.rightKey, 8, 53, midlet) == 0) {
+            if (LogoScreen.handleExitKeyAlt(keyCode, GameUtil.leftKey, GameUtil.rightKey, Canvas.FIRE, Canvas.KEY_NUM5, midlet) == 0) {
                 state = STATE_MENU;
             }
         }
         if (state == STATE_EXIT) {
-            if (LogoScreen.handleExitKey(keyCode, GameUtil.leftKey, GameUtil.rightKey, 8, 53, midlet) == 0) {
+            if (LogoScreen.handleExitKey(keyCode, GameUtil.leftKey, GameUtil.rightKey, Canvas.FIRE, Canvas.KEY_NUM5, midlet) == 0) {
                 state = STATE_MENU;
             }
         }
         else if (state == STATE_INTRO && showingDialog) {
-            if (keyCode == 8 || keyCode == 53 || keyCode == GameUtil.leftKey) {
+            if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == GameUtil.leftKey) {
                 showingDialog = false;
             }
             else if (keyCode == GameUtil.rightKey) {
@@ -172,7 +173,7 @@ public class MenuScreen {
         }
         // The selection wraps within 0..6 in both branches: up from 0 goes to 6, and down from 6
         // goes to 0.
-        if (keyCode == 2 || keyCode == 52) {
+        if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             if (GameUtil.mode == 1 && GameUtil.introFlags[0] == 0) {
                 if (state == STATE_MENU && selectedItem > 0) {
                     selectedItem--;
@@ -190,7 +191,7 @@ public class MenuScreen {
                 }
             }
         }
-        else if (keyCode == 5 || keyCode == 0x36) {
+        else if (keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             if (GameUtil.mode == 1 && GameUtil.introFlags[0] == 0) {
                 if (state == STATE_MENU && selectedItem < 6) {
                     selectedItem++;
@@ -208,7 +209,7 @@ public class MenuScreen {
                 }
             }
         }
-        else if (keyCode == 8 || keyCode == 53 || keyCode == GameUtil.leftKey) {
+        else if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == GameUtil.leftKey) {
             if (state == STATE_MENU) {
                 if (GameUtil.mode == 1 && GameUtil.introFlags[0] == 0) {
                     if (selectedItem == 0) {
