@@ -1405,11 +1405,11 @@ public class Hero extends FrontSpriteList {
                     hitCooldown = 0;
                 }
                 // Clears a carried or focused index once that sprite is removed or out of range,
-                // so -1 means none in the code below.
+                // so -1 means none in the code below. An open puzzle keeps its focused sprite.
                 if (carriedSprite != -1 && (GameCanvas.spriteList.isRemoved(carriedSprite) || !GameUtil.isInAttackRange(GameCanvas.spriteList, carriedSprite))) {
                     carriedSprite = -1;
                 }
-                if (focusedSprite != -1 && (GameCanvas.spriteList.isRemoved(focusedSprite) || !GameUtil.isInAttackRange(GameCanvas.spriteList, focusedSprite))) {
+                if (focusedSprite != -1 && !puzzleActive && (GameCanvas.spriteList.isRemoved(focusedSprite) || !GameUtil.isInAttackRange(GameCanvas.spriteList, focusedSprite))) {
                     focusedSprite = -1;
                 }
                 // Counts the frames the action key has been held. Type 301 reads this for its long

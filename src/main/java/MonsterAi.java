@@ -2226,12 +2226,12 @@ public class MonsterAi extends FrontSpriteList {
                   GameCanvas.gameScreen.focusedSprite = -1;
                }
             }
-            // The capture target is also released when out of range and the hero is in neither
-            // capture state.
+            // The capture target is also released when out of range, the hero is in neither
+            // capture state and no puzzle is open.
             if ((GameCanvas.gameScreen.focusedSprite == index)
                   && (GameCanvas.gameScreen.getAction(0) != GameCanvas.gameScreen.stateCapture)
                   && (GameCanvas.gameScreen.getAction(0) != GameCanvas.gameScreen.stateCaptureHold)
-                  && !GameUtil.isInAttackRange(this, index)) {
+                  && !GameUtil.isInAttackRange(this, index) && !GameCanvas.gameScreen.puzzleActive) {
                GameCanvas.gameScreen.focusedSprite = -1;
             }
          }

@@ -12,7 +12,7 @@ class CaptureTest {
     private MonsterAi monsters;
 
     @Test
-    void aWrongPickEndsThePuzzleAndThreeRightPicksCaptureTheCreature() throws Exception {
+    void aWrongPickEndsThePuzzleAndThreeRightPicksCaptureTheCreatureEvenWithTheHeroPushedAway() throws Exception {
         Phone.toLevel(0);
         hero = GameCanvas.gameScreen;
         monsters = GameCanvas.spriteList;
@@ -30,8 +30,11 @@ class CaptureTest {
         assertEquals(0, hero.itemCounts[1]);
 
         // It kept its low HP, so the next blow kills it; it comes back at full HP and is weakened
-        // again. Each row has one marked cell, and picking all three captures it.
+        // again. A blow that pushes the hero out of range leaves the puzzle its creature. Each row
+        // has one marked cell, and picking all three captures it.
         c = startPuzzle();
+        hero.moveTo(0, monsters.getX(c) - 60, monsters.getY(c) - 2);
+        Thread.sleep(200);
         cells = cells();
         for (int i = 0; i < 9; i++) {
             if (cells[i] == 1) {
