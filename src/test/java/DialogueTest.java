@@ -14,7 +14,8 @@ class DialogueTest {
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> GameCanvas.state == 1 && !GameCanvas.loading && GameCanvas.stageScreen.textShown));
         assertEquals("jx", GameUtil.midiPrefix);
-        assertEquals(0, GameCanvas.stageScreen.dialogValue);
+        // The script thread sets the text's value just after textShown.
+        assertTrue(Phone.waitFor(() -> GameCanvas.stageScreen.dialogValue == 0));
         // The text panel is drawn over the level.
         int x = (240 - GameCanvas.stageScreen.packImage.getWidth()) / 2 + 3;
         int y = (320 - GameCanvas.stageScreen.packImage.getHeight()) / 2 + 3;

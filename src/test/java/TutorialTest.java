@@ -93,8 +93,8 @@ class TutorialTest {
 
     /** Checks the shown text's value, closes it page by page and sees the step advance (hints keep it). */
     static void text(int value) throws Exception {
-        assertTrue(Phone.waitFor(() -> GameCanvas.stageScreen.textShown), "text " + value);
-        assertEquals(value, GameCanvas.stageScreen.dialogValue);
+        // The script thread sets the text's value just after textShown.
+        assertTrue(Phone.waitFor(() -> GameCanvas.stageScreen.textShown && GameCanvas.stageScreen.dialogValue == value), "text " + value);
         int step = hero.teacherStep;
         for (int i = 0; i < 5 && GameCanvas.stageScreen.textShown; i++) {
             Phone.key(Phone.FIRE);
