@@ -30,8 +30,8 @@ class CaptureTest {
         assertEquals(0, hero.itemCounts[1]);
 
         // It kept its low HP, so the next blow kills it; it comes back at full HP and is weakened
-        // again. A blow that pushes the hero out of range leaves the puzzle its creature. Each row
-        // has one marked cell, and picking all three captures it.
+        // again. The hero moved out of range, as a blow pushes him, leaves the puzzle its creature.
+        // Each row has one marked cell, and picking all three captures it.
         c = startPuzzle();
         hero.moveTo(0, monsters.getX(c) - 60, monsters.getY(c) - 2);
         Thread.sleep(200);
